@@ -1,0 +1,602 @@
+package unnamed;
+
+import android.util.Log;
+
+import com.drarobex.main.LchaService;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Selector loop for the remote connections: finishes connects, reads and decodes data
+ * from the servers and flushes queued writes.
+ */
+public class SelectorLoop implements Runnable {
+
+    public static final String TAG = "";
+
+    public volatile boolean running = true;
+    public final BlockingQueue eventQueue;
+
+    public final Queue registerQueue;
+    public LchaService service;
+    public int idleCount = 0;
+    public int maxIdleCount = 50;
+
+    public SelectorLoop(BlockingQueue eventQueue, Queue registerQueue, LchaService service) {
+        this.eventQueue = eventQueue;
+        this.registerQueue = registerQueue;
+        this.service = service;
+    }
+
+    static public void closeConnection(Connection2 realConnection, BlockingQueue eventQueue) {
+        cleanConnection(true, realConnection, eventQueue);
+    }
+
+    static public void cleanConnection(boolean close, Connection2 realConnection, BlockingQueue eventQueue) {
+        if (realConnection.serverClosed) {
+            Logger.log(TAG, "cleanConnection: realConnection.isServerClosed = true");
+            if (close && AppHelper.failureCount.incrementAndGet() >= 3) {
+                NodeManager.getInstance().scheduleBlockCheck(realConnection.host);
+            }
+            realConnection.closing = close;
+            if (realConnection.connections != null && realConnection.connections.size() != 0) {
+                for (int i = 0; i < realConnection.connections.size(); i++) {
+                    Connection dConnection = (Connection) realConnection.connections.get(i);
+                    if (dConnection.keepAlive)
+                        VpnTcpWorker.sendRstAndClose(eventQueue, dConnection, BufferPool.obtain());
+                }
+            }
+        } else {
+            if (realConnection.connections != null && realConnection.connections.size() > 0) {
+                Connection dConnection = (Connection) realConnection.connections.get(0);
+                if (dConnection.keepAlive)
+                    VpnTcpWorker.sendRstAndClose(eventQueue, dConnection, BufferPool.obtain());
+            }
+        }
+        realConnection.cleanup();
+    }
+
+    static public void sendFinPacket(Connection2 realConnection, SelectionKey key, short socketId, byte flag) {
+        if (realConnection.closing
+                || !realConnection.ready
+                || !realConnection.isOpen()
+                || realConnection.getSocket().isOutputShutdown())
+            return;
+        if (DebugFlags.debugTcp || DebugFlags.debugUdp)
+            Logger.log(TAG, realConnection.host + "" + socketId + "，flag is " + flag);
+        ControlPacketBuilder packet = new ControlPacketBuilder();
+        packet.socketId = socketId;
+        packet.flags = flag;
+        packet.key = realConnection.getKey();
+        ByteBuffer buffer = null;
+        try {
+            buffer = packet.build();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        realConnection.send(buffer, Connection2.NO_VALUE, null);
+        key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
+        Connection connection = realConnection.getConnection(socketId);
+        if (connection != null) {
+            if (flag == 3) {
+                connection.state = Connection.State.LAST_ACK;
+            } else if (flag == 1) {
+                connection.state = Connection.State.FIN_WAIT_2;
+            } else if (flag == 2) {
+                connection.state = Connection.State.CLOSE;
+            }
+        }
+        if (realConnection.selectionKey != null && realConnection.selectionKey.isValid())
+            realConnection.selectionKey.interestOps(realConnection.selectionKey.interestOps() | SelectionKey.OP_WRITE);
+
+    }
+
+
+    // Per-thread buffer that receives the decoded frames.
+    public static ThreadLocal bufferCache = new ThreadLocal();
+
+    public final ByteBuffer getReadBuffer() {
+        ByteBuffer buffer = (ByteBuffer) bufferCache.get();
+        if (buffer == null) {
+            buffer = ByteBuffer.allocate(67584);
+            bufferCache.set(buffer);
+        } else {
+            buffer.clear();
+        }
+        return buffer;
+    }
+
+    public final Selector getSelector() {
+        Selector selector = service.getSelectorSecondary();
+        return selector;
+    }
+
+
+    public void onConnectable(SelectionKey key, Iterator keyIterator) {
+        Connection2 realConnection = (Connection2) key.attachment();
+        Logger.log("event", realConnection.host + "");
+        try {
+            if (realConnection.finishConnect()) {
+                if (realConnection.serverClosed) {
+                    AppHelper.failureCount.set(0);
+                }
+                for (Connection dConnection : (CopyOnWriteArrayList<Connection>) realConnection.connections) {
+                    dConnection.previousState = Connection.State.SYN_RECEIVED;
+                    if (DebugFlags.debugTcp && dConnection.keepAlive) {
+                        Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.windowScale + "");
+                    }
+                    if (DebugFlags.debugUdp && !dConnection.keepAlive) {
+                        Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.windowScale + "..与目标主机已建立连接,UDP");
+                    }
+                    if (dConnection.keepAlive)
+                        VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 18, BufferPool.obtain(), 0);
+                }
+                realConnection.setLastActive(Clock.now());
+                realConnection.selectionKey.interestOps(SelectionKey.OP_WRITE | SelectionKey.OP_READ);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            closeConnection(realConnection, eventQueue);
+        }
+
+    }
+
+    //接收到目标服务器数据
+    public void onReadable(SelectionKey key) {
+        Connection2 mRealConnection = (Connection2) key.attachment();
+        if (mRealConnection.closed) {
+            return;
+        }
+        ByteBuffer keyBuffer = null;
+        if (!mRealConnection.serverClosed) {
+            keyBuffer = BufferPool.obtain();
+            keyBuffer.position((((Connection) mRealConnection.connections.get(0)).handler.ipv6 ? 40 : 20) + (((Connection) mRealConnection.connections.get(0)).keepAlive ? 20 : 8));
+        } else {
+            keyBuffer = mRealConnection.getReadBuffer();
+        }
+        SocketChannel inner = mRealConnection.socketChannel;
+        int read = 0;
+        try {
+            read = inner.read(keyBuffer);
+            mRealConnection.setLastActive(Clock.now());
+            if (DebugFlags.debugTcp)
+                Logger.log(TAG, "读取到目标主机发来消息大小为" + read);
+            if (read > 0 && mRealConnection.serverClosed) {
+                AppHelper.failureCount.set(0);
+            }
+        } catch (Throwable tr) {
+            key.cancel();
+            tr.printStackTrace();
+            if (mRealConnection.serverClosed) {
+                closeConnection(mRealConnection, eventQueue);
+            } else {
+                VpnTcpWorker.sendRstAndClose(eventQueue, (Connection) mRealConnection.connections.get(0), keyBuffer);
+            }
+            return;
+        }
+        if (read == -1) {
+            //解除Connect的select监听
+            key.cancel();
+            if (!mRealConnection.serverClosed) {
+                Connection connection = (Connection) mRealConnection.connections.get(0);
+                connection.closed = false;
+                if (connection.previousState == Connection.State.ESTABLISHED) {
+                    if (DebugFlags.debugTcp)
+                        Logger.log(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + ".目标主机主动关闭了连接");
+                    connection.previousState = Connection.State.FIN_WAIT_1;
+                } else if (connection.previousState == Connection.State.CLOSE_WAIT) {
+                    if (DebugFlags.debugTcp)
+                        Logger.log(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + ".客户端主动关闭连接，服务端也准备好了进行关闭");
+                    connection.previousState = Connection.State.LAST_ACK;
+                } else {
+                    BufferPool.release(keyBuffer);
+                    return;
+                }
+                VpnTcpWorker.sendPacket(eventQueue, connection, (byte) (connection.previousState == Connection.State.LAST_ACK ? 17 : 1), keyBuffer, 0);
+
+            } else {
+                if (DebugFlags.debugTcp)
+                    Logger.log(TAG, "processInput: realConnection.isServerClosed = true");
+                mRealConnection.closing = true;
+                closeConnection(mRealConnection, eventQueue);
+
+            }
+
+        } else {
+
+
+            if (mRealConnection.serverClosed) {
+                // Frames: int length, then an encoded body holding socket id, flag and payload.
+                keyBuffer.flip();
+                while (keyBuffer.remaining() >= 4) {
+                    keyBuffer.mark();
+                    int len = keyBuffer.getInt();
+                    int remaining = keyBuffer.remaining();
+                    if (len > 70000) {
+                        keyBuffer.clear();
+                        cleanConnection(false, mRealConnection, eventQueue);
+                        return;
+                    }
+                    if (remaining < len) {
+                        keyBuffer.reset();
+                        break;
+                    } else if (len < 0) {
+                        Logger.log(TAG, "");
+                        keyBuffer.reset();
+                        cleanConnection(false, mRealConnection, eventQueue);
+                        return;
+                    } else {
+                        int oldLimit = keyBuffer.limit();
+                        keyBuffer.limit(keyBuffer.position() + len);
+                        ByteBuffer keyBuffer2 = getReadBuffer();
+                        try {
+                            Codec.getInstance().decrypt(keyBuffer, keyBuffer2, mRealConnection.getKey());
+                        } catch (Exception e) {
+                            Logger.exception(e);
+                            keyBuffer.clear();
+                            cleanConnection(false, mRealConnection, eventQueue);
+                            break;
+                        }
+                        keyBuffer.limit(oldLimit);
+                        short socketID = keyBuffer2.getShort();
+                        byte flagField = keyBuffer2.get();
+                        Connection dConnection = mRealConnection.getConnection(socketID);
+                        if (dConnection == null) {
+                            if (flagField == 2) {
+                                sendFinPacket(mRealConnection, key, socketID, (byte) 2);
+                            }
+                            continue;
+                        }
+                        if (flagField == 2) {
+                            int headerLength = (dConnection.handler.ipv6 ? 40 : 20) + (dConnection.keepAlive ? 20 : 8);
+                            int keepRemaining = keyBuffer2.remaining();
+                            int limit = keyBuffer2.limit();
+                            if ((DebugFlags.debugTcp && dConnection.keepAlive) || (DebugFlags.debugUdp && !dConnection.keepAlive)) {
+                                Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + socketID + ".收到keep消息,长度为：" + keepRemaining + ", udp:" + !dConnection.keepAlive);
+                            }
+                            // Payloads are forwarded in chunks of at most 1400 bytes.
+                            if (keepRemaining > 1400) {
+                                int i = 1400;
+                                while (i < keepRemaining + 1400) {
+                                    int currLength = 1400;
+                                    if (i > keepRemaining) {
+                                        currLength = keepRemaining % 1400;
+                                    }
+                                    ByteBuffer buffer = BufferPool.obtain();
+                                    buffer.position(headerLength);
+                                    keyBuffer2.limit(keyBuffer2.position() + currLength);
+                                    buffer.put(keyBuffer2);
+                                    keyBuffer2.position(keyBuffer2.limit());
+                                    keyBuffer2.limit(limit);
+
+                                    if (dConnection.keepAlive)
+                                        VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 24, buffer, currLength);
+                                    else
+                                        VpnTcpWorker.sendUdpPacket(eventQueue, dConnection, buffer, currLength);
+
+                                    i += 1400;
+                                }
+                            } else {
+                                ByteBuffer buffer = BufferPool.obtain();
+                                buffer.position(headerLength);
+                                buffer.put(keyBuffer2);
+                                if (dConnection.keepAlive)
+                                    VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 24, buffer, keepRemaining);
+                                else
+                                    VpnTcpWorker.sendUdpPacket(eventQueue, dConnection, buffer, keepRemaining);
+
+                            }
+                            if (!dConnection.keepAlive && dConnection.retryCount == 53) {
+                                Connection.removeDeadConnection(dConnection);
+                                dConnection.channel.removeConnection(dConnection);
+                            }
+
+                        } else if (flagField == 3) {
+                            byte endState = keyBuffer2.get();
+                            if ((DebugFlags.debugTcp && dConnection.keepAlive) || (DebugFlags.debugUdp && !dConnection.keepAlive))
+                                Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + socketID + "" + !dConnection.keepAlive + "/tcb.status is:" + dConnection.previousState + ", flag is " + endState);
+                            dConnection.closed = false;
+                            if (endState == 1 && (dConnection.state == null || dConnection.state == Connection.State.FIN_WAIT_2)) {
+                                if (dConnection.keepAlive) {
+                                    dConnection.state = Connection.State.CLOSE_WAIT;
+                                    if (dConnection.previousState == Connection.State.ESTABLISHED) {
+                                        if (DebugFlags.debugTcp)
+                                            Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.windowScale + ".目标主机主动关闭了连接:TCP");
+                                        dConnection.previousState = Connection.State.FIN_WAIT_1;
+                                        VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 1, BufferPool.obtain(), 0);
+                                    }
+                                } else {
+                                    if (DebugFlags.debugUdp)
+                                        Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.windowScale + ".目标主机主动关闭了连接:UDP");
+                                    sendFinPacket(mRealConnection, key, socketID, (byte) 3);
+                                    dConnection.receivedFin = true;
+                                    TcpConnectionManager.getInstance().remove(dConnection);
+                                }
+
+                            } else
+                                if (endState == 3 && (dConnection.state == Connection.State.FIN_WAIT_2 || dConnection.state == Connection.State.CLOSE_WAIT)) {
+                                    dConnection.state = Connection.State.LAST_ACK;
+                                    dConnection.receivedFin = true;
+                                    if (dConnection.keepAlive) {
+                                        if (DebugFlags.debugTcp)
+                                            Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.windowScale + ".客户端主动关闭连接，服务端也准备好了进行关闭");
+                                        dConnection.previousState = dConnection.state;
+                                        VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 17, BufferPool.obtain(), 0);
+                                    } else {
+                                        dConnection.receivedFin = true;
+                                        TcpConnectionManager.getInstance().remove(dConnection);
+                                    }
+
+
+                                } else if (endState == 2) {
+                                    dConnection.state = Connection.State.CLOSE;
+                                    dConnection.receivedFin = true;
+                                    if (dConnection.keepAlive)
+                                        VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 4, BufferPool.obtain(), 0);
+                                    dConnection.receivedFin = true;
+                                    TcpConnectionManager.getInstance().remove(dConnection);
+                                }
+                        }
+                    }
+                }
+                if (mRealConnection.serverClosed && keyBuffer.remaining() == 0) {
+                    mRealConnection.resetReadBuffer();
+                    return;
+                }
+                keyBuffer.compact();
+
+            } else {
+                Connection connection = (Connection) mRealConnection.connections.get(0);
+                if (connection.keepAlive)
+                    VpnTcpWorker.sendPacket(eventQueue, connection, (byte) 24, keyBuffer, read);
+            }
+
+
+        }
+    }
+
+    public final void rebuildSelector() {
+        Logger.log(TAG, "rebuildSelector");
+        Selector oldSelector = getSelector();
+        if (oldSelector == null) {
+            return;
+        }
+        Selector newSelector;
+        try {
+            newSelector = Selector.open();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+
+        // register all channels to the new selector
+        Set<SelectionKey> keys = oldSelector.keys();
+        for (SelectionKey key : keys) {
+            Connection2 realConnection = (Connection2) key.attachment();
+            try {
+                if (key.isValid()) {
+                    if (key.channel().keyFor(newSelector) == null) {
+                        int interestOps = key.interestOps();
+                        key.cancel();
+                        if (interestOps != 0
+                                && !realConnection.closed
+                                && realConnection.isOpen()
+                                && realConnection.getSocket().isConnected()
+                                && !realConnection.getSocket().isClosed()
+                                && realConnection.socketChannel.isOpen()) {
+                            realConnection.register(newSelector, interestOps, realConnection);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            oldSelector.close();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        try {
+            newSelector.selectNow();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        service.setSelectorSecondary(newSelector);
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * 往目标主机写入消息，
+     * */
+
+    public boolean flushWrite(boolean b, SelectionKey key, Iterator keyIterator) {
+        Connection2 realConnection = (Connection2) key.attachment();
+        Queue<WriteRequest> writeQueue = realConnection.getWriteQueue();
+        if (writeQueue.isEmpty()) {
+            return true;
+        }
+        if (realConnection.getSocket().isOutputShutdown()) {
+            if (DebugFlags.debugTcp) {
+                Logger.log(TAG, "tryFlushWrite: isOutputShutdown: realConnection.isServerClosed = true");
+            }
+            realConnection.closing = true;
+            if (realConnection.serverClosed) {
+                closeConnection(realConnection, eventQueue);
+            } else {
+                Connection dConnection = (Connection) realConnection.connections.get(0);
+                if (dConnection != null) {
+                    if (dConnection.keepAlive)
+                        VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 17, BufferPool.obtain(), 0);
+                    else
+                        dConnection.close();
+                }
+
+            }
+            return true;
+        }
+        WriteRequest wrote;
+        while (true) {
+            //查询但不会删除。
+            wrote = writeQueue.peek();
+            if (wrote != null) {
+                ByteBuffer buffer = wrote.buffer;
+                int bytes = buffer.remaining();
+                try {
+                    //向服务端进行刷数据
+                    while (buffer.hasRemaining()) {
+                        int write = realConnection.write(buffer);
+                        if (write <= 0) {
+                            // 未返回成功写字节表示忙，则不往下继续写入。
+                            if (DebugFlags.debugTcp)
+                                Log.i(TAG, "");
+                            int remaining = buffer.remaining();
+                            if (DebugFlags.debugTcp)
+                                Logger.log(TAG, "" + (bytes - remaining));
+                            return false;
+                        }
+                    }
+                    //将当前请求删除
+                    writeQueue.poll();
+                    BufferPool.release(wrote.buffer);
+                    realConnection.setLastActive(Clock.now());
+                    if (DebugFlags.debugTcp)
+                        Logger.error(wrote.connection != null ? wrote.connection.connectionKey : ".一个消息写完了，移出队列，大小" + bytes);
+                    if (wrote.sequence != Connection2.NO_VALUE) {
+                        wrote.connection.sendWindow = wrote.sequence;
+                        VpnTcpWorker.sendPacket(eventQueue, wrote.connection, (byte) 16, BufferPool.obtain(), 0);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    closeConnection(realConnection, eventQueue);
+                    return true;
+                }
+
+            } else {
+                if (DebugFlags.debugTcp || DebugFlags.debugUdp)
+                    Logger.log(TAG, "成功写入了消息");
+                return true;
+            }
+        }
+
+    }
+
+    @Override
+    public void run() {
+
+        Log.d(TAG, "Started");
+
+
+        while (running) {
+            try {
+                // Block until something becomes ready.
+                int readyChannels = getSelector().select();
+                Map<Object, Integer> allTaskData = new HashMap<Object, Integer>();
+
+                while (true) {
+                    RegisterTask task = (RegisterTask) registerQueue.poll();
+                    if (task == null) break;
+
+                    Integer data = allTaskData.get(task.connection.channel);
+                    if (data == null) data = 0;
+
+                    Integer newData = data | task.ops;
+                    allTaskData.put(task.connection.channel, newData);
+
+                    RegisterTask.RegisterTaskHandler.handle(task);
+                }
+
+                if (allTaskData.size() > 0) {
+                    Set<Connection2> channels = (Set) allTaskData.keySet();
+
+                    //组织注册读还是写权限
+                    for (Connection2 channel : channels) {
+                        Integer data = allTaskData.get(channel);
+                        if (channel != null) {
+                            try {
+                                if (!channel.closed) {
+                                    if (channel.selectionKey == null) {
+                                        channel.selectionKey = channel.register(getSelector(), data, channel);
+                                    } else if (channel.selectionKey.isValid()) {
+                                        if ((channel.selectionKey.interestOps() & data) != data) {
+                                            channel.selectionKey.interestOps(data);
+                                        }
+                                    } else {
+                                        channel.selectionKey.cancel();
+                                        channel.selectionKey = channel.register(getSelector(), data, channel);
+                                    }
+                                }
+                            } catch (IOException e) {
+                                Logger.error("key is " + data);
+                                closeConnection(channel, eventQueue);
+                                Log.d(TAG, "register fail", e);
+                            }
+                        }
+
+                    }
+
+                }
+
+                if (readyChannels == 0) {
+                    ++idleCount;
+                    getSelector().selectedKeys().clear();
+                    // Rebuild the selector after too many empty selects in a row.
+                    if (idleCount > maxIdleCount) {
+                        rebuildSelector();
+                        idleCount = 0;
+                    }
+                    continue;
+                }
+                idleCount = 0;
+
+                // Iterate over the set of keys for which events are available
+                Set<SelectionKey> selectedKeys = getSelector().selectedKeys();
+                Iterator keyIterator = selectedKeys.iterator();
+
+                //遍历每个有事件发生的key
+                while (keyIterator.hasNext() && !Thread.interrupted()) {
+                    SelectionKey key = (SelectionKey) keyIterator.next();
+                    keyIterator.remove();
+                    if (key.isValid()) {
+                        //接收到目标主机连接成功事件，
+                        if (key.isConnectable()) {
+                            onConnectable(key, keyIterator);
+                            //接收到目标主机数据
+                        } else if (key.isReadable()) {
+                            onReadable(key);
+                            //向目标主机写入数据,先进行写入，然后判断是否有remain数据，
+                        } else if (key.isWritable()) {
+                            if (DebugFlags.debugTcp)
+                                Logger.error(((Connection2) key.attachment()).host + "");
+                            if (flushWrite(false, key, keyIterator)) {
+                                if (key.isValid() && key.channel().isOpen()) {
+                                    key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+}
