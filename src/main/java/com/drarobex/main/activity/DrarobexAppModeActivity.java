@@ -161,13 +161,13 @@ public class DrarobexAppModeActivity extends BaseActivity {
         noSpeedUpList = (ViewGroup) findViewById(R.id.no_speed_up_list);
         noAppView = findViewById(R.id.app_model_no_app);
         // The app list is loaded off the main thread, and the views are rebuilt through
-        // AppHelper.runOnMain.
+        // AppHelper.runOnUiThread.
         ThreadPool.execute(this::loadAndRefresh);
     }
 
     public final void loadAndRefresh() {
         loadSpeedAppLists();
-        AppHelper.runOnMain(this::refreshOnUiThread);
+        AppHelper.runOnUiThread(this::refreshOnUiThread);
     }
 
     public final void refreshOnUiThread() {

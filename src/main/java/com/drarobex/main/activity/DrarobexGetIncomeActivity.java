@@ -19,11 +19,10 @@ import org.json.JSONObject;
 
 import unnamed.AppHelper;
 import unnamed.AppUtils;
-import unnamed.DialogFactory;
 import unnamed.HeaderUtils;
 import unnamed.HttpRequest;
 import unnamed.HttpResponse;
-import unnamed.LoadingHelper;
+import unnamed.LoadingDialog;
 import unnamed.MessageDialog;
 import unnamed.PreferenceStore;
 
@@ -149,14 +148,14 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     // within the balance and enables submit. "10.51" gives 1051 and disables it.
                     if (Double.parseDouble(numberEdit.getText().toString()) * 100 <= balanceCents) {
                         submitButton.setEnabled(true);
-                        submitButton.setTextColor(AppHelper.getColorCompat(R.color.white_color));
+                        submitButton.setTextColor(AppHelper.getColor(R.color.white_color));
                     } else {
                         submitButton.setEnabled(false);
-                        submitButton.setTextColor(AppHelper.getColorCompat(R.color.prom_hit));
+                        submitButton.setTextColor(AppHelper.getColor(R.color.prom_hit));
                     }
                 } else {
                     submitButton.setEnabled(false);
-                    submitButton.setTextColor(AppHelper.getColorCompat(R.color.prom_hit));
+                    submitButton.setTextColor(AppHelper.getColor(R.color.prom_hit));
                 }
 
                 // The preview follows the amount whether or not submit is enabled. Clearing the
@@ -187,7 +186,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
                 switch (v.getId()) {
                     case R.id.get_income_button: {
-                        final MessageDialog messageDialog = DialogFactory.create(DrarobexGetIncomeActivity.this);
+                        final MessageDialog messageDialog = MessageDialog.create(DrarobexGetIncomeActivity.this);
                         messageDialog.setTitle(R.string.withdraw_income);
                         messageDialog.setMessage(R.string.withdraw_income_confirm);
                         messageDialog.setCancelText(R.string.app_cancel);
@@ -258,7 +257,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
         // The loading dialog is shown before the request exists. Its cancel callback reaches the
         // request through pendingRequest.
-        LoadingHelper.show(this, getString(R.string.string_loading), this::onLoadingCancel);
+        LoadingDialog.show(this, getString(R.string.string_loading), this::onLoadingCancel);
 
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("channel_type", String.valueOf(channelType));
@@ -296,7 +295,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                 // Cleared here, so a later loading cancel does not act on a request that has
                 // already answered.
                 pendingRequest = null;
-                AppHelper.runOnMainThread(() -> hideLoading());
+                AppHelper.runOnUiThread(() -> hideLoading());
 
                 try {
                     // data must be a JSON String. A failed cast or bad JSON lands in the catch and
@@ -310,7 +309,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     // Saved accounts change only on code 1. onCreate reads them back to prefill
                     // the next visit.
                     if (code == 1) {
-                        AppHelper.runOnMainThread(() -> showSuccessAndFinish(body));
+                        AppHelper.runOnUiThread(() -> showSuccessAndFinish(body));
 
                         if (channelType == 1) {
                             // 如果与旧帐号不同, 更新新帐号
@@ -334,18 +333,18 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        AppHelper.runOnMainThread(() -> showErrorToast(body));
+                        AppHelper.runOnUiThread(() -> showErrorToast(body));
                     }
 
                 } catch (Throwable e) {
-                    AppHelper.runOnMainThread(() -> showNetworkErrorToast());
+                    AppHelper.runOnUiThread(() -> showNetworkErrorToast());
                     e.printStackTrace();
                 }
                 break;
             }
             case 0: {
                 pendingRequest = null;
-                AppHelper.runOnMainThread(() -> onRequestNetworkError());
+                AppHelper.runOnUiThread(() -> onRequestNetworkError());
                 break;
             }
         }
@@ -353,7 +352,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
     // 请求网络错误
     public final void onRequestNetworkError() {
-        LoadingHelper.dismiss();
+        LoadingDialog.dismiss();
         Toast.makeText(this, getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show();
     }
 
@@ -383,6 +382,6 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
     }
 
     public static void hideLoading() {
-        LoadingHelper.dismiss();
+        LoadingDialog.dismiss();
     }
 }

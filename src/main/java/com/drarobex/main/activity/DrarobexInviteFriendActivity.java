@@ -28,14 +28,13 @@ import com.drarobex.main.View.LoopTitleBar;
 
 import java.util.Map;
 
-import unnamed.AppDialog;
+import unnamed.MessageDialog;
 import unnamed.AppHelper;
 import unnamed.AppUtils;
-import unnamed.DialogFactory;
 import unnamed.HeaderUtils;
 import unnamed.HttpRequest;
 import unnamed.HttpResponse;
-import unnamed.LoadingDialogHelper;
+import unnamed.LoadingDialog;
 import unnamed.PreferenceStore;
 import unnamed.QrCodeUtil;
 import unnamed.UserSession;
@@ -155,7 +154,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     /**
      * Closes the share dialog before the toast, so copying ends the dialog.
      */
-    public final void copyInviteText(final String text, final AppDialog dialog, View v) {
+    public final void copyInviteText(final String text, final MessageDialog dialog, View v) {
         ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         cmb.setPrimaryClip(ClipData.newPlainText("Label", text));
         dialog.dismiss();
@@ -174,7 +173,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
             case R.id.invite_friends_share_by_link:
                 final String text = UserSession.getInstance().getShareText();
-                final AppDialog dialog = DialogFactory.createDialog(this);
+                final MessageDialog dialog = MessageDialog.create(this);
                 dialog.setTitle(R.string.invite_friend_share_text);
                 dialog.setPositiveText(getString(R.string.invite_friend_share_now));
                 dialog.setMessage(text);
@@ -258,7 +257,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     public final void submitInviteCode() {
         final HttpRequest httpRequest = new HttpRequest();
         // Cancelling the loading dialog cancels this request.
-        LoadingDialogHelper.show(this, getText(R.string.string_loading), dialog -> dismissLoadingDialog(httpRequest, dialog));
+        LoadingDialog.show(this, getText(R.string.string_loading), dialog -> dismissLoadingDialog(httpRequest, dialog));
         Map<String, String> params = new ArrayMap<String, String>();
         // Sends the field text exactly as typed, without trimming.
         params.put("invite", inviteCodeInput.getText().toString());
@@ -278,7 +277,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 try {
                     // The dismiss comes before parsing, so the dialog closes even if parsing
                     // throws.
-                    LoadingDialogHelper.dismiss();
+                    LoadingDialog.dismiss();
                     UserSession.getInstance().parseLoginResponse((String) responseMessage, new InviteCodeCallback(this));
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -290,7 +289,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     }
 
     public final void onSubmitFailed() {
-        LoadingDialogHelper.dismiss();
+        LoadingDialog.dismiss();
         Toast.makeText(this, getString(R.string.login_activity_fail), Toast.LENGTH_SHORT).show();
     }
 

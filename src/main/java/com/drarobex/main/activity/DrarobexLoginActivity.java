@@ -21,10 +21,10 @@ import android.widget.Toast;
 import com.abglvcha.main.R;
 import com.drarobex.main.BaseActivity;
 
-import unnamed.AppDialog;
+import unnamed.MessageDialog;
 import unnamed.AppHelper;
 import unnamed.AppUtils;
-import unnamed.LoadingDialogHelper;
+import unnamed.LoadingDialog;
 import unnamed.RequestCallback;
 import unnamed.UserSession;
 
@@ -208,12 +208,12 @@ public class DrarobexLoginActivity extends BaseActivity {
         }
     }
 
-    private static void dismissHelpDialog(AppDialog dialog, View v) {
+    private static void dismissHelpDialog(MessageDialog dialog, View v) {
         dialog.dismiss();
     }
 
     private void showPasswordHelp(View v) {
-        final AppDialog dialog = AppDialog.create(this);
+        final MessageDialog dialog = MessageDialog.create(this);
         dialog.setTitle(R.string.password_tips_help_title);
         dialog.setMessage(getString(R.string.password_tips_help));
         dialog.setPositiveText(getString(R.string.app_make_sure));
@@ -252,7 +252,7 @@ public class DrarobexLoginActivity extends BaseActivity {
 
     public final void login() {
         // Cancelling the loading dialog cancels the login in progress.
-        LoadingDialogHelper.show(this, getText(R.string.login_activity_loading), new DialogInterface.OnCancelListener() {
+        LoadingDialog.show(this, getText(R.string.login_activity_loading), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 UserSession.getInstance().cancelLogin();
@@ -264,7 +264,7 @@ public class DrarobexLoginActivity extends BaseActivity {
             public void onSuccess() {
                 // The dialog is dismissed here, and the toast and finish are posted through
                 // getHandler.
-                LoadingDialogHelper.dismiss();
+                LoadingDialog.dismiss();
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -276,7 +276,7 @@ public class DrarobexLoginActivity extends BaseActivity {
 
             @Override
             public void onFailure(int code, final String message) {
-                LoadingDialogHelper.dismiss();
+                LoadingDialog.dismiss();
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -295,7 +295,7 @@ public class DrarobexLoginActivity extends BaseActivity {
         }
 
         // Cancelling the loading dialog cancels the registration in progress.
-        LoadingDialogHelper.show(this, getText(R.string.register_activity_loading), new DialogInterface.OnCancelListener() {
+        LoadingDialog.show(this, getText(R.string.register_activity_loading), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 UserSession.getInstance().cancelRegister();
@@ -305,7 +305,7 @@ public class DrarobexLoginActivity extends BaseActivity {
                 , passwordInput.getText().toString(), passwordTipsInput.getText().toString(), new RequestCallback() {
             @Override
             public void onSuccess() {
-                LoadingDialogHelper.dismiss();
+                LoadingDialog.dismiss();
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -317,7 +317,7 @@ public class DrarobexLoginActivity extends BaseActivity {
 
             @Override
             public void onFailure(int code, final String message) {
-                LoadingDialogHelper.dismiss();
+                LoadingDialog.dismiss();
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {

@@ -36,7 +36,7 @@ import unnamed.HeaderUtils;
 import unnamed.HttpCallback;
 import unnamed.HttpRequest;
 import unnamed.HttpResponse;
-import unnamed.LoadingHelper;
+import unnamed.LoadingDialog;
 import unnamed.OnDateSelectedListener;
 import unnamed.PickerStyle;
 import unnamed.PromotionDetail;
@@ -269,7 +269,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         Map<String, String> params = new ArrayMap<>();
         if (init) {
             params.put("init", "1");
-            LoadingHelper.show(this, getText(R.string.string_loading), null);
+            LoadingDialog.show(this, getText(R.string.string_loading), null);
         }
         // With the default range, no bounds are sent and the server chooses the period.
         if (!defaultRange) {
@@ -425,7 +425,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                     activity.loading = false;
                     activity.loadFailed = true;
                     if (init) {
-                        LoadingHelper.dismiss();
+                        LoadingDialog.dismiss();
                     }
                     AppHelper.runOnUiThread(new Runnable() {
                         @Override
@@ -438,7 +438,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                 // true.
                 case 5:
                     if (init) {
-                        LoadingHelper.dismiss();
+                        LoadingDialog.dismiss();
                     }
                     AppUtils.parseResponse((String) data, new PromotionResponseCallback());
                     break;

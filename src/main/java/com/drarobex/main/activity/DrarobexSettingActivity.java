@@ -11,8 +11,7 @@ import androidx.activity.EdgeToEdge;
 import com.abglvcha.main.R;
 import com.drarobex.main.BaseActivity;
 
-import unnamed.CommonDialog;
-import unnamed.CommonDialogFactory;
+import unnamed.MessageDialog;
 import unnamed.NodeManager;
 import unnamed.UserSession;
 
@@ -97,7 +96,7 @@ public class DrarobexSettingActivity extends BaseActivity {
     }
 
     public final void showLogoutDialog() {
-        CommonDialog fragment = CommonDialogFactory.create(this);
+        MessageDialog fragment = MessageDialog.create(this);
         fragment.setTitle(R.string.my_fragment_logout_alert_title);
         fragment.setPositiveText(getString(R.string.my_fragment_logout_alert_logout));
         fragment.setMessage(R.string.my_fragment_logout_alert_content);
@@ -108,7 +107,7 @@ public class DrarobexSettingActivity extends BaseActivity {
     /**
      * Hides the logout row right away, since the screen stays open after logout.
      */
-    public final void onLogoutConfirmed(CommonDialog fragment, View v) {
+    public final void onLogoutConfirmed(MessageDialog fragment, View v) {
         fragment.dismiss();
         UserSession.getInstance().logout();
         findViewById(R.id.setting_logout).setVisibility(View.GONE);

@@ -16,9 +16,9 @@ import com.abglvcha.main.R;
 
 import java.util.List;
 
-import unnamed.AppSettings;
+import unnamed.NodeManager;
 import unnamed.AppUtils;
-import unnamed.ImageHelper;
+import unnamed.ImageLoader;
 import unnamed.SessionManager;
 
 /**
@@ -40,7 +40,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.recyclerView = recyclerView;
-        regionIds = AppSettings.getInstance().getRegionIds();
+        regionIds = NodeManager.getInstance().getRegionIds();
     }
 
     public static class RegionViewHolder extends RecyclerView.ViewHolder {
@@ -68,7 +68,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         // is what gets saved when it is chosen.
         if (position == 0) {
             holder.hint.setVisibility(View.VISIBLE);
-            holder.hint.setText(String.format(AppUtils.getString(R.string.change_model_activity_hit), AppSettings.getInstance().getRegionName()));
+            holder.hint.setText(String.format(AppUtils.getString(R.string.change_model_activity_hit), NodeManager.getInstance().getRegionName()));
             holder.image.setImageResource(R.drawable.region_auto);
             regionId = 0;
         } else {
@@ -77,7 +77,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         }
         // Binding records the matching row in selectedPosition as a side effect, so the click
         // handler can later find and clear it.
-        if (regionId == AppSettings.getInstance().getSelectRegion()) {
+        if (regionId == NodeManager.getInstance().getSelectRegion()) {
             holder.selectIcon.setImageResource(R.drawable.check_box_selected);
             holder.image.setBackgroundResource(R.drawable.node_background);
             holder.selected = true;
@@ -89,9 +89,9 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         }
         // Only real regions load a remote image; row 0 keeps the drawable set above.
         if (position != 0) {
-            ImageHelper.with(holder.image).load(AppSettings.getInstance().getRegionUrl(regionId)).placeholder(R.drawable.region_default).into(holder.image);
+            ImageLoader.with(holder.image).load(NodeManager.getInstance().getRegionUrl(regionId)).placeholder(R.drawable.region_default).into(holder.image);
         }
-        holder.title.setText(AppSettings.getInstance().getRegionNameById(regionId));
+        holder.title.setText(NodeManager.getInstance().getRegionNameById(regionId));
         // The position is stored on the view so the click handler reads the bound position instead
         // of relying on the holder.
         holder.rootView.setTag(position);
@@ -115,7 +115,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
                         regionId = regionIds[position - 1];
                     }
                     // The new region is saved before any restart of the connection.
-                    AppSettings.getInstance().setSelectRegion(regionId);
+                    NodeManager.getInstance().setSelectRegion(regionId);
                     if (AppUtils.isConnected()) {
                         // restart the active connection with the new region
                         AppUtils.connection.stop();

@@ -55,7 +55,7 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemHolder> {
             String ext = context.getString(R.string.search_ext);
             index = text.indexOf(ext);
             if (index > -1) {
-                ForegroundColorSpan span = new ForegroundColorSpan(AppUtils.getColor(R.color.gray_color));
+                ForegroundColorSpan span = new ForegroundColorSpan(AppHelper.getColor(R.color.gray_color));
                 style.setSpan(span, index, index + ext.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text = text.substring(0, index);
             }
