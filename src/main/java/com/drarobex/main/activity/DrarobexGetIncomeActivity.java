@@ -191,7 +191,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                         messageDialog.setMessage(R.string.withdraw_income_confirm);
                         messageDialog.setCancelText(R.string.app_cancel);
                         messageDialog.setPositiveText(R.string.app_make_sure);
-                        messageDialog.setOnCancelButtonClickListener(new View.OnClickListener() {
+                        messageDialog.setOnPositiveButtonClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 messageDialog.dismiss();

@@ -213,7 +213,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 shareView.draw(canvas);
                 // The file name comes from the numeric sum of the invite code and the link hash,
                 // so the same code and link always give the same name.
-                AppUtils.saveBitmap(this, bitmap, String.valueOf(Math.abs(UserSession.getInstance().getInviteCode() + UserSession.getInstance().getPrimaryLink().hashCode())));
+                AppUtils.saveBitmap(bitmap, String.valueOf(Math.abs(UserSession.getInstance().getInviteCode() + UserSession.getInstance().getPrimaryLink().hashCode())));
                 // Recycled right after saving; the bitmap must not be touched past this point.
                 bitmap.recycle();
                 break;

@@ -146,8 +146,8 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                         // selectable range spans 100 years before and after now
                         DateScrollerDialog dateScrollerDialog = new DateScrollerDialog.Builder()
                                 .setStyle(PickerStyle.YEAR_MONTH_DAY)
-                                .setMaxTime(System.currentTimeMillis() - 3153600000000L)
-                                .setMinTime(System.currentTimeMillis() + 3153600000000L)
+                                .setMaxTime(System.currentTimeMillis() + 3153600000000L)
+                                .setMinTime(System.currentTimeMillis() - 3153600000000L)
                                 .setRange(getStartTime(DrarobexPromotionManagerActivity.this),
                                         getEndTime(DrarobexPromotionManagerActivity.this))
                                 .setListener(getDateSelectListener(DrarobexPromotionManagerActivity.this)).build();
@@ -511,7 +511,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int error, String message) {
+            public void onFailure(int error, String message) {
             }
         }
 

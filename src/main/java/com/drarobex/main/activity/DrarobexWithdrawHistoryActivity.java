@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.abglvcha.main.R;
 import com.drarobex.main.BaseActivity;
-import com.drarobex.main.adapter.PromotionListAdapter;
 import com.drarobex.main.adapter.WithdrawListAdapter;
 
 import java.util.ArrayList;
@@ -114,7 +113,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                         // dy > 0 limits loading to downward scrolls, so reaching the end during
                         // layout does not start a load.
                         if (dy > 0 && count > 1) {
-                            ((PromotionListAdapter) recyclerView.getAdapter()).setLoading(true);
+                            ((WithdrawListAdapter) recyclerView.getAdapter()).setLoading(true);
                             loadPage(false, lastTime);
                         }
                     }

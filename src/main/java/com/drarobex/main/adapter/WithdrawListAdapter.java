@@ -75,14 +75,14 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             WithdrawItemHolder hodre = (WithdrawItemHolder) holder;
             WithdrawRecord record = (WithdrawRecord) items.get(position);
 
-            if (record.payType == 1) {
+            if (record.channelType == 1) {
                 hodre.methodText.setText(R.string.usdt_method);
             } else {
                 hodre.methodText.setText(R.string.alipay_method);
             }
 
             // The amount is in hundredths, so 1234 shows as "12.34" and 1200 as "12.0".
-            hodre.amountText.setText(String.valueOf(record.amount / (double) 100));
+            hodre.amountText.setText(String.valueOf(record.money / (double) 100));
 
             // A status outside 1 to 4 sets no text, so a recycled row keeps its earlier status.
             switch (record.status) {
@@ -100,7 +100,7 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     break;
             }
 
-            hodre.timeText.setText(dateFormat.format(record.time));
+            hodre.timeText.setText(dateFormat.format(record.createTime));
 
             // The record is stored on the view so onItemClick can read it back without a position
             // lookup.
