@@ -96,7 +96,7 @@ public class DrarobexLoginActivity extends BaseActivity {
                 // The button is enabled only when both account and password pass their checks.
                 boolean enable = true;
 
-                if (AppUtils.isValidAccount(accountInput.getText().toString())) {
+                if (AppUtils.isValidUsername(accountInput.getText().toString())) {
                     accountDescription.setTextColor(AppHelper.getColor(R.color.tips_right));
                     accountIcon.setImageResource(R.drawable.param_right_icon);
                 } else {
@@ -104,7 +104,7 @@ public class DrarobexLoginActivity extends BaseActivity {
                     accountDescription.setTextColor(AppHelper.getColor(R.color.tips_high));
                     accountIcon.setImageResource(R.drawable.param_error_icon);
                 }
-                if (AppUtils.isValidPassword(passwordInput.getText().toString())) {
+                if (AppUtils.isValidText(passwordInput.getText().toString())) {
                     passwordDescription.setTextColor(AppHelper.getColor(R.color.tips_right));
                     passwordIcon.setImageResource(R.drawable.param_right_icon);
                 } else {
@@ -114,7 +114,7 @@ public class DrarobexLoginActivity extends BaseActivity {
                 }
                 // The hint blocks the button only when it is invalid and at least 20 characters
                 // long. A shorter invalid hint still allows submission.
-                if (!AppUtils.isValidPasswordTips(passwordTipsInput.getText().toString()) && passwordTipsInput.getText().toString().length() >= 20) {
+                if (!AppUtils.isShortName(passwordTipsInput.getText().toString()) && passwordTipsInput.getText().toString().length() >= 20) {
                     enable = false;
                 }
                 loginButton.setEnabled(enable);

@@ -16,10 +16,11 @@ import com.abglvcha.main.R;
 
 import java.util.List;
 
+import unnamed.AppHelper;
 import unnamed.NodeManager;
 import unnamed.AppUtils;
 import unnamed.ImageLoader;
-import unnamed.SessionManager;
+import unnamed.UserSession;
 
 /**
  * Row 0 is a fixed automatic entry with region id 0, and row n (n >= 1) shows regionIds[n - 1], so
@@ -68,7 +69,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         // is what gets saved when it is chosen.
         if (position == 0) {
             holder.hint.setVisibility(View.VISIBLE);
-            holder.hint.setText(String.format(AppUtils.getString(R.string.change_model_activity_hit), NodeManager.getInstance().getRegionName()));
+            holder.hint.setText(String.format(AppHelper.getString(R.string.change_model_activity_hit), NodeManager.getInstance().getRegionName()));
             holder.image.setImageResource(R.drawable.region_auto);
             regionId = 0;
         } else {
@@ -98,11 +99,11 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SessionManager.getInstance().onUserAction();
+                UserSession.getInstance().onUserAction();
                 // this build always takes the region-switch branch
                 if (2 == 2) {
                     // result is not used
-                    if (SessionManager.getInstance().getLotteryDelay() <= 0L) {
+                    if (UserSession.getInstance().getLotteryDelay() <= 0L) {
                     }
                     // Tapping the row that is already selected does nothing, so it triggers no
                     // reconnect.
@@ -116,7 +117,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
                     }
                     // The new region is saved before any restart of the connection.
                     NodeManager.getInstance().setSelectRegion(regionId);
-                    if (AppUtils.isConnected()) {
+                    if (AppHelper.isConnected()) {
                         // restart the active connection with the new region
                         AppUtils.connection.stop();
                         AppUtils.connection.start();
@@ -137,13 +138,13 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
                     // This is updated only after the old row is cleared, because that lookup needs
                     // the previous value.
                     selectedPosition = position;
-                    SessionManager.getInstance().isRetryAllowed();
+                    UserSession.getInstance().supportsChangeModel();
                     if (2 == 0) {
-                        AppUtils.showNotice((Activity) context);
+                        AppHelper.showLimitDialog((Activity) context);
                     }
 
                 } else {
-                    AppUtils.showNotice((Activity) context);
+                    AppHelper.showLimitDialog((Activity) context);
                 }
             }
         });
