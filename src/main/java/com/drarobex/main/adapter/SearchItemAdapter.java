@@ -19,7 +19,7 @@ import com.drarobex.main.adapter.holder.SearchItemHolder;
 
 import java.util.List;
 
-import unnamed.AppUtils;
+import unnamed.AppHelper;
 
 /**
  * Each item must be a String; any other type fails the cast when bound.

@@ -229,7 +229,7 @@ public class CircleFragment extends BaseFragment {
             return;
         }
         CircleItem item = (CircleItem) v.getTag();
-        AppUtils.openLink(getActivity(), item.getUrl(), item.getPackageName());
+        AppUtils.openPage(getActivity(), item.getUrl(), item.getPackageName());
     }
 
     public final void onClassMoreClick(View v) {
