@@ -204,11 +204,12 @@ public class AppHelper {
     }
 
     /**
-     * Opens the customer service page; the user sees the replies there, so the unread mark is
-     * cleared.
+     * Opens the customer service page on the API host in the app's web screen; the user sees the
+     * replies there, so the unread mark is cleared.
      */
     public static void openCustomerService(Activity activity) {
         setUnreadMessage(false);
+        AppUtils.openPageWithTitle(activity, HeaderUtils.url("/service"));
     }
 
     /**
