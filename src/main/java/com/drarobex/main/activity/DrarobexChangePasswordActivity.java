@@ -133,9 +133,9 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
             @Override
             public void onFailure(int errorCode, String errorMessage) {
                 LoadingDialog.hide();
-                // The toast and finish go through getHandler().post, whatever thread delivers the
+                // The toast and finish go through getMainHandler().post, whatever thread delivers the
                 // callback.
-                getHandler().post(new Runnable() {
+                getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(DrarobexChangePasswordActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
@@ -146,7 +146,7 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
             @Override
             public void onSuccess() {
                 LoadingDialog.hide();
-                getHandler().post(new Runnable() {
+                getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(DrarobexChangePasswordActivity.this, getText(R.string.change_password_activity_success), Toast.LENGTH_SHORT).show();

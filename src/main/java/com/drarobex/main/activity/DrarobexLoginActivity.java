@@ -263,9 +263,9 @@ public class DrarobexLoginActivity extends BaseActivity {
             @Override
             public void onSuccess() {
                 // The dialog is dismissed here, and the toast and finish are posted through
-                // getHandler.
+                // getMainHandler.
                 LoadingDialog.dismiss();
-                getHandler().post(new Runnable() {
+                getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(DrarobexLoginActivity.this, DrarobexLoginActivity.this.getText(R.string.login_activity_login_success), Toast.LENGTH_SHORT).show();
@@ -277,7 +277,7 @@ public class DrarobexLoginActivity extends BaseActivity {
             @Override
             public void onFailure(int code, final String message) {
                 LoadingDialog.dismiss();
-                getHandler().post(new Runnable() {
+                getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(DrarobexLoginActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -306,7 +306,7 @@ public class DrarobexLoginActivity extends BaseActivity {
             @Override
             public void onSuccess() {
                 LoadingDialog.dismiss();
-                getHandler().post(new Runnable() {
+                getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(DrarobexLoginActivity.this, DrarobexLoginActivity.this.getText(R.string.register_activity_login_success), Toast.LENGTH_SHORT).show();
@@ -318,7 +318,7 @@ public class DrarobexLoginActivity extends BaseActivity {
             @Override
             public void onFailure(int code, final String message) {
                 LoadingDialog.dismiss();
-                getHandler().post(new Runnable() {
+                getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(DrarobexLoginActivity.this, message, Toast.LENGTH_SHORT).show();

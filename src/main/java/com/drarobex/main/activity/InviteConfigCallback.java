@@ -17,7 +17,7 @@ public class InviteConfigCallback implements ResponseCallback {
         this.activity = activity;
     }
     @Override
-    public void onResponse(JSONObject jsonObject) {
+    public void onSuccess(JSONObject jsonObject) {
         String hotVersion = jsonObject.optString("hot_version");
         // The stored version is sent as "hot_version" on the next fetchInviteConfig.
         PreferenceStore.getInstance().putString("invite_version", hotVersion);

@@ -61,7 +61,7 @@ public class PageResponseHandler implements ResponseCallback {
     }
 
     @Override
-    public void onError(int code, String error) {
+    public void onFailure(int code, String error) {
         // Shows the server error as a toast and redraws the list with the items it already has.
         final boolean refresh = callback.refresh;
         AppHelper.runOnUiThread(() -> {
