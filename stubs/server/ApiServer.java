@@ -5,7 +5,7 @@ package server;
 // withdrawals in memory. Every endpoint takes the app's form POST and answers
 // {"code":1,"body":...}; errors carry another code (0 refused, 2 nothing new, 3 unknown session)
 // and the message in "body". The node list points at 127.0.0.1 and the ports in the system
-// property node.port (comma separated, one region each).
+// property node.port (comma separated, one region each; region 1 is the app's default region).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -280,7 +280,7 @@ public class ApiServer {
             String[] region = REGIONS[i % REGIONS.length];
             JSONArray nodes = new JSONArray().put(new JSONObject().put("weight", 1).put("address", "/127.0.0.1:" + ports[i].trim()));
             list.put(new JSONObject().put("region", i % REGIONS.length + 1).put("name", region[0]).put("iso", region[1])
-                    .put("dns", "127.0.0.1").put("url", getBaseUrl()).put("type_list", nodes));
+                    .put("dns", "127.0.0.1").put("type_list", nodes));
         }
         return new JSONObject().put("ip", exchange.getRemoteAddress().getAddress().getHostAddress()).put("node_list", list);
     }
