@@ -86,6 +86,12 @@ public class ApiServer {
 
     // The server's one dispatcher thread runs every exchange, so the maps need no locks.
     private void handle(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().startsWith("/api/")) {
+            // Pages and images (invite links, circle icons) are not served here.
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         Map<String, String> p = new HashMap<>();
         String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : form.split("&")) {
