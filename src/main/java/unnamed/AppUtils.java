@@ -301,6 +301,12 @@ public abstract class AppUtils {
         return bytes;
     }
 
+    // a random key for a new tunnel channel
+    public static int getRandomSeed()
+    {
+        return getSecureRandom().nextInt();
+    }
+
     // fill the shared buffer with random bytes
     public static byte[] generateRandomBuffer()
     {

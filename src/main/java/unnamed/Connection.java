@@ -23,7 +23,7 @@ public class Connection {
    });
 
     public String connectionKey;
-    public IpPacket packet;
+    public IpPacket handler;
     public Connection2 channel;
     public boolean closed;
     public boolean sentFin = false;
@@ -62,7 +62,7 @@ public class Connection {
     public static void removeDeadConnection(Connection connObj) {
 
         if (connObj.keepAlive == false)
-            recentlyClosed.remove(connObj);
+            recentlyClosed.remove(connObj.connectionKey);
     }
 
     public static Connection find(String name) {
@@ -114,7 +114,7 @@ public class Connection {
                        boolean persistent) {
         this.connectionKey = key;
         this.channel = channel;
-        this.packet = packet;
+        this.handler = packet;
         this.persistent = persistent;
         if (channel != null) {
             channel.attach(this);
@@ -166,7 +166,7 @@ public class Connection {
             channel.attach(this);
             windowScale = (short) channel.sessionCounter.get();
         }
-         this.packet = packet;
+         this.handler = packet;
 
     }
 

@@ -99,7 +99,7 @@ public class NodeManager {
      * can't be reached within one second, and throws when it can.
      */
     public static Boolean checkDomesticReachable() throws IOException {
-        return NodeManager.tryConnect("180.101.49.115", null);
+        return NodeManager.tryConnect(System.getProperty("domestic.probe.host", "180.101.49.115"), null);
     }
 
     public static void applyNodeAddress(List<NodeInfo> nodes) {
@@ -382,7 +382,7 @@ public class NodeManager {
         NodeInfo[] test = new NodeInfo[results.size()];
         results.toArray(test);
         Arrays.sort(test, NodeManager::compareByDelay);
-        List<NodeInfo> items = Arrays.asList(test);
+        List<NodeInfo> items = new ArrayList<>(Arrays.asList(test));
         Bundle param = new Bundle();
         NodeInfo selected = selectFirstUsableNode(items, param, false);
         if (selected != null) {
@@ -406,7 +406,7 @@ public class NodeManager {
                 for (int i = 0; i < speedTestList.size(); ++i) {
                     NodeInfo node = speedTestList.get(i);
                     RegionInfo regionInfo = regions.get(node.regionId);
-                    if (regionInfo == null || !regionInfo.nodes.contains(node.address)) {
+                    if (regionInfo == null || !regionInfo.nodes.contains(node)) {
                         speedTestList.remove(i);
                         --i;
                     }

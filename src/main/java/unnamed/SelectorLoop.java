@@ -78,7 +78,7 @@ public class SelectorLoop implements Runnable {
         ControlPacketBuilder packet = new ControlPacketBuilder();
         packet.socketId = socketId;
         packet.flags = flag;
-        packet.key = realConnection.getKey();
+        packet.sequence = realConnection.getSequence();
         ByteBuffer buffer = null;
         try {
             buffer = packet.build();
@@ -86,7 +86,7 @@ public class SelectorLoop implements Runnable {
             e.printStackTrace();
             return;
         }
-        realConnection.send(buffer, Connection2.NO_VALUE, null);
+        realConnection.write(buffer, Connection2.NO_OFFSET, null);
         key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
         Connection connection = realConnection.getConnection(socketId);
         if (connection != null) {
@@ -242,9 +242,9 @@ public class SelectorLoop implements Runnable {
                         keyBuffer.limit(keyBuffer.position() + len);
                         ByteBuffer keyBuffer2 = getReadBuffer();
                         try {
-                            Codec.getInstance().decrypt(keyBuffer, keyBuffer2, mRealConnection.getKey());
+                            Codec.getInstance().decrypt(keyBuffer, keyBuffer2, mRealConnection.getSequence());
                         } catch (Exception e) {
-                            Logger.exception(e);
+                            Logger.error(e);
                             keyBuffer.clear();
                             cleanConnection(false, mRealConnection, eventQueue);
                             break;
@@ -478,7 +478,7 @@ public class SelectorLoop implements Runnable {
                     realConnection.setLastActive(Clock.now());
                     if (DebugFlags.debugTcp)
                         Logger.error(wrote.connection != null ? wrote.connection.connectionKey : ".一个消息写完了，移出队列，大小" + bytes);
-                    if (wrote.sequence != Connection2.NO_VALUE) {
+                    if (wrote.sequence != Connection2.NO_OFFSET) {
                         wrote.connection.sendWindow = wrote.sequence;
                         VpnTcpWorker.sendPacket(eventQueue, wrote.connection, (byte) 16, BufferPool.obtain(), 0);
                     }

@@ -90,7 +90,7 @@ public class VpnTcpWorker implements Runnable {
 
     public static void sendTcpPacket(BlockingQueue<ByteBuffer> sendQueue, Connection connection, long ack, byte flags, ByteBuffer buffer, int len) {
         connection.handler.writeTcpHeader(buffer, flags, connection.sequenceNumber, ack == 0L ? connection.sendWindow : ack, len);
-        buffer.position((connection.handler.isIpv6 ? 40 + 20 : 40) + len);
+        buffer.position((connection.handler.ipv6 ? 40 + 20 : 40) + len);
         if (!sendQueue.offer(buffer)) {
             Logger.debug("", "sendTcpPack 失败");
         }
@@ -111,7 +111,7 @@ public class VpnTcpWorker implements Runnable {
     public static void sendUdpPacket(BlockingQueue<ByteBuffer> sendQueue, Connection connection, ByteBuffer buffer, int len) {
         int srePort = connection.handler.udp.sourcePort;
         connection.handler.writeUdpHeader(buffer, len);
-        buffer.position((connection.handler.isIpv6 ? 40 + 8 : 20 + 8) + len);
+        buffer.position((connection.handler.ipv6 ? 40 + 8 : 20 + 8) + len);
         sendQueue.offer(buffer);
 
     }
@@ -148,8 +148,6 @@ public class VpnTcpWorker implements Runnable {
                     dataPacket.addressing.address = LchaService.defaultDns;
                 }
                 dataPacket.addressing.protocol = (byte) (connection.handler.isTcp() ? 1 : 2);
-                dataPacket.addressing.ipVersion = (byte) (connection.remoteAddress instanceof Inet4Address ? 1 : 2);
-                dataPacket.addressing.address = connection.remoteAddress;
                 dataPacket.addressing.port = connection.retryCount;
                 dataPacket.payload = buffer;
                 packet.dataPacket = dataPacket;
@@ -185,13 +183,13 @@ public class VpnTcpWorker implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (connection.keepAlive) {
-                    sendRstAndClose(outputQueue, connection, BufferPool.acquire());
+                    sendRstAndClose(outputQueue, connection, BufferPool.obtain());
                 }
                 return;
             }
             connection.channel.write(buffer2, m, connection);
         } else {
-            ByteBuffer bufferfuzhi = BufferPool.acquire();
+            ByteBuffer bufferfuzhi = BufferPool.obtain();
             bufferfuzhi.put(buffer);
             bufferfuzhi.flip();
             connection.channel.write(bufferfuzhi, m, connection);
@@ -221,7 +219,7 @@ public class VpnTcpWorker implements Runnable {
                     tcpHeader.sequenceNumber + 1, tcpHeader.acknowledgementNumber, rawConnection, dataPacket);
             connection.persistent = dataPacket.isDirect();
             connection.remoteAddress = dataPacket.destinationAddress;
-            connection.retryCount = tcpHeader.sourcePort;
+            connection.retryCount = tcpHeader.destinationPort;
             connection.label = serverAddressStr;
             connection.sendQueue = outputQueue;
 
@@ -233,7 +231,7 @@ public class VpnTcpWorker implements Runnable {
                 rawConnection = new Connection2(serverAddressStr, !dataPacket.isDirect());
                 connection.channel = rawConnection;
                 rawConnection.attach(connection);
-                connection.windowScale = (short) rawConnection.idCounter.get();
+                connection.windowScale = (short) rawConnection.sessionCounter.get();
                 vpnService.protect(rawConnection.socketChannel.socket());
                 try {
                     rawConnection.connect(serverAddress);
@@ -403,7 +401,7 @@ public class VpnTcpWorker implements Runnable {
     public void enqueueTask(Connection connection, int taskType) {
         RegisterTask task = RegisterTask.RegisterTaskHandler.obtain();
         task.connection = connection;
-        task.type = taskType;
+        task.ops = taskType;
         pendingTasks.offer(task);
         getSelector().wakeup();
     }
@@ -450,7 +448,7 @@ public class VpnTcpWorker implements Runnable {
                             }
                             connection = new Connection(key, rawConnection, dataPacket, dataPacket.isDirect());
                             connection.retryCount = dataPacket.udp.destinationPort;
-                            connection.remoteAddress = dataPacket.sourceAddress; //客户端真实地址
+                            connection.remoteAddress = dataPacket.destinationAddress; //目标的地址
                             connection.label = dataPacket.isDirect() ? key : NodeManager.getInstance().getServerAddressText();  //这个就是连接服务端地址
                             connection.keepAlive = dataPacket.isTcp();
                             connection.sendQueue = outputQueue;
@@ -474,11 +472,11 @@ public class VpnTcpWorker implements Runnable {
                             enqueueTask(connection, 5);
                         }
                     } else {
-                        ByteBuffer buffer = BufferPool.acquire();
+                        ByteBuffer buffer = BufferPool.obtain();
                         if (connection == null) {//分配一个新的连接
                             InetSocketAddress serverAddress;
                             if (dataPacket.isDirect()) {
-                                serverAddress = new InetSocketAddress(dataPacket.sourceAddress, tcpHeader.destinationPort);
+                                serverAddress = new InetSocketAddress(dataPacket.destinationAddress, tcpHeader.destinationPort);
                             } else {
                                 serverAddress = NodeManager.getInstance().getServerAddress();
                             }

@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.nio.ByteBuffer;
+
+/**
+ * The first bytes on a new channel to the node: a handshake frame, then the frame of the
+ * DataPacket that opens the first socket. The handshake frame is int length, the key (sequence)
+ * in clear, then encoded with it: hasWindowScale (1 when frames carry socket ids), the user's
+ * token and secret, each as an unsigned short length and its bytes.
+ */
+public class SynPacket extends OutgoingPacket {
+    public byte[] tokenBytes;
+    public byte[] secretBytes;
+    public boolean hasWindowScale;
+    public DataPacket dataPacket;
+
+    @Override
+    public ByteBuffer build() {
+        ByteBuffer hello = ByteBuffer.allocate(5 + tokenBytes.length + secretBytes.length);
+        hello.put((byte) (hasWindowScale ? 1 : 0));
+        hello.putShort((short) tokenBytes.length);
+        hello.put(tokenBytes);
+        hello.putShort((short) secretBytes.length);
+        hello.put(secretBytes);
+        hello.flip();
+        ByteBuffer first = dataPacket.build();
+        ByteBuffer out = ByteBuffer.allocate(8 + hello.remaining() + first.remaining());
+        out.putInt(4 + hello.remaining());
+        out.putInt(sequence);
+        ByteBuffer encoded = out.slice();
+        Codec.getInstance().encrypt(hello, encoded, sequence);
+        out.position(out.position() + encoded.remaining());
+        out.put(first);
+        out.flip();
+        return out;
+    }
+}
