@@ -26,6 +26,9 @@ public class CircleItem {
     }
 
     public String getImgUrl() {
+        if (imgUrl.startsWith("/") && !imgUrl.startsWith("//")) {
+            return HeaderUtils.getBaseUrl() + imgUrl;
+        }
         return AppHelper.formatUrl(imgUrl);
     }
 
