@@ -90,9 +90,10 @@ public class LchaService extends VpnService {
         NodeManager nodes = NodeManager.getInstance();
         defaultDns = InetAddress.getByName(nodes.getDnsServer());
         Builder builder = new Builder().setSession(getString(R.string.app_name)).setMtu(MTU)
-                .addAddress(ADDRESS, 32).addRoute("0.0.0.0", 0).addDnsServer(DNS_ADDRESS);
+                .addAddress(InetAddress.getByName(ADDRESS), 32).addRoute(InetAddress.getByName("0.0.0.0"), 0)
+                .addDnsServer(InetAddress.getByName(DNS_ADDRESS));
         if (nodes.isIpv6Preferred()) {
-            builder.addAddress("fd00::2", 128).addRoute("::", 0);
+            builder.addAddress(InetAddress.getByName("fd00::2"), 128).addRoute(InetAddress.getByName("::"), 0);
         }
         if (nodes.getSelectModel() == 3) {
             // App mode: only the apps chosen in DrarobexAppModeActivity use the VPN.
