@@ -78,6 +78,7 @@ public class TunnelTest {
         for (AutoCloseable closeable : closeables) {
             closeable.close();
         }
+        UserSession.getInstance().logout();
         System.setProperty("domestic.probe.host", "127.0.0.1");
     }
 
