@@ -9,18 +9,18 @@ public final class TestServers {
     private static NodeServer node;
 
     public static synchronized void start() {
-        if (api != null) {
-            return;
-        }
         try {
-            node = new NodeServer();
-            node.start();
-            System.setProperty("node.port", String.valueOf(node.getPort()));
-            api = new ApiServer().start();
-            System.setProperty("api.base", api.getBaseUrl());
-            System.setProperty("domestic.probe.host", "127.0.0.1");
+            if (api == null) {
+                node = new NodeServer();
+                node.start();
+                api = new ApiServer().start();
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // Set on every call: a test may have pointed the app elsewhere.
+        System.setProperty("node.port", String.valueOf(node.getPort()));
+        System.setProperty("api.base", api.getBaseUrl());
+        System.setProperty("domestic.probe.host", "127.0.0.1");
     }
 }
