@@ -2,6 +2,7 @@ package com.drarobex.main.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.abglvcha.main.R;
+import com.drarobex.main.LchaService;
 
 import java.util.List;
 
@@ -119,8 +121,8 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
                     NodeManager.getInstance().setSelectRegion(regionId);
                     if (AppHelper.isConnected()) {
                         // restart the active connection with the new region
-                        AppUtils.connection.stop();
-                        AppUtils.connection.start();
+                        AppHelper.disconnect();
+                        context.startService(new Intent(context, LchaService.class).setAction(LchaService.ACTION_START));
                     }
                     holder.selectIcon.setImageResource(R.drawable.check_box_selected);
                     holder.image.setBackgroundResource(R.drawable.node_background);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,10 @@ public class MainFragment extends BaseFragment {
     public TextView modelView;
     public TextView connectStateView;
     public TextView connectButton;
+    /**
+     * The uid whose line list was asked for.
+     */
+    public String linesUid;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,15 +61,14 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        refreshUserData();
         refreshLines();
-        updateConnectState();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The tunnel may have started or stopped while another screen was shown.
+        // A login or a start or stop of the tunnel may have happened on another screen.
+        refreshUserData();
         updateConnectState();
     }
 
@@ -120,13 +124,15 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * The line list belongs to the user: it is asked for once a user with a uid exists and no
-     * list is loaded, e.g. after a login, which announces event 1000.
+     * The line list belongs to the user: it is asked for once for each user with a uid while the tab lives,
+     * when the tab shows and on event 1000.
      */
     public void refreshUserData() {
-        if (!NodeManager.regions.isEmpty() || !UserSession.getInstance().hasUid()) {
+        String uid = UserSession.getInstance().getUid();
+        if (TextUtils.isEmpty(uid) || uid.equals(linesUid)) {
             return;
         }
+        linesUid = uid;
         NodeManager.getInstance().requestNodeList(new RequestCallback() {
             @Override
             public void onSuccess() {
@@ -135,6 +141,8 @@ public class MainFragment extends BaseFragment {
 
             @Override
             public void onFailure(int code, String message) {
+                // Asked again on the next refresh.
+                linesUid = null;
                 if (isAdded()) {
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
