@@ -18,15 +18,16 @@ public class StatusBarHelper2 {
     public static void setStatusBarStyle(Activity activity, boolean darkIcons) {
         Window window = activity.getWindow();
         window.setStatusBarColor(Color.TRANSPARENT);
+        // The decor view is made first: the window has no insets controller without it.
+        View decor = window.getDecorView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowInsetsController controller = window.getInsetsController();
+            WindowInsetsController controller = decor.getWindowInsetsController();
             if (controller != null) {
                 controller.setSystemBarsAppearance(
                         darkIcons ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0,
                         WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
             }
         } else {
-            View decor = window.getDecorView();
             int flags = decor.getSystemUiVisibility();
             if (darkIcons) {
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
