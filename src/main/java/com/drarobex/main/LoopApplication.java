@@ -4,6 +4,8 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import unnamed.AppHelper;
+
 /**
  * The application object: gives the rest of the app its context and a main-thread handler.
  */
@@ -21,6 +23,9 @@ public class LoopApplication extends Application {
         super.onCreate();
         instance = this;
         mainHandler = new Handler(Looper.getMainLooper());
+        // A new application has no activities yet.
+        AppHelper.activities.clear();
+        AppHelper.setCurrentActivity(null);
     }
 
     public Handler getMainHandler() {

@@ -39,7 +39,6 @@ public class MainActivityTest {
         TestServers.start();
         AppHelper.exitRequested = false;
         AppHelper.setUnreadMessage(false);
-        AppHelper.activities.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
     }
