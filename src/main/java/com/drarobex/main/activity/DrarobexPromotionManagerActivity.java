@@ -271,9 +271,12 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
             params.put("init", "1");
             LoadingDialog.show(this, getText(R.string.string_loading), null);
         }
-        // With the default range, no bounds are sent and the server chooses the period.
+        // With the default range, a full load sends no bounds and the server chooses the period;
+        // a later page sends only its cursor as the end bound.
         if (!defaultRange) {
             params.put("start_time", String.valueOf(start));
+            params.put("end_time", String.valueOf(end));
+        } else if (!init) {
             params.put("end_time", String.valueOf(end));
         }
         params.put("count", "10");

@@ -140,7 +140,11 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
             request.cancel();
         }
         Map<String, String> params = new ArrayMap<>();
-        LoadingDialog.show(this, getText(R.string.string_loading), null);
+        // Only a refresh shows the loading dialog (only a refresh dismisses it); later pages show
+        // their progress in the list's footer.
+        if (refresh) {
+            LoadingDialog.show(this, getText(R.string.string_loading), null);
+        }
         // A refresh sends no end_time. Later pages send the cursor from the previous response.
         if (!refresh) {
             params.put("end_time", String.valueOf(time));
