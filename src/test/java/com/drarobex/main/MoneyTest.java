@@ -270,6 +270,8 @@ public class MoneyTest {
         activity.findViewById(R.id.quick_week_group).performClick();
         waitFor(() -> list.isShown());
         assertEquals(String.format(activity.getString(R.string.income_money), 60.0), text(activity, R.id.promotion_head_income));
+        // A full load starts a fresh list: the first page again.
+        assertEquals(10, list.getAdapter().getItemCount());
 
         activity.findViewById(R.id.promotion_withdraw_button).performClick();
         Dialog methods = ShadowDialog.getLatestDialog();
