@@ -3,8 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.abglvcha.main.R;
@@ -22,7 +20,6 @@ import java.util.concurrent.Executors;
  */
 public class ImageLoader {
     private static final ExecutorService executor = Executors.newFixedThreadPool(3, AppUtils.newThreadFactory("image-loader", true));
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public Context context;
     public String url;
@@ -62,7 +59,7 @@ public class ImageLoader {
         executor.execute(() -> {
             final Bitmap bitmap = download(link);
             if (bitmap != null) {
-                mainHandler.post(() -> {
+                AppHelper.runOnUiThread(() -> {
                     if (link.equals(view.getTag(R.id.image_loader_url))) {
                         view.setImageBitmap(bitmap);
                     }
