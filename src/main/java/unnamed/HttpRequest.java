@@ -22,8 +22,6 @@ public class HttpRequest {
     public static final int STATUS_FAILED = 0;
     public static final int STATUS_BODY = 5;
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     private final Map<String, String> extraParams = new ArrayMap<>();
     private HttpCallback callback;
     private volatile Call call;
@@ -103,7 +101,7 @@ public class HttpRequest {
     }
 
     private void deliver(final HttpResponse response, final int status, final Object data) {
-        mainHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (!cancelled && callback != null) {
                 callback.onResult(response, status, data);
             }
