@@ -67,8 +67,10 @@ public class HttpRequest {
             }
         }
         try {
-            Request request = new Request.Builder().url(url).post(form.build()).build();
-            call = HttpHelper.createClient(null).newCall(request);
+            // The metrics tag is what HttpHelper's event listener and interceptors fill in.
+            HttpMetrics metrics = new HttpMetrics();
+            Request request = new Request.Builder().url(url).post(form.build()).tag(metrics).build();
+            call = HttpHelper.createClient(metrics).newCall(request);
         } catch (Throwable e) {
             // A URL OkHttp can't parse fails like an unreachable one.
             deliver(new HttpResponse(url, 0), STATUS_FAILED, e.toString());
