@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ClientInfo extends GeneratedMessageBase implements f83 {
+public final class ClientInfo extends GeneratedMessageBase implements MessageLiteOrBuilder {
    private static final ClientInfo DEFAULT_INSTANCE;
    private int bitField;
    private String name = "";
@@ -13,7 +13,7 @@ public final class ClientInfo extends GeneratedMessageBase implements f83 {
       if (name == null) {
          throw new NullPointerException();
       } else {
-         this.bitField |= 1;
+         this.bitField |= 2;
          this.name = name;
       }
    }
@@ -51,7 +51,7 @@ public final class ClientInfo extends GeneratedMessageBase implements f83 {
    }
 
    @Override
-   public final Object dispatch(int method, Object arg0, Object arg1) {
+   public final Object dynamicMethod(int method, Object arg0, Object arg1) {
       switch(ClientInfoMethodToInvoke.methodToInvoke[method - 1]) {
       case 1:
          return new ClientInfo();
@@ -95,7 +95,7 @@ public final class ClientInfo extends GeneratedMessageBase implements f83 {
       message.setName(name);
    }
 
-   public static final class Builder extends GeneratedMessageBase.GeneratedBuilder implements f83 {
+   public static final class Builder extends GeneratedMessageBase.GeneratedBuilder implements MessageLiteOrBuilder {
       public Builder() {
          super(ClientInfo.getDefaultInstance());
       }

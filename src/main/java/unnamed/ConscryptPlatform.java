@@ -7,6 +7,8 @@ import javax.net.ssl.SSLSocket;
 
 import org.conscrypt.Conscrypt;
 
+import okhttp3.internal.platform.Platform;
+
 public final class ConscryptPlatform implements SocketAdapter {
    public static final ConscryptPlatform.Companion companion;
    public static final DeferredSocketAdapter.Factory factory;
@@ -43,14 +45,14 @@ public final class ConscryptPlatform implements SocketAdapter {
 
    @Override
    public boolean isSupported() {
-      return ConscryptAvailability.companion.isSupported();
+      return okhttp3.internal.platform.ConscryptPlatform.Companion.isSupported();
    }
 
    @Override
    public void configureTls(SSLSocket sslSocket, String hostname, List protocols) {
       if (this.isConscrypt(sslSocket)) {
          Conscrypt.setUseSessionTickets(sslSocket, true);
-         String[] protocolNames = (String[])((Collection)TlsPlatform.companion.alpnProtocolNames(protocols)).toArray(new String[0]);
+         String[] protocolNames = (String[])((Collection)Platform.Companion.alpnProtocolNames(protocols)).toArray(new String[0]);
          Conscrypt.setApplicationProtocols(sslSocket, protocolNames);
       }
 
@@ -61,7 +63,7 @@ public final class ConscryptPlatform implements SocketAdapter {
       factory = (DeferredSocketAdapter.Factory)(new DeferredSocketAdapter.Factory() {
          @Override
          public boolean matchesSocket(SSLSocket sslSocket) {
-            return ConscryptAvailability.companion.isSupported() && Conscrypt.isConscrypt(sslSocket);
+            return okhttp3.internal.platform.ConscryptPlatform.Companion.isSupported() && Conscrypt.isConscrypt(sslSocket);
          }
 
          @Override

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.crypto.tink.aead.AeadConfig;
+import com.google.crypto.tink.config.internal.TinkFipsUtil;
+import com.google.crypto.tink.proto.RegistryConfig;
+
 import java.security.GeneralSecurityException;
 
 public abstract class CryptoBootstrap {
@@ -21,8 +25,8 @@ public abstract class CryptoBootstrap {
    }
 
    public static void registerPrimitives() throws GeneralSecurityException {
-      BaseConfig.register();
-      if (!FipsMode.useOnlyFips()) {
+      AeadConfig.register();
+      if (!TinkFipsUtil.useOnlyFips()) {
          AesKeyManager.register(true);
          MacKeyManager.register(true);
       }

@@ -37,6 +37,18 @@ import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.ConnectionPool;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.Util;
+
 public abstract class HttpHelper {
     public static final String HTTP_TAG = "http";
 
@@ -64,7 +76,7 @@ public abstract class HttpHelper {
      * Built by the first createClient call and returned unchanged by every later call, whatever
      * argument those calls pass.
      */
-    public static d61 httpClient;
+    public static OkHttpClient httpClient;
 
     /**
      * Read only while the client is first built; changing it afterwards has no effect on the
@@ -111,11 +123,11 @@ public abstract class HttpHelper {
         }
     }
 
-    public static void logRequest(hg1 req) {
+    public static void logRequest(Request req) {
         writeRequestLog(req);
     }
 
-    public static kh1 logResponse(kh1 resp) {
+    public static Response logResponse(Response resp) {
         return writeResponseLog(resp);
     }
 
@@ -149,27 +161,27 @@ public abstract class HttpHelper {
      * createClient starts from this base, so the three second-based settings made here also apply
      * to the shared client.
      */
-    public static d61 buildBaseClient() {
-        return new d61()
-                .F()
-                .d(3, TimeUnit.SECONDS)
-                .O(5, TimeUnit.SECONDS)
-                .R(5, TimeUnit.SECONDS)
-                .c();
+    public static OkHttpClient buildBaseClient() {
+        return new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(5, TimeUnit.SECONDS)
+                .build();
     }
 
-    public static d61 createClient(HttpMetrics http3Metrics) {
+    public static OkHttpClient createClient(HttpMetrics http3Metrics) {
         if (httpClient == null) {
             HttpCookieJar cookieJar = new HttpCookieJar();
 
-            d61.a builder = buildBaseClient()
-                    .F()
-                    .f(cookieJar)
-                    .N(Proxy.NO_PROXY)
-                    .e(new un(15, 5, TimeUnit.MINUTES))
-                    .a(new RequestInterceptor())
-                    .b(new NetworkInterceptor())
-                    .P(new SocketFactory() {
+            OkHttpClient.Builder builder = buildBaseClient()
+                    .newBuilder()
+                    .cookieJar(cookieJar)
+                    .proxy(Proxy.NO_PROXY)
+                    .connectionPool(new ConnectionPool(15, 5, TimeUnit.MINUTES))
+                    .addInterceptor(new RequestInterceptor())
+                    .addNetworkInterceptor(new NetworkInterceptor())
+                    .socketFactory(new SocketFactory() {
                         @Override
                         public Socket createSocket() throws IOException {
                             // When vpnService is set, this unconnected socket is bound to any free
@@ -235,51 +247,49 @@ public abstract class HttpHelper {
                             return socket;
                         }
                     })
-                    .g(new t10() {
+                    .eventListener(new EventListener() {
                         @Override
-                        public void e(zg call) {
-                            super.e(call);
+                        public void callStart(Call call) {
+                            super.callStart(call);
                             long callId = 0;
                             try {
-                                // Every handler reads the object from call.b().i() cast to
+                                // Every handler reads the object from call.request().tag() cast to
                                 // HttpMetrics and swallows all Throwables. A request without such
                                 // an object therefore yields no metrics but still proceeds.
-                                HttpMetrics http3Metrics = (HttpMetrics) call.b().i();
+                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
 
                                 // Timing fields first hold a start stamp in nanoseconds; the
                                 // paired handler replaces it with elapsed milliseconds. For
                                 // example, a start of 1000000000 ns and an end of 1250000000 ns
-                                // give 250. The pairs are e/c for callTime, m/l for dnsTime, i/g
-                                // for connectTime, B/A for tlsTime and s/u for uploadTime.
+                                // give 250. The pairs are callStart/callEnd for callTime,
+                                // dnsStart/dnsEnd for dnsTime, connectStart/connectEnd for
+                                // connectTime, secureConnectStart/secureConnectEnd for tlsTime and
+                                // requestHeadersEnd/responseBodyEnd for uploadTime.
                                 http3Metrics.callTime = System.nanoTime();
                                 callId = http3Metrics.callId;
-                                log(callId, false, "--> START HTTP " + call.b().k().toString());
+                                log(callId, false, "--> START HTTP " + call.request().url().toString());
                             } catch (Throwable throwable) {
                             }
                         }
 
                         @Override
-                        public void c(zg call) {
-                            super.c(call);
+                        public void callEnd(Call call) {
+                            super.callEnd(call);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.b().i();
+                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
                                 http3Metrics.callTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - http3Metrics.callTime);
                             } catch (Throwable throwable) {
                             }
                         }
 
                         @Override
-                        public void i(zg call, Socket socket, InetSocketAddress inetSocketAddress, Proxy proxy) {
+                        public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
                             try {
-                                if (AppHelper.vpnService != null && socket != null) {
-                                    if (!socket.isBound()) {
-                                        socket.bind(new InetSocketAddress(0));
-                                    }
-                                    AppHelper.vpnService.protect(socket);
-                                }
-                                HttpMetrics http3Metrics = (HttpMetrics) call.b().i();
-                                // A new socket clears reusedConnection, so j leaves requestTime
-                                // alone and g stamps it once the connect time is measured.
+                                // OkHttp hands no socket here: the socket factory above has
+                                // already protected it.
+                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
+                                // A new socket clears reusedConnection, so connectionAcquired leaves
+                                // requestTime alone and connectEnd stamps it once the connect time is measured.
                                 http3Metrics.reusedConnection = false;
                                 http3Metrics.connectTime = System.nanoTime();
 
@@ -290,39 +300,39 @@ public abstract class HttpHelper {
                             // Called outside the try, so the base handler runs even when the
                             // metrics code above throws, for example on an unresolved address
                             // whose getAddress() is null.
-                            super.i(call, socket, inetSocketAddress, proxy);
+                            super.connectStart(call, inetSocketAddress, proxy);
                         }
 
                         @Override
-                        public void j(zg call, rn connection) {
+                        public void connectionAcquired(Call call, Connection connection) {
                             try {
-                                if (AppHelper.vpnService != null && connection.b() != null) {
-                                    if (!connection.b().isBound()) {
-                                        connection.b().bind(new InetSocketAddress(0));
+                                if (AppHelper.vpnService != null && connection.socket() != null) {
+                                    if (!connection.socket().isBound()) {
+                                        connection.socket().bind(new InetSocketAddress(0));
                                     }
-                                    AppHelper.vpnService.protect(connection.b());
+                                    AppHelper.vpnService.protect(connection.socket());
                                 }
 
-                                HttpMetrics http3Metrics = (HttpMetrics) call.b().i();
+                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
 
                                 // Only on a reused connection does requestTime start here, because
                                 // the connect handlers that would otherwise stamp it do not run.
                                 if (http3Metrics.reusedConnection) {
                                     http3Metrics.requestTime = System.nanoTime();
-                                    http3Metrics.connectIp = connection.a().d().getAddress().getHostAddress();
-                                    log(http3Metrics.callId, false, "ConnectionAcquired-IP: " + connection.a().d().getAddress().getHostAddress());
+                                    http3Metrics.connectIp = connection.route().socketAddress().getAddress().getHostAddress();
+                                    log(http3Metrics.callId, false, "ConnectionAcquired-IP: " + connection.route().socketAddress().getAddress().getHostAddress());
                                 }
                             } catch (Throwable throwable) {
                             }
 
-                            super.j(call, connection);
+                            super.connectionAcquired(call, connection);
                         }
 
                         @Override
-                        public void l(zg call, String domainName, List<InetAddress> inetAddressList) {
-                            super.l(call, domainName, inetAddressList);
+                        public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
+                            super.dnsEnd(call, domainName, inetAddressList);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.b().i();
+                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
                                 // Only the first resolved address is kept. A null or empty list
                                 // leaves dnsIp as it was, but dnsTime is still converted.
                                 if (inetAddressList != null && inetAddressList.size() > 0) {
@@ -335,10 +345,10 @@ public abstract class HttpHelper {
                         }
 
                         @Override
-                        public void m(zg call, String domainName) {
-                            super.m(call, domainName);
+                        public void dnsStart(Call call, String domainName) {
+                            super.dnsStart(call, domainName);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.b().i();
+                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
 
                                 http3Metrics.dnsTime = System.nanoTime();
                             } catch (Throwable throwable) {
@@ -346,11 +356,11 @@ public abstract class HttpHelper {
                         }
 
                         @Override
-                        public void g(zg call, InetSocketAddress inetSocketAddress, Proxy proxy,
-                                      cd1 protocol) {
-                            super.g(call, inetSocketAddress, proxy, protocol);
+                        public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy,
+                                      Protocol protocol) {
+                            super.connectEnd(call, inetSocketAddress, proxy, protocol);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.b().i();
+                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
 
                                 http3Metrics.connectTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - http3Metrics.connectTime);
                                 // requestTime starts only after connectTime has been turned into
@@ -363,11 +373,11 @@ public abstract class HttpHelper {
                         }
 
                         @Override
-                        public void B(zg call) {
-                            super.B(call);
+                        public void secureConnectStart(Call call) {
+                            super.secureConnectStart(call);
 
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.b().i();
+                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
 
                                 http3Metrics.tlsTime = System.nanoTime();
                             } catch (Throwable throwable) {
@@ -375,10 +385,10 @@ public abstract class HttpHelper {
                         }
 
                         @Override
-                        public void A(zg call, sb0 handshake) {
-                            super.A(call, handshake);
+                        public void secureConnectEnd(Call call, Handshake handshake) {
+                            super.secureConnectEnd(call, handshake);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.b().i();
+                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
 
                                 http3Metrics.tlsTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - http3Metrics.tlsTime);
 
@@ -388,11 +398,11 @@ public abstract class HttpHelper {
                         }
 
                         @Override
-                        public void s(zg call, hg1 request) {
-                            super.s(call, request);
+                        public void requestHeadersEnd(Call call, Request request) {
+                            super.requestHeadersEnd(call, request);
 
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.b().i();
+                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
 
                                 // The stamp is taken before the listener and request logging run,
                                 // so their cost counts toward uploadTime.
@@ -407,15 +417,15 @@ public abstract class HttpHelper {
                         }
 
                         @Override
-                        public void v(zg call) {
-                            super.v(call);
+                        public void responseBodyStart(Call call) {
+                            super.responseBodyStart(call);
                         }
 
                         @Override
-                        public void u(zg call, long byteCount) {
-                            super.u(call, byteCount);
+                        public void responseBodyEnd(Call call, long byteCount) {
+                            super.responseBodyEnd(call, byteCount);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.b().i();
+                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
 
                                 http3Metrics.uploadTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - http3Metrics.uploadTime);
                             } catch (Throwable throwable) {
@@ -423,16 +433,16 @@ public abstract class HttpHelper {
                         }
 
                         @Override
-                        public void x(zg call, kh1 response) {
-                            super.x(call, response);
+                        public void responseHeadersEnd(Call call, Response response) {
+                            super.responseHeadersEnd(call, response);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.b().i();
+                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
 
-                                http3Metrics.protocol = response.Y().toString();
+                                http3Metrics.protocol = response.protocol().toString();
                                 // When the request URL string starts with "https", the suffix is
                                 // appended; for example, a protocol text X becomes "X + https".
-                                if (TextUtils.isEmpty(response.a0().k().toString()) == false &&
-                                        response.a0().k().toString().startsWith("https")) {
+                                if (TextUtils.isEmpty(response.request().url().toString()) == false &&
+                                        response.request().url().toString().startsWith("https")) {
                                     http3Metrics.protocol = http3Metrics.protocol + " + https";
                                 }
                                 log(http3Metrics.callId, false, "Protocol: " + http3Metrics.protocol);
@@ -459,16 +469,16 @@ public abstract class HttpHelper {
             // manager and no client keys. If that setup throws, the client is still built without
             // the custom socket factory, so createClient does not fail here.
             if (useDefaultSsl) {
-                httpClient = builder.c();
+                httpClient = builder.build();
             } else {
                 try {
                     SslConfig config = buildSslSocketFactory(null, null, null, null);
 
-                    builder.L(hostnameVerifier).Q(config.socketFactory, config.trustManager);
+                    builder.hostnameVerifier(hostnameVerifier).sslSocketFactory(config.socketFactory, config.trustManager);
 
-                    httpClient = builder.c();
+                    httpClient = builder.build();
                 } catch (Exception e) {
-                    httpClient = builder.c();
+                    httpClient = builder.build();
                     e.printStackTrace();
                 }
             }
@@ -480,20 +490,20 @@ public abstract class HttpHelper {
      * Always returns its input unchanged, even when logging fails. callId stays 0 if the metrics
      * cast fails, so such error lines appear under call 0.
      */
-    public static kh1 writeResponseLog(kh1 newResponse) {
+    public static Response writeResponseLog(Response newResponse) {
         long callId = 0;
         try {
-            HttpMetrics http3Metrics = (HttpMetrics) newResponse.a0().i();
+            HttpMetrics http3Metrics = (HttpMetrics) newResponse.request().tag();
 
             callId = http3Metrics.callId;
             boolean logHeaders = logLevel == LogLevel.HEADERS;
-            log(callId, false, "<-- " + newResponse.f() + ' ' + newResponse.w());
+            log(callId, false, "<-- " + newResponse.code() + ' ' + newResponse.message());
             if (logHeaders) {
-                ac0 headers = newResponse.n();
+                Headers headers = newResponse.headers();
                 int count = headers.size();
                 for (int i = 0; i < count; i++) {
-                    String name = headers.g(i);
-                    log(callId, false, name + ": " + headers.m(i));
+                    String name = headers.name(i);
+                    log(callId, false, name + ": " + headers.value(i));
                 }
                 log(callId, false, "<-- END HTTP");
             }
@@ -507,17 +517,17 @@ public abstract class HttpHelper {
      * Request text is logged only at HEADERS; errors are logged under callId 0 when the metrics
      * cast fails.
      */
-    public static void writeRequestLog(hg1 request) {
+    public static void writeRequestLog(Request request) {
         long callId = 0;
         try {
-            HttpMetrics http3Metrics = (HttpMetrics) request.i();
+            HttpMetrics http3Metrics = (HttpMetrics) request.tag();
 
             callId = http3Metrics.callId;
             if (logLevel == LogLevel.HEADERS) {
                 log(callId, false, request.toString());
             }
         } catch (Exception e) {
-            log(callId, false, "--> END " + request.g() + " logRequest error: " + e);
+            log(callId, false, "--> END " + request.method() + " logRequest error: " + e);
         }
     }
 
@@ -661,7 +671,7 @@ public abstract class HttpHelper {
         } catch (Throwable e2) {
             e2.printStackTrace();
         } finally {
-            rz0.a(pw);
+            Util.closeQuietly(pw);
         }
     }
 

@@ -24,7 +24,7 @@ public final class ProtoMessage extends GeneratedMessageBase implements MessageL
    @Override
    public final Object dynamicMethod(int method, Object arg1, Object arg2) {
       MessageParser parser;
-      switch(GuMethodToInvoke.switchMap[method - 1]) {
+      switch(GuMethodToInvoke.methodCases[method - 1]) {
       case 1:
          return new ProtoMessage();
       case 2:

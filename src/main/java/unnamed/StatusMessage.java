@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class StatusMessage extends GeneratedMessageBase implements f83 {
+public final class StatusMessage extends GeneratedMessageBase implements MessageLiteOrBuilder {
    private static final StatusMessage DEFAULT_INSTANCE;
    private int bitField;
    private String key = "";
@@ -30,7 +30,7 @@ public final class StatusMessage extends GeneratedMessageBase implements f83 {
    }
 
    @Override
-   public final Object dispatch(int method, Object arg0, Object arg1) {
+   public final Object dynamicMethod(int method, Object arg0, Object arg1) {
       switch(StatusMessageMethodToInvoke.methodToInvoke[method - 1]) {
       case 1:
          return new StatusMessage();
@@ -78,7 +78,7 @@ public final class StatusMessage extends GeneratedMessageBase implements f83 {
       message.setKey(key);
    }
 
-   public static final class Builder extends GeneratedMessageBase.GeneratedBuilder implements f83 {
+   public static final class Builder extends GeneratedMessageBase.GeneratedBuilder implements MessageLiteOrBuilder {
       public Builder() {
          super(StatusMessage.getDefaultInstance());
       }
