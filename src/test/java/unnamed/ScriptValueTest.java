@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/** Job 14: script values convert to boolean, number and text, and answer their methods. */
+public class ScriptValueTest {
+
+    @Test
+    public void valuesConvert() {
+        assertEquals(12.5, new be2(" 12.5 ").asNumber(), 0);
+        assertEquals(0.0, ScriptValue.EMPTY_STRING.asNumber(), 0);
+        assertTrue(new be2("12px").asNumber().isNaN());
+        assertTrue(new be2("0").asBoolean());
+        assertFalse(ScriptValue.EMPTY_STRING.asBoolean());
+
+        assertEquals(1.0, ScriptValue.TRUE_VALUE.asNumber(), 0);
+        assertEquals("false", ScriptValue.FALSE_VALUE.asString());
+        assertFalse(ScriptValue.FALSE_VALUE.asBoolean());
+
+        assertTrue(ScriptValue.NO_OP.asNumber().isNaN());
+        assertEquals("undefined", ScriptValue.NO_OP.asString());
+        assertEquals(0.0, ScriptValue.NULL_VALUE.asNumber(), 0);
+        assertEquals("null", ScriptValue.NULL_VALUE.asString());
+        assertFalse(ScriptValue.NULL_VALUE.asBoolean());
+
+        List<String> chars = new ArrayList<>();
+        for (Iterator it = new be2("ab").iterator(); it.hasNext(); ) {
+            chars.add(((ScriptValue) it.next()).asString());
+        }
+        assertEquals(List.of("a", "b"), chars);
+        assertFalse(ScriptValue.NO_OP.iterator().hasNext());
+    }
+
+    @Test
+    public void signalsAreNotValues() {
+        try {
+            ScriptValue.BREAK_SIGNAL.asBoolean();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals("return", ScriptValue.RETURN_SIGNAL.toString());
+    }
+
+    @Test
+    public void methodsByName() {
+        xz2 scope = new xz2(null);
+        List none = Collections.emptyList();
+        assertEquals(new be2("AB"), new be2(" ab ").invoke("trim", scope, none).invoke("toUpperCase", scope, none));
+        assertEquals("true", ScriptValue.TRUE_VALUE.invoke("toString", scope, none).asString());
+        try {
+            new be2("x").invoke("explode", scope, none);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            ScriptValue.NULL_VALUE.invoke("toString", scope, none);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+    }
+}
