@@ -169,6 +169,8 @@ public class UserSession {
         user = body;
         PreferenceStore.getInstance().putString("user_session", body.toString());
         AppHelper.loggedIn = hasUid();
+        // MainActivity refreshes the my tab, the main tab and the red dot on 1000.
+        AppHelper.notifyEvent(1000);
     }
 
     private void clear() {
