@@ -13,7 +13,7 @@ import unnamed.StatusBarHelper2;
 /**
  * Base of the app's activities: a main-thread handler that receives AppHelper.notifyEvent
  * messages, the status bar style, closing on app exit and an optional hook that takes the back
- * key first.
+ * key first (read by MainActivity).
  */
 public class BaseActivity extends FragmentActivity implements Handler.Callback {
 
@@ -92,14 +92,6 @@ public class BaseActivity extends FragmentActivity implements Handler.Callback {
             mainHandler = new Handler(Looper.getMainLooper(), this);
         }
         return mainHandler;
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (backInterceptor != null && backInterceptor.interceptBackPressed()) {
-            return;
-        }
-        super.onBackPressed();
     }
 
     /**

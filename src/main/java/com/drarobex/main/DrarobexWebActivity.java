@@ -1,11 +1,8 @@
 package com.drarobex.main;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -30,12 +27,7 @@ public class DrarobexWebActivity extends BaseActivity {
         findViewById(R.id.web_activity_back).setOnClickListener(v -> finish());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return openOutside(request.getUrl());
-            }
-        });
+        webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
@@ -46,23 +38,6 @@ public class DrarobexWebActivity extends BaseActivity {
         if (url != null) {
             webView.loadUrl(url);
         }
-    }
-
-    /**
-     * http(s) pages stay in the WebView; other schemes (app links, market://) go to the app that
-     * handles them.
-     */
-    public final boolean openOutside(Uri uri) {
-        String scheme = uri.getScheme();
-        if ("http".equals(scheme) || "https".equals(scheme)) {
-            return false;
-        }
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, uri));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return true;
     }
 
     @Override

@@ -1,15 +1,15 @@
 package com.drarobex.main.View;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
 
 import unnamed.AppUtils;
 
 /**
- * Context: 搜索入口，打开用户输入的链接，否则用搜索引擎查询输入的文字
+ * Context: 搜索入口，打开用户输入的链接，否则交给系统的网页搜索查询输入的文字
  */
 public class SearchView {
-
-    public static final String SEARCH_URL = "https://www.google.com/search?q=";
 
     public static void startSearch(Activity activity, String text) {
         String query = text.trim();
@@ -22,7 +22,7 @@ public class SearchView {
             }
             AppUtils.openPageWithTitle(activity, query);
         } else {
-            AppUtils.openPageWithTitle(activity, SEARCH_URL + AppUtils.urlEncode(query));
+            activity.startActivity(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, query));
         }
     }
 }
