@@ -59,8 +59,6 @@ public class AppHelper {
     public static final List<BaseActivity> activities = new CopyOnWriteArrayList<>();
     public static WeakReference<BaseActivity> currentActivity = new WeakReference<>(null);
 
-    private static Handler mainHandler;
-
     public static Context getAppContext() {
         return LoopApplication.getInstance();
     }
@@ -89,11 +87,8 @@ public class AppHelper {
         return getAppContext().getColor(id);
     }
 
-    public static synchronized Handler getMainHandler() {
-        if (mainHandler == null) {
-            mainHandler = new Handler(Looper.getMainLooper());
-        }
-        return mainHandler;
+    public static Handler getMainHandler() {
+        return LoopApplication.getInstance().getMainHandler();
     }
 
     /**
