@@ -72,10 +72,6 @@ public abstract class GeneratedMessageBase implements MessageLiteOrBuilder, Clon
         return defaultInstances.get(getClass());
     }
 
-    public final MessageParser getParserForType() {
-        return (MessageParser) dynamicMethod(GET_PARSER, null, null);
-    }
-
     /**
      * What BUILD_MESSAGE_INFO gives: the default instance, the field layout text and the field
      * names and classes it names.

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * An element of ProtoMessage's repeated list: a message with no fields of its own.
+ * An element of ProtoMessage's repeated list, and the child message SessionInfo holds: a message
+ * with no fields of its own.
  */
 public final class RepeatedEntry extends GeneratedMessageBase {
     private static final RepeatedEntry DEFAULT_INSTANCE = new RepeatedEntry();

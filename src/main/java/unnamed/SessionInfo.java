@@ -18,7 +18,7 @@ public final class SessionInfo extends GeneratedMessageBase
     private int bitField0;
     private String sessionId = "";
     private String token = "";
-    private ChildInfo info;
+    private RepeatedEntry info;
     private static volatile MessageParser parser;
 
     @Override

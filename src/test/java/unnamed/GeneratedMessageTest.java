@@ -51,7 +51,8 @@ public class GeneratedMessageTest {
             assertEquals(message.getClass(), fresh.getClass());
             assertNotSame(message, fresh);
             assertSame(message, message.createBuilder().getDefaultInstanceForType());
-            assertSame(message.getParserForType(), message.getParserForType());
+            assertSame(message.dynamicMethod(GeneratedMessageBase.GET_PARSER, null, null),
+                    message.dynamicMethod(GeneratedMessageBase.GET_PARSER, null, null));
             assertEquals((byte) 1, message.dynamicMethod(GeneratedMessageBase.GET_MEMOIZED_IS_INITIALIZED, null, null));
             assertTrue(message.dynamicMethod(GeneratedMessageBase.BUILD_MESSAGE_INFO, null, null)
                     instanceof GeneratedMessageBase.MessageInfo);
@@ -62,7 +63,7 @@ public class GeneratedMessageTest {
 
     @Test
     public void parserSkipsWellFormedFieldsAndRefusesBrokenOnes() throws IOException {
-        MessageParser parser = StatusMessage.getDefaultInstance().getParserForType();
+        MessageParser parser = (MessageParser) StatusMessage.getDefaultInstance().dynamicMethod(GeneratedMessageBase.GET_PARSER, null, null);
         // field 1 "k" (length-delimited), field 2 = 300 (varint), field 3 fixed32.
         byte[] good = {0x0a, 0x01, 'k', 0x10, (byte) 0xac, 0x02, 0x1d, 1, 2, 3, 4};
         assertTrue(parser.parseFrom(good) instanceof StatusMessage);

@@ -53,7 +53,7 @@ public class ScriptValueTest {
 
     @Test
     public void methodsByName() {
-        xz2 scope = new xz2(null);
+        xz2 scope = new xz2();
         List none = Collections.emptyList();
         assertEquals(new be2("AB"), new be2(" ab ").invoke("trim", scope, none).invoke("toUpperCase", scope, none));
         assertEquals("true", ScriptValue.TRUE_VALUE.invoke("toString", scope, none).asString());
