@@ -9,56 +9,27 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.abglvcha.main.R;
-import com.drarobex.main.adapter.holder.PromotionItemFooterHolder;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import unnamed.PromotionDetail;
 
 /**
- * Promotion income rows (view type 1) and one footer row (type 2) that shows loading, no more, or
- * a load error that retries when tapped.
+ * Promotion income rows (view type 1) and, as in WithdrawListAdapter, one footer row (type 2) that
+ * shows loading, no more, or a load error that retries when tapped.
  */
-public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-
-    public ArrayList items = new ArrayList();
-    public boolean hasMore;
-    public View.OnClickListener retryListener;
-    public boolean loadError = false;
-    public boolean loadingMore = false;
-    public Context context;
-    public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+public class PromotionListAdapter extends WithdrawListAdapter {
 
     public PromotionListAdapter(Context context, ArrayList items, boolean hasMore, View.OnClickListener retryListener) {
-        this.context = context;
-        this.items.addAll(items);
-        this.hasMore = hasMore;
-        this.retryListener = retryListener;
+        super(context, items, hasMore, retryListener);
     }
 
     public void setData(ArrayList items) {
-        this.items.clear();
-        this.items.addAll(items);
+        setItems(items);
     }
 
     public void setLoadingMore(boolean loadingMore) {
-        this.loadingMore = loadingMore;
-    }
-
-    public void setLoadError(boolean loadError) {
-        this.loadError = loadError;
-    }
-
-    @Override
-    public int getItemCount() {
-        // As in WithdrawListAdapter: no footer only while more pages wait and nothing is loading.
-        return hasMore && !loadingMore && !loadError ? items.size() : items.size() + 1;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return position < items.size() ? 1 : 2;
+        setLoading(loadingMore);
     }
 
     @Override
@@ -66,7 +37,7 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (viewType == 1) {
             return new ItemHolder(LayoutInflater.from(context).inflate(R.layout.promotion_detail_item_layout, parent, false));
         }
-        return new PromotionItemFooterHolder(LayoutInflater.from(context).inflate(R.layout.promotion_detail_item_footer_layout, parent, false));
+        return super.onCreateViewHolder(parent, viewType);
     }
 
     @Override
@@ -80,14 +51,7 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
             itemHolder.titleText.setText(detail.orderType + " " + detail.ratio + "%");
             itemHolder.timeText.setText(dateFormat.format(detail.time));
         } else {
-            TextView footerText = ((PromotionItemFooterHolder) holder).footerText;
-            if (loadError) {
-                footerText.setText(R.string.load_error);
-                footerText.setOnClickListener(retryListener);
-            } else {
-                footerText.setOnClickListener(null);
-                footerText.setText(loadingMore ? R.string.string_loading : R.string.app_no_more);
-            }
+            super.onBindViewHolder(holder, position);
         }
     }
 
