@@ -6,6 +6,7 @@ package server;
 // {"code":1,"body":...}; errors carry another code (0 refused, 2 nothing new, 3 unknown session)
 // and the message in "body". The node list points at 127.0.0.1 and the ports in the system
 // property node.port (comma separated, one region each; region 1 is the app's default region).
+// Besides the API it serves one plain page, the customer-service page at /service.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,8 +88,18 @@ public class ApiServer {
 
     // The server's one dispatcher thread runs every exchange, so the maps need no locks.
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().equals("/service")) {
+            byte[] page = ("<html><body><p>Stand-in customer-service page of the local API server.</p>"
+                    + "<p>Replies from customer service arrive as messages in the app.</p></body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(page);
+            }
+            return;
+        }
         if (!exchange.getRequestURI().getPath().startsWith("/api/")) {
-            // Pages and images (invite links, circle icons) are not served here.
+            // Other pages and images (invite links, circle icons) are not served here.
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
@@ -164,13 +176,13 @@ public class ApiServer {
             case "/api/circle/data":
                 checkVersion(p, CIRCLE_VERSION);
                 return new JSONObject().put("hot_version", String.valueOf(CIRCLE_VERSION)).put("data", circleData());
-            case "/api/invite/config": {
-                Session s = session(p);
+            case "/api/invite/config":
+                // The same tips for every account: the app caches them by version alone.
+                session(p);
                 checkVersion(p, INVITE_VERSION);
                 return new JSONObject().put("hot_version", String.valueOf(INVITE_VERSION)).put("data", String.format(
-                        "Share your invite ID %d. Each friend who enters it earns you %.2f; withdrawals start at %.2f.",
-                        s.account.inviteCode, INVITE_REWARD / 100.0, MIN_WITHDRAW / 100.0));
-            }
+                        "Share your invite ID. Each friend who enters it earns you %.2f; withdrawals start at %.2f.",
+                        INVITE_REWARD / 100.0, MIN_WITHDRAW / 100.0));
             case "/api/invite/code":
                 return submitInviter(session(p), p.getOrDefault("invite", "").trim());
             case "/api/promotion/list":
@@ -295,8 +307,19 @@ public class ApiServer {
         String base = getBaseUrl();
         return new JSONObject()
                 .put("hot_list", new JSONArray().put(new JSONObject().put("name", "Help").put("img_url", "/img/help.png").put("url", base + "/help")))
-                .put("class_list", new JSONArray().put(new JSONObject().put("name", "Tools").put("img_url", "/img/tools.png").put("url", "circleClass://0")))
+                .put("class_list", new JSONArray()
+                        .put(circleClass("Tools", 0, app("Help", base + "/help"), app("Search", base + "/search"), app("Notes", base + "/notes")))
+                        .put(circleClass("Media", 1, app("News", base + "/news"), app("Radio", base + "/radio"))))
                 .put("banner_list", new JSONArray().put(new JSONObject().put("img_url", "/img/banner.png").put("url", base + "/news")));
+    }
+
+    private static JSONObject circleClass(String name, int id, JSONObject... apps) throws JSONException {
+        return new JSONObject().put("name", name).put("img_url", "/img/" + name.toLowerCase() + ".png")
+                .put("url", "circleClass://" + id).put("list", new JSONArray(apps));
+    }
+
+    private static JSONObject app(String name, String url) throws JSONException {
+        return new JSONObject().put("name", name).put("img_url", "/img/" + name.toLowerCase() + ".png").put("url", url);
     }
 
     private JSONObject submitInviter(Session s, String code) throws JSONException {
@@ -321,11 +344,23 @@ public class ApiServer {
     private JSONObject promotions(Account a, Map<String, String> p) throws JSONException {
         boolean init = "1".equals(p.get("init"));
         long start = Long.parseLong(p.getOrDefault("start_time", "0"));
-        JSONObject body = page(a.income, "time", start, p.get("end_time"), init, count(p));
+        long end = Long.parseLong(p.getOrDefault("end_time", String.valueOf(Long.MAX_VALUE)));
+        if (init && p.containsKey("end_time")) {
+            // A full load counts the whole end day (the app's picker sends its 00:00); paging
+            // cursors stay exact.
+            Calendar day = Calendar.getInstance();
+            day.setTimeInMillis(end);
+            day.set(Calendar.HOUR_OF_DAY, 0);
+            day.set(Calendar.MINUTE, 0);
+            day.set(Calendar.SECOND, 0);
+            day.set(Calendar.MILLISECOND, 0);
+            day.add(Calendar.DAY_OF_MONTH, 1);
+            end = day.getTimeInMillis() - 1;
+        }
+        JSONObject body = page(a.income, "time", start, p.containsKey("end_time") ? String.valueOf(end) : null, init, count(p));
         int[] all = new int[4];
         int[] range = new int[4];
         int invited = 0;
-        long end = Long.parseLong(p.getOrDefault("end_time", String.valueOf(Long.MAX_VALUE)));
         for (JSONObject r : a.income) {
             all[r.getInt("type")] += r.getInt("money");
             if (r.getLong("time") >= start && r.getLong("time") <= end) {

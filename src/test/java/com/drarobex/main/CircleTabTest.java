@@ -111,8 +111,13 @@ public class CircleTabTest {
         MainActivity shown = activity;
         waitFor(() -> names(shown, R.id.circle_hot_group).equals("Help|"));
         assertEquals("Help|", names(activity, R.id.circle_hot_group));
-        assertEquals("Tools|", names(activity, R.id.circle_class_group));
+        assertEquals("Tools,Media|", names(activity, R.id.circle_class_group));
         assertEquals("9", PreferenceStore.getInstance().getString("circle_fragment_version", ""));
+        // A class tile's page lists that class's apps from the refreshed data.
+        Intent media = click(item(activity, R.id.circle_class_group, 1));
+        DrarobexCircleAPPActivity page = Robolectric.buildActivity(DrarobexCircleAPPActivity.class, media).setup().get();
+        TextView first = ((ViewGroup) ((ViewGroup) page.findViewById(R.id.circle_app_group)).getChildAt(0)).getChildAt(0).findViewById(R.id.circle_fragment_grid_item_name);
+        assertEquals("News", first.getText().toString());
 
         // One request per process: the next tab shows the cached reply.
         MainActivity next = showCircleTab();

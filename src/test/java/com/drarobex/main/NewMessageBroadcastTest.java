@@ -44,14 +44,12 @@ public class NewMessageBroadcastTest {
         assertEquals(View.GONE, activity.myRedDot.getVisibility());
 
         MQMessageManager.getInstance(activity).putMQMessage(new MQMessage("msg-1", "We will call you back"));
-        broadcasts.sendBroadcast(new Intent("new_msg_received_action").putExtra("msgId", "msg-1"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(AppHelper.hasUnreadMessage());
         assertEquals(View.VISIBLE, activity.myRedDot.getVisibility());
         assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals(activity.getString(R.string.custom_reply) + "We will call you back",
-                ShadowToast.getTextOfLatestToast());
+        assertEquals("Customer service: We will call you back", ShadowToast.getTextOfLatestToast());
         AppHelper.setUnreadMessage(false);
     }
 }
