@@ -56,9 +56,6 @@ public class BaseActivity extends FragmentActivity implements Handler.Callback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mainHandler != null) {
-            mainHandler.removeCallbacksAndMessages(null);
-        }
         AppHelper.removeActivity(this);
     }
 
