@@ -35,7 +35,8 @@ public class AppHelper {
     public static volatile LchaService vpnService;
 
     /**
-     * Node address chosen by NodeManager, read by LchaService when it connects.
+     * Node address chosen by NodeManager; LchaService.isConnected counts the tunnel as connected
+     * only once it is set.
      */
     public static volatile InetSocketAddress nodeAddress;
 

@@ -208,7 +208,7 @@ public abstract class AppUtils {
                 flag = true;
             }
             if (i != text.length() - 1) {
-                if (((ch < '0' || ch > '9') && ch != ':') || !flag) continue;
+                if (((ch >= '0' && ch <= '9') || ch == ':') || !flag) continue;
             }
             if (flag) {
                 int index = isEnglish() && i == text.length() - 1 ? text.length() : i;

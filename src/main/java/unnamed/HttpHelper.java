@@ -278,6 +278,8 @@ public abstract class HttpHelper {
                             try {
                                 HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
                                 http3Metrics.callTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - http3Metrics.callTime);
+                                // The body is done, so uploadTime is in milliseconds by now.
+                                reportMetrics(http3Metrics);
                             } catch (Throwable throwable) {
                             }
                         }

@@ -9,7 +9,8 @@ import okhttp3.Response;
 
 /**
  * Once per call: notes scheme and host, the status or the failure in the call's HttpMetrics,
- * reports an error status (event 4) or a failure (event 999), and then reports the metrics.
+ * reports an error status (event 4) or a failure (event 999) with the metrics so far. A call that
+ * gets its response has its metrics reported by HttpHelper's callEnd, once the body is read.
  * A request without HttpMetrics passes through untouched.
  */
 public class RequestInterceptor implements Interceptor {
@@ -36,9 +37,8 @@ public class RequestInterceptor implements Interceptor {
             metrics.statusInfo = "failed";
             metrics.detailInfo = e.toString();
             HttpHelper.reportEvent(999, metrics.connectIp, e.getMessage(), url.host(), url.encodedPath(), e);
-            throw e;
-        } finally {
             HttpHelper.reportMetrics(metrics);
+            throw e;
         }
     }
 }

@@ -47,6 +47,10 @@ public class HttpHelperTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = "ok".getBytes(StandardCharsets.UTF_8);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException ignored) {
+            }
             exchange.getResponseHeaders().add("X-Test", "yes");
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
@@ -113,6 +117,7 @@ public class HttpHelperTest {
         assertEquals("http", json.getString("scheme"));
         String[] data = json.getString("data").split("\t");
         assertEquals("127.0.0.1", data[0]);
+        assertTrue(Long.parseLong(data[4]) >= 50);
         assertEquals("200", data[5]);
         assertTrue(errors.isEmpty());
     }

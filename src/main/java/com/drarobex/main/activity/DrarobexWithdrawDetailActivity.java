@@ -44,7 +44,7 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
             ((TextView) findViewById(R.id.withdraw_detail_money)).setText(String.format(getString(R.string.withdraw_detail_money), withdraw.money / 100.0, withdraw.payRate));
             ((TextView) findViewById(R.id.withdraw_detail_get)).setText(withdraw.payMoney + " USDT");
         } else {
-            ((TextView) findViewById(R.id.withdraw_detail_get)).setText((withdraw.money / 100) + " RMB");
+            ((TextView) findViewById(R.id.withdraw_detail_get)).setText((withdraw.money / 100.0) + " RMB");
             ((TextView) findViewById(R.id.withdraw_detail_address_text)).setText(R.string.alipay_account);
             findViewById(R.id.withdraw_detail_network).setVisibility(View.GONE);
             findViewById(R.id.withdraw_detail_fee).setVisibility(View.GONE);
