@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,9 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +44,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -166,27 +162,14 @@ public class MoneyTest {
         list.layout(0, 0, 480, 300);
     }
 
-    /** The host can't decode image files for the gallery (ImageDecoder), so the insert is noted. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class ShadowGallery {
-        static final List<String> inserted = new ArrayList<>();
-
-        @Implementation
-        protected static String insertImage(ContentResolver cr, String imagePath, String name, String description) {
-            inserted.add(imagePath);
-            return imagePath;
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowGallery.class)
     public void inviteScreenCopiesSharesSavesTheQrImageAndTakesAnInviterCode() throws Exception {
         String inviterCode = String.valueOf(registerElsewhere().getInt("invite_code"));
         loggedInWithFriends(0);
         String myCode = String.valueOf(session.getInviteCode());
         DrarobexInviteFriendActivity activity = Robolectric.buildActivity(DrarobexInviteFriendActivity.class).setup().get();
         assertTrue(text(activity, R.id.invite_friends_id).contains(myCode));
-        waitFor(() -> text(activity, R.id.invite_friends_activity_tips).contains("Share your invite ID " + myCode));
+        waitFor(() -> text(activity, R.id.invite_friends_activity_tips).startsWith("Share your invite ID."));
 
         activity.findViewById(R.id.invite_friends_copy).performClick();
         assertEquals(myCode, clipboard(activity));
@@ -208,7 +191,8 @@ public class MoneyTest {
         File[] saved = new File(activity.getExternalFilesDir(null), "sharedata").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg") && saved[0].length() > 0);
-        assertEquals(List.of(saved[0].getPath()), ShadowGallery.inserted);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
 
         ShadowToast.reset();
         type(activity, R.id.invite_code_edit, inviterCode);
@@ -269,6 +253,20 @@ public class MoneyTest {
 
         activity.findViewById(R.id.quick_week_group).performClick();
         waitFor(() -> list.isShown());
+        assertEquals(String.format(activity.getString(R.string.income_money), 60.0), text(activity, R.id.promotion_head_income));
+
+        // A picked range that ends today holds all of today's income.
+        activity.findViewById(R.id.promotion_data_select_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog today = ((DateScrollerDialog) activity.getSupportFragmentManager().findFragmentByTag("year_month_day")).getDialog();
+        Calendar now = Calendar.getInstance();
+        int[] todayValues = {2000, 1, 1, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)};
+        for (int i = 0; i < ids.length; i++) {
+            ((NumberPicker) today.findViewById(ids[i])).setValue(todayValues[i]);
+        }
+        today.findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> !activity.loading);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.format(activity.getString(R.string.income_money), 60.0), text(activity, R.id.promotion_head_income));
         // A full load starts a fresh list: the first page again.
         assertEquals(10, list.getAdapter().getItemCount());
@@ -343,9 +341,9 @@ public class MoneyTest {
 
     @Test
     public void withdrawHistoryPagesByCursorAndDetailCopiesAccountAndOrderId() throws Exception {
-        loggedInWithFriends(11);
+        loggedInWithFriends(12);
         for (int i = 1; i <= 11; i++) {
-            Map<String, String> params = form("channel_type", "2", "account", "acct" + i, "account_ext", "Li Lei", "money", "5");
+            Map<String, String> params = form("channel_type", "2", "account", "acct" + i, "account_ext", "Li Lei", "money", i == 11 ? "9.44" : "5");
             api("/api/withdraw/submit", HeaderUtils.signParams(params));
         }
         DrarobexWithdrawHistoryActivity history = Robolectric.buildActivity(DrarobexWithdrawHistoryActivity.class).setup().get();
@@ -364,17 +362,19 @@ public class MoneyTest {
         layOut(list);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertNotNull(row);
-        assertEquals("5.0", ((TextView) row.itemView.findViewById(R.id.withdraw_item_amount)).getText().toString());
+        assertEquals("9.44", ((TextView) row.itemView.findViewById(R.id.withdraw_item_amount)).getText().toString());
         row.itemView.performClick();
         Intent open = shadowOf(history).getNextStartedActivity();
         DrarobexWithdrawDetailActivity detail = Robolectric.buildActivity(DrarobexWithdrawDetailActivity.class, open).setup().get();
-        assertEquals("5 RMB", text(detail, R.id.withdraw_detail_get));
+        assertEquals("9.44 RMB", text(detail, R.id.withdraw_detail_get));
         detail.findViewById(R.id.withdraw_detail_address_copy).performClick();
         assertEquals("acct11", clipboard(detail));
         detail.findViewById(R.id.withdraw_detail_order_id_copy).performClick();
         assertEquals("W" + session.getUserId() + "-11", clipboard(detail));
         assertEquals(detail.getString(R.string.order_copy), toast());
         detail.findViewById(R.id.have_questions).performClick();
-        assertNotNull(shadowOf(detail).getNextStartedActivity());
+        String page = shadowOf(detail).getNextStartedActivity().getStringExtra("url");
+        HttpURLConnection service = (HttpURLConnection) new URL(page).openConnection();
+        assertEquals(200, service.getResponseCode());
     }
 }

@@ -1,9 +1,11 @@
 package com.drarobex.main;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import server.ApiServer;
 import server.NodeServer;
 
-/** Starts the stand-in VPN node and API server on 127.0.0.1 once and points the app at them. */
+/** Starts the stand-in VPN node and API server on 127.0.0.1 once, points the app at them and drops state left by the test before. */
 public final class TestServers {
     private static ApiServer api;
     private static NodeServer node;
@@ -22,5 +24,7 @@ public final class TestServers {
         System.setProperty("node.port", String.valueOf(node.getPort()));
         System.setProperty("api.base", api.getBaseUrl());
         System.setProperty("domestic.probe.host", "127.0.0.1");
+        // A loading dialog left by the test before belongs to a window of the reset main looper.
+        ReflectionHelpers.setStaticField(unnamed.LoadingDialog.class, "dialog", null);
     }
 }
