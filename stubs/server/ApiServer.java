@@ -357,7 +357,7 @@ public class ApiServer {
             day.add(Calendar.DAY_OF_MONTH, 1);
             end = day.getTimeInMillis() - 1;
         }
-        JSONObject body = page(a.income, "time", start, p.containsKey("end_time") ? String.valueOf(end) : null, init, count(p));
+        JSONObject body = page(a.income, "time", start, String.valueOf(end), init, count(p));
         int[] all = new int[4];
         int[] range = new int[4];
         int invited = 0;
