@@ -118,7 +118,7 @@ public abstract class AppUtils {
 
         CopyOnWriteArrayList<LauncherAppInfo> appInfos = new CopyOnWriteArrayList<>();
         for (ResolveInfo item : resolveInfos) {
-            if (!appInfos.contains(item) && !AppHelper.getAppContext().getPackageName().equals(item.activityInfo.packageName)) { // skip this app itself
+            if (appInfos.stream().noneMatch(app -> app.packageName.equals(item.activityInfo.packageName)) && !AppHelper.getAppContext().getPackageName().equals(item.activityInfo.packageName)) { // skip this app itself
                 LauncherAppInfo appInfo  = new LauncherAppInfo();
                 appInfo.selected = false;
                 appInfo.icon = item.loadIcon(packageManager);
@@ -868,7 +868,7 @@ public abstract class AppUtils {
             return;
         }
 
-        FileUtil.chmod("777", str);
+        FileUtil.chmod("644", str);
 
         str.toLowerCase();
         File file = new File(str);
@@ -1361,8 +1361,8 @@ public abstract class AppUtils {
     static
     {
         String[] strs = new String[] {
-                ".com", ".net", ".cn", ".org", ".gov", ".edu", ".cc", "travel", ".tv",
-                ".fm", ".museum", ".int", ".areo", ".post", "info", ".rec", ".asia", ".ac",
+                ".com", ".net", ".cn", ".org", ".gov", ".edu", ".cc", ".travel", ".tv",
+                ".fm", ".museum", ".int", ".aero", ".post", ".info", ".rec", ".asia", ".ac",
                 ".name", ".biz", ".mobi", ".top", ".xyz", ".cfd"
         };
         // These holders must be set here, before any use, because getThreadBytes and

@@ -199,19 +199,20 @@ public abstract class HttpHelper {
 
                         @Override
                         public Socket createSocket(String host, int port) throws IOException {
-                            Socket socket = new Socket(host, port);
+                            Socket socket = new Socket();
 
                             if (AppHelper.vpnService != null) {
                                 socket.bind(new InetSocketAddress(0));
                                 AppHelper.vpnService.protect(socket);
                             }
 
+                            socket.connect(new InetSocketAddress(host, port));
                             return socket;
                         }
 
                         @Override
                         public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
-                            Socket socket = new Socket(host, port);
+                            Socket socket = new Socket();
 
                             socket.bind(new InetSocketAddress(localAddress, localPort));
 
@@ -219,24 +220,26 @@ public abstract class HttpHelper {
                                 AppHelper.vpnService.protect(socket);
                             }
 
+                            socket.connect(new InetSocketAddress(host, port));
                             return socket;
                         }
 
                         @Override
                         public Socket createSocket(InetAddress host, int port) throws IOException {
-                            Socket socket = new Socket(host, port);
+                            Socket socket = new Socket();
 
                             if (AppHelper.vpnService != null) {
                                 socket.bind(new InetSocketAddress(0));
                                 AppHelper.vpnService.protect(socket);
                             }
 
+                            socket.connect(new InetSocketAddress(host, port));
                             return socket;
                         }
 
                         @Override
                         public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-                            Socket socket = new Socket(address, port);
+                            Socket socket = new Socket();
 
                             socket.bind(new InetSocketAddress(localAddress, localPort));
 
@@ -244,6 +247,7 @@ public abstract class HttpHelper {
                                 AppHelper.vpnService.protect(socket);
                             }
 
+                            socket.connect(new InetSocketAddress(address, port));
                             return socket;
                         }
                     })

@@ -13,7 +13,7 @@ public class SearchResult {
         JSONObject jsonObject = new JSONObject(raw);
         this.title = jsonObject.optString("title");
         this.hit = jsonObject.optString("hit");
-        this.snippet = jsonObject.optString("");
+        this.snippet = jsonObject.optString("snippet");
         this.url = jsonObject.optString("url");
         rawJson = raw;
     }

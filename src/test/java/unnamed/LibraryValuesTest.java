@@ -15,6 +15,7 @@ public class LibraryValuesTest {
         SearchResult result = new SearchResult(raw);
         assertEquals("T", result.title);
         assertEquals("3", result.hit);
+        assertEquals("some text", result.snippet);
         assertEquals("http://127.0.0.1/x", result.url);
         assertEquals(raw, result.rawJson);
     }
