@@ -2,11 +2,13 @@ package com.drarobex.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
+import unnamed.HttpHelper;
 import unnamed.RequestCallback;
 import unnamed.UserSession;
 
@@ -123,6 +126,27 @@ public class AccountTest {
 
         assertFalse(call(cb -> session.login(name, "first123", cb)));
         assertTrue(call(cb -> session.login(name, "second12", cb)));
+    }
+
+    @Test
+    public void doneKeyOnChangePasswordKeepsTheButtonsRules() throws Exception {
+        String name = newAccount();
+        assertTrue(call(cb -> session.register(name, "first123", "", cb)));
+        DrarobexChangePasswordActivity activity = Robolectric.buildActivity(DrarobexChangePasswordActivity.class).setup().get();
+        type(activity, R.id.change_password_activity_password, "first123");
+        type(activity, R.id.change_password_activity_new_password, "second12");
+        EditText confirm = activity.findViewById(R.id.change_password_activity_new_password_ext);
+        confirm.setText("second13");
+        confirm.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> HttpHelper.createClient(null).dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(call(cb -> session.login(name, "first123", cb)));
+
+        // With the entries matching, Done submits as the button does.
+        confirm.setText("second12");
+        confirm.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(activity.getString(R.string.change_password_activity_success), toast());
     }
 
     @Test

@@ -103,7 +103,8 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
         confirmPasswordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                // Done submits only under the button's rules, the same as a tap.
+                if (actionId == EditorInfo.IME_ACTION_DONE && changeButton.isEnabled()) {
                     submitPasswordChange();
                 }
                 // Returning false lets the keyboard run its default Done handling after the

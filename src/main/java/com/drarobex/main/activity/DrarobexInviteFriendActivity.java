@@ -102,8 +102,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
         inviteCodeInput.addTextChangedListener(textWatcher);
 
-        // The keyboard action calls submitInviteCode directly. The length rule on the button does
-        // not apply on this path.
+        // The keyboard action submits only while the button's length rule lets a tap submit.
         inviteCodeInput.setOnEditorActionListener((textView, actionId, event) -> onInviteCodeEditorAction(textView, actionId, event));
 
         submitButton.setOnClickListener(v -> onSubmitClick(v));
@@ -131,7 +130,9 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     }
 
     public final boolean onInviteCodeEditorAction(TextView textView, int actionId, KeyEvent event) {
-        submitInviteCode();
+        if (submitButton.isEnabled()) {
+            submitInviteCode();
+        }
         // Returning false leaves the IME's default handling of the action in place.
         return false;
     }
