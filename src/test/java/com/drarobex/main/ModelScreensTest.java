@@ -164,6 +164,32 @@ public class ModelScreensTest {
         assertOnlyEnabled(0);
     }
 
+    /** Whether the icon cell with this id shows the check mark. */
+    private static boolean checked(DrarobexIconMaskActivity activity, int id) {
+        return ((android.widget.ImageView) iconCell(activity, id).findViewById(R.id.icon_mask_grid_item_check)).getDrawable() != null;
+    }
+
+    @Test
+    public void iconMaskRecoveryKeepsOneEntryAndMovesTheCheckMark() {
+        iconCell(Robolectric.buildActivity(DrarobexIconMaskActivity.class).setup().get(), 3).performClick();
+        // Opened on a disguise, the default cell tapped, then recovery: the default entry stays on.
+        DrarobexIconMaskActivity activity = Robolectric.buildActivity(DrarobexIconMaskActivity.class).setup().get();
+        iconCell(activity, 0).performClick();
+        activity.recoveryButton.performClick();
+        assertOnlyEnabled(0);
+
+        // Recovery, then another cell on the same screen: only that cell's entry and mark are on.
+        iconCell(activity, 5).performClick();
+        DrarobexIconMaskActivity again = Robolectric.buildActivity(DrarobexIconMaskActivity.class).setup().get();
+        again.recoveryButton.performClick();
+        assertTrue(checked(again, 0) && !checked(again, 5));
+        iconCell(again, 7).performClick();
+        assertOnlyEnabled(7);
+        for (int id = 0; id < 9; id++) {
+            assertEquals(String.valueOf(id), id == 7, checked(again, id));
+        }
+    }
+
     @Test
     public void nodePreferenceIsStoredAndMarked() {
         NodePreferenceSettingActivity activity =

@@ -282,8 +282,9 @@ public class DrarobexIconMaskActivity extends BaseActivity {
     }
 
     public final void onRecoveryClicked(ComponentName welcomeComponent, View view) {
-        // Null when the stored id matched no item, so there is no component to turn off.
-        if (currentIcon == null) {
+        // Null when the stored id matched no item, so there is no component to turn off. With the
+        // default entry already current there is nothing to recover.
+        if (currentIcon == null || currentIcon.id == 0) {
             return;
         }
 
@@ -295,6 +296,13 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         // one.
         enableComponent(welcomeComponent);
         disableComponent(currentIcon.component);
+
+        // The default cell (view id 0) becomes the current one and takes the check mark.
+        View defaultView = gridContainer.findViewById(0);
+        currentIcon = (IconItem) defaultView.getTag();
+        selectedCheckView.setImageResource(0);
+        selectedCheckView = (ImageView) defaultView.findViewById(R.id.icon_mask_grid_item_check);
+        selectedCheckView.setImageResource(R.drawable.node_background);
 
         AppHelper.refreshLauncher();
     }
