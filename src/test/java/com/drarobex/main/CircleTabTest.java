@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppUtils;
+import unnamed.HttpRequest;
 import unnamed.PreferenceStore;
 import unnamed.RequestCallback;
 import unnamed.UserSession;
@@ -122,6 +123,26 @@ public class CircleTabTest {
         // One request per process: the next tab shows the cached reply.
         MainActivity next = showCircleTab();
         assertEquals("Help|", names(next, R.id.circle_hot_group));
+    }
+
+    @Test
+    public void dataWithoutAListAndAReplyWithoutDataKeepTheTab() throws Exception {
+        // Cached data without a class list: the hot grid fills and the class grid stays empty.
+        PreferenceStore.getInstance().putString("circle_fragment_data", new JSONObject()
+                .put("hot_list", new org.json.JSONArray().put(new JSONObject().put("name", "Hot1").put("url", "https://h.test/")))
+                .toString());
+        PreferenceStore.getInstance().putString("circle_fragment_version", "9");
+        MainActivity activity = showCircleTab();
+        assertEquals("Hot1|", names(activity, R.id.circle_hot_group));
+        assertEquals("", names(activity, R.id.circle_class_group));
+
+        // A successful reply without data leaves the version and the cache as they were.
+        String cached = PreferenceStore.getInstance().getString("circle_fragment_data", "");
+        ((CircleFragment) activity.circleFragment).onRequestResult(null, HttpRequest.STATUS_BODY,
+                "{\"code\":1,\"body\":{\"hot_version\":\"10\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("9", PreferenceStore.getInstance().getString("circle_fragment_version", ""));
+        assertEquals(cached, PreferenceStore.getInstance().getString("circle_fragment_data", ""));
     }
 
     @Test

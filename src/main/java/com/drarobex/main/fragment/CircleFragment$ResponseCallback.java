@@ -24,11 +24,15 @@ public class CircleFragment$ResponseCallback implements ResponseCallback {
 
     @Override
     public void onSuccess(JSONObject result) {
+        // A reply without data changes nothing, so the saved version keeps matching the cache.
+        JSONObject data = result.optJSONObject("data");
+        if (data == null) {
+            return;
+        }
         String version = result.optString("hot_version");
         // Version and data are saved before being applied, so the next launch starts from this
         // reply.
         PreferenceStore.getInstance().putString("circle_fragment_version", version);
-        JSONObject data = result.optJSONObject("data");
         PreferenceStore.getInstance().putString("circle_fragment_data", data.toString());
         CircleFragment.applyResponse(this.owner, data);
         // Parsing happens on the calling thread. Only the view rebuild is posted to the UI thread.

@@ -43,8 +43,8 @@ public class CircleFragment extends BaseFragment {
     public final static String DEFAULT_DATA = "{\"hot_list\":[{\"name\":\"TikTok\",\"img_url\":\"/img/circle_tiktok.png\",\"url\":\"https://www.tiktok.com/\",\"package_name\":\"com.zhiliaoapp.musically\"},{\"name\":\"YouTube\",\"img_url\":\"/img/circle_youtube.png\",\"url\":\"https://www.youtube.com\",\"package_name\":\"com.google.android.youtube\"},{\"name\":\"Twitter\",\"img_url\":\"/img/circle_twitter.png\",\"url\":\"https://twitter.com/\",\"package_name\":\"com.twitter.android\"},{\"name\":\"Instagram\",\"img_url\":\"/img/circle_instagram.png\",\"url\":\"https://www.instagram.com/\",\"package_name\":\"com.instagram.android\"},{\"name\":\"Facebook\",\"img_url\":\"/img/circle_facebook.png\",\"url\":\"https://www.facebook.com/\",\"package_name\":\"com.facebook.katana\"},{\"name\":\"Telegram\",\"img_url\":\"/img/circle_telegram.png\",\"url\":\"https://web.telegram.org\"},{\"name\":\"Google\",\"img_url\":\"/img/circle_google.png\",\"url\":\"https://www.google.com/\"},{\"name\":\"谷歌商店\",\"img_url\":\"/img/circle_gugeshangdian.png\",\"url\":\"https://play.google.com/\",\"package_name\":\"com.android.vending\"},{\"name\":\"美国之音\",\"img_url\":\"/img/circle_meiguozhiyinvoa.png\",\"url\":\"https://www.voachinese.com/\"},{\"name\":\"NetFlix\",\"img_url\":\"/img/circle_netflix.png\",\"url\":\"https://www.netflix.com/\",\"package_name\":\"com.netflix.mediaclient\"},{\"name\":\"亚马逊\",\"img_url\":\"/img/circle_yamaxun.png\",\"url\":\"https://www.amazon.com/\"},{\"name\":\"币安\",\"img_url\":\"/img/circle_bian.png\",\"url\":\"https://www.binance.com/\"},{\"name\":\"apkpure\",\"img_url\":\"/img/circle_apkpure.png\",\"url\":\"https://www.apkpure.net/\"},{\"name\":\"BBC News\",\"img_url\":\"/img/circle_bbcnews.png\",\"url\":\"https://www.bbc.com/zhongwen/simp\"},{\"name\":\"Wikipedia\",\"img_url\":\"/img/circle_weijibaike.png\",\"url\":\"https://www.wikipedia.org/\"}],\"class_list\":[{\"name\":\"AI\",\"img_url\":\"/img/circle_ai.png\",\"url\":\"circleClass://0\"},{\"name\":\"视频\",\"img_url\":\"/img/circle_video.png\",\"url\":\"circleClass://1\"},{\"name\":\"动漫\",\"img_url\":\"/img/circle_anime.png\",\"url\":\"circleClass://2\"},{\"name\":\"小说\",\"img_url\":\"/img/circle_novel.webp\",\"url\":\"circleClass://3\"},{\"name\":\"新闻\",\"img_url\":\"/img/circle_news.png\",\"url\":\"circleClass://4\"},{\"name\":\"社交\",\"img_url\":\"/img/circle_social.png\",\"url\":\"circleClass://5\"},{\"name\":\"游戏\",\"img_url\":\"/img/circle_games.png\",\"url\":\"circleClass://6\"},{\"name\":\"币圈\",\"img_url\":\"/img/circle_class_coin.png\",\"url\":\"circleClass://7\"},{\"name\":\"购物\",\"img_url\":\"/img/circle_class_shopping.png\",\"url\":\"circleClass://8\"},{\"name\":\"其他\",\"img_url\":\"/img/circle_class_other.png\",\"url\":\"circleClass://11\"}],\"banner_list\":[{\"img_url\":\"/img/circle_fragment_hot2.webp\",\"url\":\"https://character.ai/\"}]}";
 
     public ArrayList bannerItems;
-    public ArrayList hotItems;
-    public ArrayList classItems;
+    public ArrayList hotItems = new ArrayList();
+    public ArrayList classItems = new ArrayList();
 
     public TopView topView;
 
@@ -57,8 +57,8 @@ public class CircleFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup contentView = (ViewGroup) inflater.inflate(R.layout.circle_fragment_layout, null);
-        // Stored data is parsed before setupViews so the grids fill at once. Bad JSON leaves the
-        // lists as they were, which is null on a fresh instance.
+        // Stored data is parsed before setupViews so the grids fill at once. Bad JSON, or data
+        // without a list, leaves the lists as they were, which is empty on a fresh instance.
         String hotData = PreferenceStore.getInstance().getString("circle_fragment_data", DEFAULT_DATA);
         try {
             JSONObject json = new JSONObject(hotData);
