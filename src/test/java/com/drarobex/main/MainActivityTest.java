@@ -14,6 +14,8 @@ import com.abglvcha.main.R;
 import com.drarobex.main.activity.DrarobexAboutActivity;
 import com.drarobex.main.activity.MainActivity;
 import com.drarobex.main.activity.WelcomeActivity;
+import com.meiqia.core.MQMessageManager;
+import com.meiqia.core.bean.MQMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +129,15 @@ public class MainActivityTest {
         assertEquals(View.GONE, redDot.getVisibility());
         idle();
         assertEquals(View.VISIBLE, redDot.getVisibility());
+    }
+
+    @Test
+    public void destroyedScreenNoLongerTakesNewMessages() {
+        controller.pause().stop().destroy();
+        MQMessageManager.getInstance(activity).putMQMessage(new MQMessage("msg-late", "Late reply"));
+        idle();
+        assertEquals(View.GONE, activity.myRedDot.getVisibility());
+        AppHelper.setUnreadMessage(false);
     }
 
     @Test

@@ -299,7 +299,8 @@ public class MainActivity extends BaseActivity {
 
         Intent intent = getIntent();
 
-        if (intent != null && intent.getExtras() != null && intent.getExtras().getBoolean("isExit")) {
+        // onCreate has already finished for the same extra, so the exit is not run twice.
+        if (!isFinishing() && intent != null && intent.getExtras() != null && intent.getExtras().getBoolean("isExit")) {
             finish();
 
             getMainHandler().post(new Runnable() {
@@ -411,6 +412,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     public static void exitProcess() {
@@ -457,9 +459,10 @@ public class MainActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
 
-        // Drops the pending reset, so exitPressCount keeps its current value while the activity is
-        // paused.
+        // Drops the pending reset and starts the count over, so a back press after returning
+        // shows the hint again.
         getMainHandler().removeCallbacks(resetExitCountTask);
+        exitPressCount = 0;
     }
 
     public static void printHostInfo(String name, InetAddress a) {
