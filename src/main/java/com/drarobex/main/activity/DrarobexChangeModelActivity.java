@@ -66,9 +66,10 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                             return;
                         }
                     }
-                    AppHelper.isConnected();
-                    AppHelper.disconnect();
-                    Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
+                    if (AppHelper.isConnected()) {
+                        AppHelper.disconnect();
+                        Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
+                    }
                     // The mode is stored before updateModeViews, because that method reads it back
                     // from NodeManager.
                     NodeManager.getInstance().setSelectModel(3);
@@ -85,10 +86,11 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                             return;
                         }
                     }
-                    AppHelper.isConnected();
-                    NodeManager.getInstance().getSelectModel();
-                    AppHelper.disconnect();
-                    Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
+                    if (AppHelper.isConnected()) {
+                        NodeManager.getInstance().getSelectModel();
+                        AppHelper.disconnect();
+                        Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
+                    }
                     NodeManager.getInstance().setSelectModel(2);
                     updateModeViews(true);
                 }
