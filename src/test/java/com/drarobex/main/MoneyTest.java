@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +136,26 @@ public class MoneyTest {
             api("/api/invite/code", form("uid", friend.getString("uid"), "token", friend.getString("token"),
                     "invite", String.valueOf(session.getInviteCode())));
         }
+    }
+
+    /** Ends the app's session on the server, so its next request is refused with "Please log in again". */
+    private void endSessionOnServer() throws Exception {
+        api("/api/user/logout", form("uid", session.getUid(), "token", session.getToken()));
+    }
+
+    private void logInAgain() throws Exception {
+        boolean[] done = new boolean[1];
+        session.login(session.getAccount(), "pass1234", new RequestCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+            }
+        });
+        waitFor(() -> done[0]);
     }
 
     private static String clipboard(Activity activity) {
@@ -281,6 +302,30 @@ public class MoneyTest {
         assertEquals(7.2, usdt.getDoubleExtra("usdt_rate", 0), 0);
     }
 
+    @Test
+    public void promotionRetriesAfterAServerErrorAndDropsARecreatedPicker() throws Exception {
+        loggedInWithFriends(12);
+        endSessionOnServer();
+        ActivityController<DrarobexPromotionManagerActivity> controller = Robolectric.buildActivity(DrarobexPromotionManagerActivity.class).setup();
+        DrarobexPromotionManagerActivity activity = controller.get();
+        waitFor(() -> text(activity, R.id.promotion_no_detail_view).equals(activity.getString(R.string.load_error)));
+
+        // Logged in again, the retry loads the list and scrolling pages on.
+        logInAgain();
+        activity.findViewById(R.id.promotion_no_detail_view).performClick();
+        RecyclerView list = activity.findViewById(R.id.promotion_detail_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 13);
+
+        // Recreated with the screen (rotation), the picker has lost its listener and closes.
+        activity.findViewById(R.id.promotion_data_select_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, controller.get().getSupportFragmentManager().findFragmentByTag("year_month_day"));
+    }
+
     private DrarobexGetIncomeActivity getIncome(int model, int cents) {
         Intent intent = new Intent().putExtra("model", model).putExtra("money", cents).putExtra("usdt_rate", 7.2);
         return Robolectric.buildActivity(DrarobexGetIncomeActivity.class, intent).setup().get();
@@ -319,6 +364,7 @@ public class MoneyTest {
         assertEquals(2, list.getJSONArray("list").getJSONObject(0).getInt("channel_type"));
         assertEquals("Li Lei", list.getJSONArray("list").getJSONObject(0).getString("account_ext"));
         assertEquals(1.0, list.getJSONArray("list").getJSONObject(1).getDouble("pay_money"), 0);
+        assertEquals(2, list.getJSONArray("list").length());
     }
 
     @Test
@@ -330,6 +376,9 @@ public class MoneyTest {
         assertFalse(alipay.findViewById(R.id.get_income_button).isEnabled());
         type(alipay, R.id.get_income_name_edit, "Li Lei");
         assertTrue(alipay.findViewById(R.id.get_income_button).isEnabled());
+        // A lone "." is no amount yet.
+        type(alipay, R.id.get_income_number, ".");
+        assertFalse(alipay.findViewById(R.id.get_income_button).isEnabled());
         type(alipay, R.id.get_income_number, "5.01");
         assertFalse(alipay.findViewById(R.id.get_income_button).isEnabled());
         type(alipay, R.id.get_income_number, "1");
@@ -351,6 +400,12 @@ public class MoneyTest {
         waitFor(() -> list.getAdapter() != null);
         assertEquals(10, list.getAdapter().getItemCount());
 
+        // A refused page is toasted; logged in again, the next scroll pages on.
+        endSessionOnServer();
+        scrollToEnd(list);
+        assertEquals("Please log in again", toast());
+        logInAgain();
+        list.scrollBy(0, -100);
         scrollToEnd(list);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("acct1", ((unnamed.WithdrawRecord) history.withdraws.get(10)).account);

@@ -139,14 +139,23 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
 
+                // A blank amount or one still being typed, such as a lone ".", is no number yet.
+                double money;
+                try {
+                    money = Double.parseDouble(numberEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    money = Double.NaN;
+                }
+
                 // Submit is enabled only when the account passes isShortText, the name passes
-                // isShortName, the amount is non-blank and the amount does not exceed the balance.
+                // isShortName, the amount is a number and the amount does not exceed the balance.
                 // Any other state disables it and greys the text.
                 if (AppUtils.isShortText(accountEdit.getText().toString()) && AppUtils.isShortName(nameEdit.getText().toString())
-                        && !AppUtils.isNullOrBlank(numberEdit.getText().toString())) {
+                        && !Double.isNaN(money)) {
                     // For example, with a balance of 1050 cents, "10.5" gives 1050, which is
                     // within the balance and enables submit. "10.51" gives 1051 and disables it.
-                    if (Double.parseDouble(numberEdit.getText().toString()) * 100 <= balanceCents) {
+                    // Rounded to whole cents, so "1.1" against 110 is not 110.00000000000001.
+                    if (Math.round(money * 100) <= balanceCents) {
                         submitButton.setEnabled(true);
                         submitButton.setTextColor(AppHelper.getColor(R.color.white_color));
                     } else {
@@ -160,8 +169,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
                 // The preview follows the amount whether or not submit is enabled. Clearing the
                 // amount keeps the last preview text.
-                if (!AppUtils.isNullOrBlank(numberEdit.getText().toString())) {
-                    double money = Double.parseDouble(numberEdit.getText().toString());
+                if (!Double.isNaN(money)) {
                     if (channelType == 1) {
                         // Rounded to two decimals. For example, 100 at a rate of 7.2 gives
                         // "13.89".
@@ -247,7 +255,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         findViewById(R.id.get_income_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                numberEdit.setText(String.valueOf(balanceCents/100));
+                numberEdit.setText(String.valueOf(balanceCents / 100D));
             }
         });
     }

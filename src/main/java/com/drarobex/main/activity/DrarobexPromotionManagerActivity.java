@@ -367,7 +367,6 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
             detailList.setAdapter(promotionListAdapter);
         } else {
             PromotionListAdapter adapter2 = (PromotionListAdapter) adapter;
-            int oldCount = adapter.getItemCount();
             // On failure the existing items stay, and only the loading state switches to the error
             // state.
             if (loadFailed) {
@@ -379,9 +378,11 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                 adapter2.setLoadError(false);
                 adapter2.hasMore = hasMore;
             }
-            // Only the row at the old last position is refreshed.
-            adapter2.notifyItemChanged(oldCount - 1);
+            // Rows may have been added and the footer may come or go, so every row is refreshed.
+            adapter2.notifyDataSetChanged();
         }
+        // Each redraw replaces the listener of the one before, so one scroll asks once.
+        detailList.clearOnScrollListeners();
         detailList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -515,6 +516,15 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
 
             @Override
             public void onFailure(int error, String message) {
+                // As for a failed request: loading ends and the error state offers a retry.
+                activity.loading = false;
+                activity.loadFailed = true;
+                AppHelper.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshViews();
+                    }
+                });
             }
         }
 

@@ -86,9 +86,6 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                 adapter = new WithdrawListAdapter(this, withdraws, hasMore, v -> onLoadMoreClick(v));
                 list.setAdapter(adapter);
             } else {
-                // The count is taken before the update so the row that was last before it is the
-                // one redrawn.
-                int count = adapter.getItemCount();
                 if (loadFailed) {
                     ((WithdrawListAdapter) adapter).setLoading(false);
                     ((WithdrawListAdapter) adapter).setLoadError(true);
@@ -98,8 +95,11 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                     ((WithdrawListAdapter) adapter).setLoadError(false);
                     ((WithdrawListAdapter) adapter).hasMore = hasMore;
                 }
-                adapter.notifyItemChanged(count - 1);
+                // Rows may have been added and the footer may come or go, so every row is redrawn.
+                adapter.notifyDataSetChanged();
             }
+            // Each redraw replaces the listener of the one before, so one scroll asks once.
+            list.clearOnScrollListeners();
             list.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override

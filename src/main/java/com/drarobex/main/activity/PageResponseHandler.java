@@ -62,7 +62,9 @@ public class PageResponseHandler implements ResponseCallback {
 
     @Override
     public void onFailure(int code, String error) {
-        // Shows the server error as a toast and redraws the list with the items it already has.
+        // Shows the server error as a toast and redraws the list with the items it already has;
+        // loading ends, so the next scroll asks for the page again.
+        callback.activity.loading = false;
         final boolean refresh = callback.refresh;
         AppHelper.runOnUiThread(() -> {
             showErrorAndRefresh(error, refresh);

@@ -128,6 +128,12 @@ public class DateScrollerDialog extends DialogFragment implements View.OnClickLi
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
+        // Recreated by the system (rotation, process restore) the dialog has no config, and so no
+        // listener: it closes instead of building the picker.
+        if (config == null) {
+            dismissAllowingStateLoss();
+            return dialog;
+        }
         dialog.setContentView(createView());
 
         return dialog;
