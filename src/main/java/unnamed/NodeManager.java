@@ -104,6 +104,9 @@ public class NodeManager {
 
     public static void applyNodeAddress(List<NodeInfo> nodes) {
         InetSocketAddress addr;
+        if (nodes.isEmpty()) {
+            return;
+        }
         NodeInfo n = nodes.get(0);
         // Addresses are either "[ipv6]:port" or "/host:port"
         if (n.address.contains("[")) {
@@ -182,11 +185,12 @@ public class NodeManager {
     }
 
     /**
-     * Cached until resetConnection() clears it.
+     * Cached until resetConnection() clears it. Null while no node qualifies.
      */
     public synchronized String getServerAddressText() {
         if (serverAddressText == null) {
-            serverAddressText = getServerAddress().toString();
+            InetSocketAddress address = getServerAddress();
+            serverAddressText = address != null ? address.toString() : null;
         }
         return serverAddressText;
     }
@@ -359,6 +363,9 @@ public class NodeManager {
                         }
                     }
                 } catch (java.lang.Throwable throwable) {
+                    if (callback != null) {
+                        callback.onFailure(2, AppHelper.getResources().getString(R.string.parser_fail));
+                    }
                     throwable.printStackTrace();
                 }
 
@@ -400,8 +407,8 @@ public class NodeManager {
             PreferenceStore.getInstance().putString("last_speed_list", result);
             this.speedTestList = items;
         } else {
-            // No node qualified under one second. Falls back to the previous list, and bestNode
-            // may end up null.
+            // No node qualified under one second. Falls back to the previous list, if any, and
+            // bestNode may end up null.
             if (this.speedTestList != null) {
                 for (int i = 0; i < speedTestList.size(); ++i) {
                     NodeInfo node = speedTestList.get(i);
@@ -413,7 +420,7 @@ public class NodeManager {
                 }
             }
             // This pass uses a throwaway bundle, so the "test_speed" event carries no node fields.
-            selected = selectFirstUsableNode(speedTestList, new Bundle(), false);
+            selected = this.speedTestList != null ? selectFirstUsableNode(speedTestList, new Bundle(), false) : null;
             this.bestNode = selected;
         }
         // Drops the cached address so the next getServerAddress() picks again from the new list.
@@ -630,7 +637,8 @@ public class NodeManager {
                 }
                 this.pendingBlockChecks.add(address);
             }
-            MainThread.execute(() -> this.checkBlockedNode(address));
+            // Off the main thread: the check waits on network connects for up to five seconds.
+            new Thread(() -> this.checkBlockedNode(address), "block-check").start();
         }
     }
 
@@ -760,16 +768,17 @@ public class NodeManager {
             }
         }
         // The list is sorted by delay, so the first match is the fastest. Auto region takes the
-        // first unblocked node outside the client's country that is not NEW_USER. A fixed region
-        // takes its first unblocked node. If none match, this returns null without trying the
-        // other fallbacks.
+        // first unblocked node outside the client's country (a region missing from the map counts
+        // as outside) that is not NEW_USER. A fixed region takes its first unblocked node. If none
+        // match, this returns null without trying the other fallbacks.
         if (speedTestList != null && speedTestList.size() > 0) {
             List<NodeInfo> speedList = speedTestList;
             for (int i = 0; i < speedList.size(); i++) {
                 NodeInfo speedInfo1 = speedList.get(i);
+                RegionInfo regionInfo1 = regions.get(speedInfo1.regionId);
                 if (selectRegion == 0
                         && RegionConstants.NEW_USER != speedInfo1.regionId
-                        && (AppUtils.isNullOrBlank(countryCode) || !countryCode.equals(regions.get(speedInfo1.regionId).iso))) {
+                        && (AppUtils.isNullOrBlank(countryCode) || regionInfo1 == null || !countryCode.equals(regionInfo1.iso))) {
                     if (blockedAddresses == null || blockedAddresses.size() == 0 || !blockedAddresses.contains(speedInfo1.address)) {
                         this.activeNode = speedInfo1;
                         PreferenceStore.getInstance().putString("select_node", activeNode.toString());

@@ -266,8 +266,9 @@ public class SelectorLoop implements Runnable {
                             if ((DebugFlags.debugTcp && dConnection.keepAlive) || (DebugFlags.debugUdp && !dConnection.keepAlive)) {
                                 Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + socketID + ".收到keep消息,长度为：" + keepRemaining + ", udp:" + !dConnection.keepAlive);
                             }
-                            // Payloads are forwarded in chunks of at most 1400 bytes.
-                            if (keepRemaining > 1400) {
+                            // TCP payloads are forwarded in chunks of at most 1400 bytes; a UDP
+                            // datagram goes to the app whole.
+                            if (keepRemaining > 1400 && dConnection.keepAlive) {
                                 int i = 1400;
                                 while (i < keepRemaining + 1400) {
                                     int currLength = 1400;
@@ -289,7 +290,7 @@ public class SelectorLoop implements Runnable {
                                     i += 1400;
                                 }
                             } else {
-                                ByteBuffer buffer = BufferPool.obtain();
+                                ByteBuffer buffer = keepRemaining > 1400 ? ByteBuffer.allocate(headerLength + keepRemaining) : BufferPool.obtain();
                                 buffer.position(headerLength);
                                 buffer.put(keyBuffer2);
                                 if (dConnection.keepAlive)
@@ -393,10 +394,10 @@ public class SelectorLoop implements Runnable {
                         if (interestOps != 0
                                 && !realConnection.closed
                                 && realConnection.isOpen()
-                                && realConnection.getSocket().isConnected()
+                                && (realConnection.getSocket().isConnected() || realConnection.socketChannel.isConnectionPending())
                                 && !realConnection.getSocket().isClosed()
                                 && realConnection.socketChannel.isOpen()) {
-                            realConnection.register(newSelector, interestOps, realConnection);
+                            realConnection.selectionKey = realConnection.register(newSelector, interestOps, realConnection);
                         }
                     }
                 }
@@ -535,7 +536,7 @@ public class SelectorLoop implements Runnable {
                                         channel.selectionKey = channel.register(getSelector(), data, channel);
                                     } else if (channel.selectionKey.isValid()) {
                                         if ((channel.selectionKey.interestOps() & data) != data) {
-                                            channel.selectionKey.interestOps(data);
+                                            channel.selectionKey.interestOps(channel.selectionKey.interestOps() | data);
                                         }
                                     } else {
                                         channel.selectionKey.cancel();

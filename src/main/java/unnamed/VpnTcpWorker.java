@@ -273,6 +273,9 @@ public class VpnTcpWorker implements Runnable {
                         + tcpHeader.sequenceNumber + ", tcpHeader.acknowledgementNumber is " + tcpHeader.acknowledgementNumber);
                 //没收到握手第一步
                 dataPacket.writeTcpHeader(buffer, (byte) 20, 0L, tcpHeader.sequenceNumber + 1, 0);
+            } else {
+                BufferPool.release(buffer);
+                return;
             }
         }
 
@@ -385,6 +388,8 @@ public class VpnTcpWorker implements Runnable {
                 connection.previousState = Connection.State.LAST_ACK;
                 sendPacket(outputQueue, connection, (byte) 17,
                         buffer, 0);
+            } else {
+                BufferPool.release(buffer);
             }
         } else {
             if (DebugFlags.tcpLog) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,23 +29,30 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import unnamed.AppHelper;
+import unnamed.Connection2;
 import unnamed.NodeInfo;
 import unnamed.NodeManager;
 import unnamed.RegionInfo;
 import unnamed.RequestCallback;
+import unnamed.TcpConnectionManager;
 import unnamed.UserSession;
+import unnamed.VpnTcpWorker;
 
 /**
  * Job 3: IP packets written into the interface travel through VpnTcpWorker, SelectorLoop and the
@@ -218,6 +228,152 @@ public class TunnelTest {
         assertEquals(SYN | ACK, tcpFlags(next(p -> (p.getShort(22) & 0xffff) == 40013)));
     }
 
+    @Test
+    public void speedTestsWithNoNodeUnderOneSecond() {
+        NodeInfo old = nodeInfo(1, "/127.0.0.1:1001", 10);
+        region(1, "US", "", old);
+        NodeManager manager = NodeManager.getInstance();
+        // The first test, every node slow and no saved list: the test ends without a best node.
+        manager.onSpeedTestResult(new ArrayList<>(Arrays.asList(nodeInfo(1, old.address, 2000))));
+        assertTrue(manager.isSpeedTestDone());
+        assertNull(manager.bestNode);
+
+        // A usable node, then a new node list where no node is under one second: the saved list
+        // loses the node that is gone and ends empty.
+        manager.onSpeedTestResult(new ArrayList<>(Arrays.asList(copy(old))));
+        assertEquals(old.address, manager.bestNode.address);
+        NodeInfo slow = nodeInfo(1, "/127.0.0.1:1002", 2000);
+        region(1, "US", "", slow);
+        manager.onSpeedTestResult(new ArrayList<>(Arrays.asList(slow)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(manager.bestNode);
+        assertTrue(manager.speedTestList.isEmpty());
+    }
+
+    @Test
+    public void nodeSelectionWithNoMatchOrARegionGoneFromTheList() {
+        NodeInfo us = nodeInfo(1, "/127.0.0.1:1001", 20);
+        NodeInfo jp = nodeInfo(2, "/127.0.0.1:1003", 10);
+        region(1, "US", "", us);
+        region(2, "JP", "", jp);
+        NodeManager manager = NodeManager.getInstance();
+        // The chosen region's only node is blocked: there is no address.
+        manager.selectRegion = 2;
+        manager.blockedAddresses = new CopyOnWriteArrayList<>(Arrays.asList(jp.address));
+        assertNull(manager.getServerAddressText());
+
+        // The saved list names a region the fresh node list lacks.
+        manager.selectRegion = 0;
+        manager.blockedAddresses.clear();
+        manager.countryCode = "JP";
+        NodeInfo gone = nodeInfo(5, "/127.0.0.1:1005", 5);
+        manager.speedTestList = new ArrayList<>(Arrays.asList(gone, copy(jp), copy(us)));
+        assertEquals(gone.address, manager.selectNode());
+    }
+
+    @Test
+    public void udpReplyLargerThanATcpChunkReachesTheAppWhole() throws Exception {
+        DatagramSocket target = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+        closeables.add(target);
+        byte[] reply = new byte[3000];
+        for (int i = 0; i < reply.length; i++) {
+            reply[i] = (byte) (i * 13);
+        }
+        new Thread(() -> {
+            try {
+                DatagramPacket query = new DatagramPacket(new byte[1500], 1500);
+                target.receive(query);
+                target.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
+            } catch (Exception ignored) {
+            }
+        }).start();
+        region(1, "US", "", nodeInfo(1, "/127.0.0.1:" + nodePort, 0));
+        startService();
+
+        send(udp(40060, new byte[]{127, 0, 0, 1}, target.getLocalPort(), new byte[]{1, 2, 3}));
+        assertArrayEquals(reply, payload(next(p -> p.get(9) == 17)));
+    }
+
+    @Test
+    public void writeRegistrationKeepsReadingFromTheNode() throws Exception {
+        // A target that answers the request, and later once more on its own.
+        CountDownLatch later = new CountDownLatch(1);
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        closeables.add(server);
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.getInputStream().read(new byte[64]);
+                socket.getOutputStream().write("first".getBytes(StandardCharsets.US_ASCII));
+                later.await();
+                socket.getOutputStream().write("later".getBytes(StandardCharsets.US_ASCII));
+                socket.getInputStream().read();
+            } catch (Exception ignored) {
+            }
+        }).start();
+        region(1, "US", "", nodeInfo(1, "/127.0.0.1:" + nodePort, 0));
+        startService();
+        byte[] target = {127, 0, 0, 1};
+        int port = server.getLocalPort();
+        send(tcp(40070, target, port, SYN, 1000, 0, new byte[0]));
+        long serverSeq = seq(next(p -> tcpFlags(p) == (SYN | ACK))) + 1;
+        send(tcp(40070, target, port, ACK, 1001, serverSeq, new byte[0]));
+        send(tcp(40070, target, port, PSH | ACK, 1001, serverSeq, new byte[]{'a'}));
+        assertArrayEquals("first".getBytes(StandardCharsets.US_ASCII), payload(next(p -> payload(p).length > 0)));
+
+        // A write registration reaches the node's channel while it only reads.
+        Connection2 channel = TcpConnectionManager.getInstance().findConnection(NodeManager.getInstance().getServerAddressText());
+        waitFor(() -> (channel.selectionKey.interestOps() & SelectionKey.OP_WRITE) == 0);
+        VpnTcpWorker worker = ReflectionHelpers.getField(service, "worker");
+        worker.enqueueTask(channel.connections.get(0), SelectionKey.OP_WRITE);
+        Thread.sleep(200);
+        later.countDown();
+        assertArrayEquals("later".getBytes(StandardCharsets.US_ASCII), payload(next(p -> payload(p).length > 0)));
+    }
+
+    @Test
+    public void selectorRebuildWhileTheNodeConnectWaits() throws Exception {
+        ServerSocket node = stalledServer("127.0.0.1", 0);
+        region(1, "US", "", nodeInfo(1, "/127.0.0.1:" + node.getLocalPort(), 0));
+        startService();
+        send(tcp(40080, new byte[]{127, 0, 0, 1}, 80, SYN, 5000, 0, new byte[0]));
+        Connection2[] channel = new Connection2[1];
+        waitFor(() -> (channel[0] = TcpConnectionManager.getInstance().findConnection(NodeManager.getInstance().getServerAddressText())) != null
+                && channel[0].selectionKey != null);
+
+        // Empty selects in a row make the loop rebuild its selector.
+        Selector first = service.getSelectorSecondary();
+        for (int i = 0; i < 500 && service.getSelectorSecondary() == first; i++) {
+            first.wakeup();
+            Thread.sleep(5);
+        }
+        assertNotSame(first, service.getSelectorSecondary());
+        // The node takes its waiting connections, and the tunnel's connect goes through.
+        node.accept().close();
+        node.accept().close();
+        assertEquals(SYN | ACK, tcpFlags(next(p -> (p.getShort(22) & 0xffff) == 40080)));
+        // The channel holds its key on the new selector.
+        assertTrue(channel[0].selectionKey.isValid());
+    }
+
+    @Test
+    public void blockCheckLeavesTheMainThreadFree() throws Exception {
+        // Neither the probe address nor the node answers a connect at once.
+        System.setProperty("domestic.probe.host", "127.0.0.2");
+        stalledServer("127.0.0.2", 443);
+        ServerSocket node = stalledServer("127.0.0.1", 0);
+        region(1, "US", "", nodeInfo(1, "/127.0.0.1:" + node.getLocalPort(), 0));
+        startService();
+        NodeManager manager = NodeManager.getInstance();
+
+        manager.scheduleBlockCheck(manager.getServerAddressText());
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 500);
+        // The check still ends.
+        waitFor(manager.pendingBlockChecks::isEmpty);
+        assertTrue(manager.pendingBlockChecks.isEmpty());
+    }
+
     private static RequestCallback callback(boolean[] done) {
         return new RequestCallback() {
             @Override
@@ -259,6 +415,16 @@ public class TunnelTest {
         region.dns = dns;
         region.nodes.addAll(Arrays.asList(nodes));
         NodeManager.regions.put(id, region);
+    }
+
+    /** A TCP server whose accept queue is full: a new connect waits until the server takes one. */
+    private ServerSocket stalledServer(String host, int port) throws Exception {
+        ServerSocket server = new ServerSocket(port, 1, InetAddress.getByName(host));
+        closeables.add(server);
+        for (int i = 0; i < 2; i++) {
+            closeables.add(new Socket(host, server.getLocalPort()));
+        }
+        return server;
     }
 
     /** A TCP server on 127.0.0.1 that sends back what it reads, and closes after the client does. */
