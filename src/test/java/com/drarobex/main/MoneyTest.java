@@ -50,6 +50,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import unnamed.HeaderUtils;
 import unnamed.MessageDialog;
@@ -119,18 +120,7 @@ public class MoneyTest {
 
     /** Registers the app's user, then friends who enter the user's invite ID: 5.00 of income each. */
     private void loggedInWithFriends(int friends) throws Exception {
-        boolean[] done = new boolean[1];
-        session.register(newAccount(), "pass1234", "", new RequestCallback() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-            }
-        });
-        waitFor(() -> done[0]);
+        succeeds(cb -> session.register(newAccount(), "pass1234", "", cb));
         for (int i = 0; i < friends; i++) {
             JSONObject friend = registerElsewhere();
             api("/api/invite/code", form("uid", friend.getString("uid"), "token", friend.getString("token"),
@@ -144,8 +134,13 @@ public class MoneyTest {
     }
 
     private void logInAgain() throws Exception {
+        succeeds(cb -> session.login(session.getAccount(), "pass1234", cb));
+    }
+
+    /** Sends a session request and waits for its success. */
+    private static void succeeds(Consumer<RequestCallback> request) throws Exception {
         boolean[] done = new boolean[1];
-        session.login(session.getAccount(), "pass1234", new RequestCallback() {
+        request.accept(new RequestCallback() {
             @Override
             public void onSuccess() {
                 done[0] = true;
