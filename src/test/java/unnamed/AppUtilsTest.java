@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Set;
 
-/** Job 14: AppUtils helpers. */
+/** AppUtils helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
-/** Job 14: CryptoBootstrap registers Tink's AEAD and MAC primitives. */
+/** CryptoBootstrap registers Tink's AEAD and MAC primitives. */
 public class CryptoBootstrapTest {
 
     @Test

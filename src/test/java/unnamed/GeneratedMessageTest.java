@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.io.IOException;
 
-/** Job 14: protobuf-style messages answer dynamicMethod and build through their builders. */
+/** Protobuf-style messages answer dynamicMethod and build through their builders. */
 public class GeneratedMessageTest {
 
     @Test

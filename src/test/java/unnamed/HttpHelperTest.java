@@ -22,7 +22,7 @@ import java.util.List;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Job 14: HttpHelper's OkHttp client logs each call and reports its metrics. */
+/** HttpHelper's OkHttp client logs each call and reports its metrics. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpHelperTest {
     private HttpServer server;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 14: search results, probe results and type keys hold what they were given. */
+/** Search results, probe results and type keys hold what they were given. */
 public class LibraryValuesTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 14: PrefsValueCache snapshots preferences and refreshes on change; ConfigHolder reads through it. */
+/** PrefsValueCache snapshots preferences and refreshes on change; ConfigHolder reads through it. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsValueCacheTest {
 

@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-/** Job 14: script values convert to boolean, number and text, and answer their methods. */
+/** Script values convert to boolean, number and text, and answer their methods. */
 public class ScriptValueTest {
 
     @Test

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/** Job 14: SmallSortedMap keeps the smallest keys in its array and the rest in the overflow. */
+/** SmallSortedMap keeps the smallest keys in its array and the rest in the overflow. */
 public class SmallSortedMapTest {
 
     private static SmallSortedMap newMap() {

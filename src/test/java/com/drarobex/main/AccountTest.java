@@ -35,7 +35,7 @@ import unnamed.HttpHelper;
 import unnamed.RequestCallback;
 import unnamed.UserSession;
 
-/** Job 5 (login, register, forgot password, change password) and the terms screen of job 6. */
+/** Login, register, forgot password, change password and the terms screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

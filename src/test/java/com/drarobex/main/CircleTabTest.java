@@ -44,7 +44,7 @@ import unnamed.PreferenceStore;
 import unnamed.RequestCallback;
 import unnamed.UserSession;
 
-/** Job 7: the circle tab's data, grids, banner, "more" pages and links. */
+/** The circle tab's data, grids, banner, "more" pages and links. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleTabTest {
 

@@ -31,7 +31,7 @@ import java.time.Duration;
 
 import unnamed.AppHelper;
 
-/** Job 1: the main screen's back key, tabs, events and exit. */
+/** The main screen's back key, tabs, events and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

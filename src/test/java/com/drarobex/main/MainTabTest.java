@@ -43,7 +43,7 @@ import unnamed.PreferenceStore;
 import unnamed.RequestCallback;
 import unnamed.UserSession;
 
-/** Job 2: the main tab's connect button, line and mode, and the screen that changes them. */
+/** The main tab's connect button, line and mode, and the screen that changes them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabTest {
 

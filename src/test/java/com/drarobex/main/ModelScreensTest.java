@@ -34,7 +34,7 @@ import unnamed.AppHelper;
 import unnamed.NodeManager;
 import unnamed.PreferenceStore;
 
-/** Job 11 and the node preference of job 6: mode, app mode, icon mask and node preference. */
+/** Change model, app mode, icon mask and node preference. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelScreensTest {
 

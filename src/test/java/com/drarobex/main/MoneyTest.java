@@ -58,7 +58,7 @@ import unnamed.PreferenceStore;
 import unnamed.RequestCallback;
 import unnamed.UserSession;
 
-/** Jobs 8 (invite), 9 (promotion) and 10 (get income, withdraw history and detail). */
+/** Invite, promotion, get income, withdraw history and withdraw detail. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
 

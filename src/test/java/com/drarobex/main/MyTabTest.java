@@ -36,7 +36,7 @@ import unnamed.AppHelper;
 import unnamed.AppUtils;
 import unnamed.UserSession;
 
-/** Job 4: the my tab's user info, service info, badge and entries. */
+/** The my tab's user info, service info, badge and entries. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppHelper;
 
-/** Job 12: a new customer-service message shows the red dot, the my tab's badge and a toast. */
+/** A new customer-service message shows the red dot, the my tab's badge and a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMessageBroadcastTest {
 

@@ -31,7 +31,7 @@ import unnamed.NodeManager;
 import unnamed.RequestCallback;
 import unnamed.UserSession;
 
-/** Job 6 and the logout of job 5: settings, about and tips screens. */
+/** Settings with logout, about and tips screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -55,7 +55,7 @@ import unnamed.UserSession;
 import unnamed.VpnTcpWorker;
 
 /**
- * Job 3: IP packets written into the interface travel through VpnTcpWorker, SelectorLoop and the
+ * IP packets written into the interface travel through VpnTcpWorker, SelectorLoop and the
  * framed tunnel to the stand-in node, on to a server on this machine, and come back as IP packets.
  */
 @RunWith(RobolectricTestRunner.class)
