@@ -115,7 +115,7 @@ public class CircleFragment extends BaseFragment {
     public final void onRequestResult(HttpResponse httpResponse, int status, Object data) {
         // Only status 5 is acted on. Every other status is ignored.
         if (status == 5) {
-            AppUtils.parseResponse((String) data, new CircleFragment$ResponseCallback(this));
+            AppUtils.parseResponse((String) data, new CircleResponseCallback(this));
         }
     }
 

@@ -11,10 +11,10 @@ import unnamed.ResponseCallback;
 /**
  * Handles the circle data reply. It caches the data and refreshes the owning fragment.
  */
-public class CircleFragment$ResponseCallback implements ResponseCallback {
+public class CircleResponseCallback implements ResponseCallback {
     public final CircleFragment owner;
 
-    public CircleFragment$ResponseCallback(CircleFragment fragment) {
+    public CircleResponseCallback(CircleFragment fragment) {
         this.owner = fragment;
     }
 
