@@ -7,21 +7,21 @@ public interface ScriptValue {
     /**
      * Each constant is a single shared instance, so callers can compare against it with ==.
      */
-    ScriptValue NO_OP = new ue2();
+    ScriptValue NO_OP = new UndefinedValue();
 
-    ScriptValue NULL_VALUE = new pd2();
+    ScriptValue NULL_VALUE = new NullValue();
 
-    ScriptValue CONTINUE_SIGNAL = new yc2("continue");
+    ScriptValue CONTINUE_SIGNAL = new ControlSignal("continue");
 
-    ScriptValue BREAK_SIGNAL = new yc2("break");
+    ScriptValue BREAK_SIGNAL = new ControlSignal("break");
 
-    ScriptValue RETURN_SIGNAL = new yc2("return");
+    ScriptValue RETURN_SIGNAL = new ControlSignal("return");
 
-    ScriptValue TRUE_VALUE = new lc2(Boolean.TRUE);
+    ScriptValue TRUE_VALUE = new BooleanValue(Boolean.TRUE);
 
-    ScriptValue FALSE_VALUE = new lc2(Boolean.FALSE);
+    ScriptValue FALSE_VALUE = new BooleanValue(Boolean.FALSE);
 
-    ScriptValue EMPTY_STRING = new be2("");
+    ScriptValue EMPTY_STRING = new StringValue("");
 
     ScriptValue resolve();
 
@@ -33,5 +33,5 @@ public interface ScriptValue {
 
     Iterator iterator();
 
-    ScriptValue invoke(String name, xz2 context, List arguments);
+    ScriptValue invoke(String name, ScriptScope context, List arguments);
 }

@@ -17,10 +17,10 @@ public class ScriptValueTest {
 
     @Test
     public void valuesConvert() {
-        assertEquals(12.5, new be2(" 12.5 ").asNumber(), 0);
+        assertEquals(12.5, new StringValue(" 12.5 ").asNumber(), 0);
         assertEquals(0.0, ScriptValue.EMPTY_STRING.asNumber(), 0);
-        assertTrue(new be2("12px").asNumber().isNaN());
-        assertTrue(new be2("0").asBoolean());
+        assertTrue(new StringValue("12px").asNumber().isNaN());
+        assertTrue(new StringValue("0").asBoolean());
         assertFalse(ScriptValue.EMPTY_STRING.asBoolean());
 
         assertEquals(1.0, ScriptValue.TRUE_VALUE.asNumber(), 0);
@@ -34,7 +34,7 @@ public class ScriptValueTest {
         assertFalse(ScriptValue.NULL_VALUE.asBoolean());
 
         List<String> chars = new ArrayList<>();
-        for (Iterator it = new be2("ab").iterator(); it.hasNext(); ) {
+        for (Iterator it = new StringValue("ab").iterator(); it.hasNext(); ) {
             chars.add(((ScriptValue) it.next()).asString());
         }
         assertEquals(List.of("a", "b"), chars);
@@ -53,12 +53,12 @@ public class ScriptValueTest {
 
     @Test
     public void methodsByName() {
-        xz2 scope = new xz2();
+        ScriptScope scope = new ScriptScope();
         List none = Collections.emptyList();
-        assertEquals(new be2("AB"), new be2(" ab ").invoke("trim", scope, none).invoke("toUpperCase", scope, none));
+        assertEquals(new StringValue("AB"), new StringValue(" ab ").invoke("trim", scope, none).invoke("toUpperCase", scope, none));
         assertEquals("true", ScriptValue.TRUE_VALUE.invoke("toString", scope, none).asString());
         try {
-            new be2("x").invoke("explode", scope, none);
+            new StringValue("x").invoke("explode", scope, none);
             fail();
         } catch (IllegalArgumentException expected) {
         }

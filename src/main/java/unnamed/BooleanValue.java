@@ -6,10 +6,10 @@ import java.util.List;
 /**
  * A boolean value: 1 or 0 as a number, "true" or "false" as text; its one method is toString.
  */
-public final class lc2 implements ScriptValue {
+public final class BooleanValue implements ScriptValue {
     private final boolean value;
 
-    public lc2(Boolean value) {
+    public BooleanValue(Boolean value) {
         this.value = value;
     }
 
@@ -39,9 +39,9 @@ public final class lc2 implements ScriptValue {
     }
 
     @Override
-    public ScriptValue invoke(String name, xz2 context, List arguments) {
+    public ScriptValue invoke(String name, ScriptScope context, List arguments) {
         if ("toString".equals(name)) {
-            return new be2(asString());
+            return new StringValue(asString());
         }
         throw new IllegalArgumentException(name + " is not a function of a boolean");
     }

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The scope a script runs in, handed to ScriptValue.invoke.
  */
-public final class xz2 {
+public final class ScriptScope {
 }

@@ -7,10 +7,10 @@ import java.util.List;
  * A control signal a statement gives back to its loop or function: "continue", "break" or
  * "return". It is not a value, so it converts to nothing and has no methods.
  */
-public final class yc2 implements ScriptValue {
+public final class ControlSignal implements ScriptValue {
     private final String signal;
 
-    public yc2(String signal) {
+    public ControlSignal(String signal) {
         this.signal = signal;
     }
 
@@ -40,7 +40,7 @@ public final class yc2 implements ScriptValue {
     }
 
     @Override
-    public ScriptValue invoke(String name, xz2 context, List arguments) {
+    public ScriptValue invoke(String name, ScriptScope context, List arguments) {
         throw new IllegalStateException("Cannot call " + name + " on control signal " + signal);
     }
 

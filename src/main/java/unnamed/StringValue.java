@@ -9,10 +9,10 @@ import java.util.List;
  * 0, anything else NaN); iterating gives its characters. Methods: toString, toLowerCase,
  * toUpperCase and trim.
  */
-public final class be2 implements ScriptValue {
+public final class StringValue implements ScriptValue {
     private final String value;
 
-    public be2(String value) {
+    public StringValue(String value) {
         this.value = value;
     }
 
@@ -47,22 +47,22 @@ public final class be2 implements ScriptValue {
     public Iterator iterator() {
         List<ScriptValue> chars = new ArrayList<>();
         for (int i = 0; i < value.length(); i++) {
-            chars.add(new be2(String.valueOf(value.charAt(i))));
+            chars.add(new StringValue(String.valueOf(value.charAt(i))));
         }
         return chars.iterator();
     }
 
     @Override
-    public ScriptValue invoke(String name, xz2 context, List arguments) {
+    public ScriptValue invoke(String name, ScriptScope context, List arguments) {
         switch (name) {
             case "toString":
                 return this;
             case "toLowerCase":
-                return new be2(value.toLowerCase());
+                return new StringValue(value.toLowerCase());
             case "toUpperCase":
-                return new be2(value.toUpperCase());
+                return new StringValue(value.toUpperCase());
             case "trim":
-                return new be2(value.trim());
+                return new StringValue(value.trim());
             default:
                 throw new IllegalArgumentException(name + " is not a function of a string");
         }
@@ -70,7 +70,7 @@ public final class be2 implements ScriptValue {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof be2 && ((be2) o).value.equals(value);
+        return o instanceof StringValue && ((StringValue) o).value.equals(value);
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * The null value (ScriptValue.NULL_VALUE): false, 0 and "null"; it has no methods.
  */
-public final class pd2 implements ScriptValue {
+public final class NullValue implements ScriptValue {
     @Override
     public ScriptValue resolve() {
         return this;
@@ -33,7 +33,7 @@ public final class pd2 implements ScriptValue {
     }
 
     @Override
-    public ScriptValue invoke(String name, xz2 context, List arguments) {
+    public ScriptValue invoke(String name, ScriptScope context, List arguments) {
         throw new IllegalStateException("Cannot call " + name + " on null");
     }
 
