@@ -12,175 +12,175 @@ public final class ConfigHolder implements nt1 {
 
     /**
      * Nothing in this class caches the provided value. Each read asks the provider again, so
-     * whether two reads see the same id3 is decided by ot1.b.
+     * whether two reads see the same ConfigValues is decided by ot1.b.
      */
-    public final nt1 provider = ot1.b(new gd3());
+    public final nt1 provider = ot1.b(new ConfigValuesProvider());
 
     public static String readConfigStringA() {
-        // Reader names do not track the id3 methods they call: readConfigLongF calls g() while
-        // readConfigLongG calls f(). Check the called method, not the name, before reordering or
-        // renaming a reader.
-        return ((id3) instance.get()).v();
+        // Reader names do not track the ConfigValues methods they call: readConfigLongF calls g()
+        // while readConfigLongG calls f(). Check the called method, not the name, before
+        // reordering or renaming a reader.
+        return ((ConfigValues) instance.get()).v();
     }
 
     public static long readConfigLongB() {
-        return ((id3) instance.get()).b();
+        return ((ConfigValues) instance.get()).b();
     }
 
     public static long readConfigLongC() {
-        return ((id3) instance.get()).c();
+        return ((ConfigValues) instance.get()).c();
     }
 
     public static long readConfigLongD() {
-        return ((id3) instance.get()).d();
+        return ((ConfigValues) instance.get()).d();
     }
 
     public static long readConfigLongE() {
-        return ((id3) instance.get()).e();
+        return ((ConfigValues) instance.get()).e();
     }
 
     public static long readConfigLongF() {
-        return ((id3) instance.get()).g();
+        return ((ConfigValues) instance.get()).g();
     }
 
     public static long readConfigLongG() {
-        return ((id3) instance.get()).f();
+        return ((ConfigValues) instance.get()).f();
     }
 
     public static long readConfigLongH() {
-        return ((id3) instance.get()).h();
+        return ((ConfigValues) instance.get()).h();
     }
 
     public static long readConfigLongI() {
-        return ((id3) instance.get()).j();
+        return ((ConfigValues) instance.get()).j();
     }
 
     public static long readConfigLongJ() {
-        return ((id3) instance.get()).k();
+        return ((ConfigValues) instance.get()).k();
     }
 
     public static long readConfigLongK() {
-        return ((id3) instance.get()).S();
+        return ((ConfigValues) instance.get()).S();
     }
 
     public static long readConfigLongL() {
-        return ((id3) instance.get()).l();
+        return ((ConfigValues) instance.get()).l();
     }
 
     public static long readConfigLongM() {
-        return ((id3) instance.get()).z();
+        return ((ConfigValues) instance.get()).z();
     }
 
     public static long readConfigLongN() {
-        return ((id3) instance.get()).H();
+        return ((ConfigValues) instance.get()).H();
     }
 
     public static long readConfigLongO() {
-        return ((id3) instance.get()).Q();
+        return ((ConfigValues) instance.get()).Q();
     }
 
     public static long readConfigLongP() {
-        return ((id3) instance.get()).n();
+        return ((ConfigValues) instance.get()).n();
     }
 
     public static long readConfigLongQ() {
-        return ((id3) instance.get()).w();
+        return ((ConfigValues) instance.get()).w();
     }
 
     public static long readConfigLongR() {
-        return ((id3) instance.get()).E();
+        return ((ConfigValues) instance.get()).E();
     }
 
     public static long readConfigLongS() {
-        return ((id3) instance.get()).O();
+        return ((ConfigValues) instance.get()).O();
     }
 
     public static long readConfigLongT() {
-        return ((id3) instance.get()).Z();
+        return ((ConfigValues) instance.get()).Z();
     }
 
     public static long readConfigLongU() {
-        return ((id3) instance.get()).t();
+        return ((ConfigValues) instance.get()).t();
     }
 
     public static long readConfigLongV() {
-        return ((id3) instance.get()).B();
+        return ((ConfigValues) instance.get()).B();
     }
 
     public static long readConfigLongW() {
-        return ((id3) instance.get()).K();
+        return ((ConfigValues) instance.get()).K();
     }
 
     public static long readConfigLongX() {
-        return ((id3) instance.get()).W();
+        return ((ConfigValues) instance.get()).W();
     }
 
     public static long readConfigLongY() {
-        return ((id3) instance.get()).q();
+        return ((ConfigValues) instance.get()).q();
     }
 
     public static long readConfigLongZ() {
-        return ((id3) instance.get()).y();
+        return ((ConfigValues) instance.get()).y();
     }
 
     public static long readConfigLonga() {
-        return ((id3) instance.get()).a();
+        return ((ConfigValues) instance.get()).a();
     }
 
     public static long readConfigLongb() {
-        return ((id3) instance.get()).J();
+        return ((ConfigValues) instance.get()).J();
     }
 
     public static long readConfigLongc() {
-        return ((id3) instance.get()).U();
+        return ((ConfigValues) instance.get()).U();
     }
 
     public static long readConfigLongd() {
-        return ((id3) instance.get()).p();
+        return ((ConfigValues) instance.get()).p();
     }
 
     public static long readConfigLonge() {
-        return ((id3) instance.get()).C();
+        return ((ConfigValues) instance.get()).C();
     }
 
     public static long readConfigLongf() {
-        return ((id3) instance.get()).M();
+        return ((ConfigValues) instance.get()).M();
     }
 
     public static long readConfigLongg() {
-        return ((id3) instance.get()).X();
+        return ((ConfigValues) instance.get()).X();
     }
 
     public static long readConfigLongh() {
-        return ((id3) instance.get()).s();
+        return ((ConfigValues) instance.get()).s();
     }
 
     public static long readConfigLongi() {
-        return ((id3) instance.get()).F();
+        return ((ConfigValues) instance.get()).F();
     }
 
     public static long readConfigLongj() {
-        return ((id3) instance.get()).P();
+        return ((ConfigValues) instance.get()).P();
     }
 
     public static long readConfigLongk() {
-        return ((id3) instance.get()).i();
+        return ((ConfigValues) instance.get()).i();
     }
 
     public static long readConfigLongl() {
-        return ((id3) instance.get()).R();
+        return ((ConfigValues) instance.get()).R();
     }
 
     public static long readConfigLongm() {
-        return ((id3) instance.get()).m();
+        return ((ConfigValues) instance.get()).m();
     }
 
     public static long readConfigLongn() {
-        return ((id3) instance.get()).x();
+        return ((ConfigValues) instance.get()).x();
     }
 
     public static long readConfigLongo() {
-        return ((id3) instance.get()).I();
+        return ((ConfigValues) instance.get()).I();
     }
 
     /**
@@ -188,55 +188,55 @@ public final class ConfigHolder implements nt1 {
      * reader's letter, decides the value.
      */
     public static String readConfigStringp() {
-        return ((id3) instance.get()).T();
+        return ((ConfigValues) instance.get()).T();
     }
 
     public static String readConfigStringq() {
-        return ((id3) instance.get()).o();
+        return ((ConfigValues) instance.get()).o();
     }
 
     public static String readConfigStringr() {
-        return ((id3) instance.get()).A();
+        return ((ConfigValues) instance.get()).A();
     }
 
     public static String readConfigStrings() {
-        return ((id3) instance.get()).L();
+        return ((ConfigValues) instance.get()).L();
     }
 
     public static String readConfigStringt() {
-        return ((id3) instance.get()).V();
+        return ((ConfigValues) instance.get()).V();
     }
 
     public static String readConfigStringu() {
-        return ((id3) instance.get()).r();
+        return ((ConfigValues) instance.get()).r();
     }
 
     public static String readConfigStringv() {
-        return ((id3) instance.get()).D();
+        return ((ConfigValues) instance.get()).D();
     }
 
     public static String readConfigStringw() {
-        return ((id3) instance.get()).N();
+        return ((ConfigValues) instance.get()).N();
     }
 
     public static String readConfigStringx() {
-        return ((id3) instance.get()).Y();
+        return ((ConfigValues) instance.get()).Y();
     }
 
     public static String readConfigStringy() {
-        return ((id3) instance.get()).u();
+        return ((ConfigValues) instance.get()).u();
     }
 
     public static String readConfigStringz() {
-        return ((id3) instance.get()).G();
+        return ((ConfigValues) instance.get()).G();
     }
 
     /**
-     * Every static reader casts this result to id3. The provider must therefore yield an id3, or
-     * the first read fails with ClassCastException.
+     * Every static reader casts this result to ConfigValues. The provider must therefore yield a
+     * ConfigValues, or the first read fails with ClassCastException.
      */
     @Override
     public final Object get() {
-        return (id3) provider.get();
+        return (ConfigValues) provider.get();
     }
 }

@@ -51,7 +51,7 @@ public class PrefsValueCacheTest {
     @Test
     public void configReadersGoThroughTheMethodTheyCall() {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(gd3.PREFS_NAME, Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(ConfigValuesProvider.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putLong("b", 7).putString("f", "9").putLong("g", 3).putString("v", "text").commit();
         ConfigHolder.instance = new ConfigHolder();
         assertEquals(7, ConfigHolder.readConfigLongB());
@@ -62,9 +62,10 @@ public class PrefsValueCacheTest {
         assertEquals(0, ConfigHolder.readConfigLongC());
         assertEquals("", ConfigHolder.readConfigStringz());
 
-        // The provider keeps its id3, which reads the current values.
+        // The provider keeps its ConfigValues, which reads the current values.
         assertSame(ConfigHolder.instance.get(), ConfigHolder.instance.get());
-        context.getSharedPreferences(gd3.PREFS_NAME, Context.MODE_PRIVATE).edit().putLong("b", 8).commit();
+        context.getSharedPreferences(ConfigValuesProvider.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putLong("b", 8).commit();
         assertEquals(8, ConfigHolder.readConfigLongB());
     }
 }

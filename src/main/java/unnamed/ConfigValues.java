@@ -5,10 +5,10 @@ package unnamed;
  * accessor's name in a KeyValueSource and read afresh on every call, so a changed source shows at
  * once. A missing or unreadable value reads as 0 or "".
  */
-public final class id3 {
+public final class ConfigValues {
     private final KeyValueSource source;
 
-    public id3(KeyValueSource source) {
+    public ConfigValues(KeyValueSource source) {
         this.source = source;
     }
 
