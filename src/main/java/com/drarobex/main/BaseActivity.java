@@ -8,7 +8,7 @@ import android.os.Message;
 import androidx.fragment.app.FragmentActivity;
 
 import unnamed.AppHelper;
-import unnamed.StatusBarHelper2;
+import unnamed.StatusBarHelper;
 
 /**
  * Base of the app's activities: a main-thread handler that receives AppHelper.notifyEvent
@@ -39,7 +39,7 @@ public class BaseActivity extends FragmentActivity implements Handler.Callback {
         AppHelper.addActivity(this);
         AppHelper.setCurrentActivity(this);
         if (shouldShowToolbar()) {
-            StatusBarHelper2.setStatusBarStyle(this, true);
+            StatusBarHelper.setStatusBarStyle(this, true);
         }
     }
 

@@ -9,7 +9,7 @@ import com.abglvcha.main.R;
 import com.drarobex.main.LoopApplication;
 
 import unnamed.AppHelper;
-import unnamed.StatusBarHelper2;
+import unnamed.StatusBarHelper;
 
 /**
  * Splash entry that hands straight over to MainActivity, or exits if an exit is pending.
@@ -24,7 +24,7 @@ public class WelcomeActivity extends Activity {
 
         setContentView(R.layout.welcome_layout);
 
-        StatusBarHelper2.setStatusBarStyle(this, true);
+        StatusBarHelper.setStatusBarStyle(this, true);
 
         if (AppHelper.exitRequested) {
 

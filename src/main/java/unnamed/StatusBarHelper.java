@@ -10,7 +10,7 @@ import android.view.WindowInsetsController;
 /**
  * Status bar appearance: a transparent bar over the window with dark or light icons.
  */
-public class StatusBarHelper2 {
+public class StatusBarHelper {
 
     /**
      * darkIcons true gives dark icons for a light background, false light icons.
