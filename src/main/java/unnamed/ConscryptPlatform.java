@@ -1,13 +1,18 @@
 package unnamed;
 
-import java.util.Collection;
 import java.util.List;
 
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.conscrypt.Conscrypt;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import okhttp3.Protocol;
 import okhttp3.internal.platform.Platform;
+import okhttp3.internal.platform.android.DeferredSocketAdapter;
+import okhttp3.internal.platform.android.SocketAdapter;
 
 public final class ConscryptPlatform implements SocketAdapter {
    public static final ConscryptPlatform.Companion companion;
@@ -21,7 +26,7 @@ public final class ConscryptPlatform implements SocketAdapter {
          return ConscryptPlatform.getFactory();
       }
 
-      public Companion(ConstructorMarker constructorMarker) {
+      public Companion(DefaultConstructorMarker constructorMarker) {
          this();
       }
    }
@@ -34,13 +39,13 @@ public final class ConscryptPlatform implements SocketAdapter {
    }
 
    @Override
-   public boolean isConscrypt(SSLSocket sslSocket) {
+   public boolean matchesSocket(SSLSocket sslSocket) {
       return Conscrypt.isConscrypt(sslSocket);
    }
 
    @Override
    public String getSelectedProtocol(SSLSocket sslSocket) {
-      return this.isConscrypt(sslSocket) ? Conscrypt.getApplicationProtocol(sslSocket) : (String)null;
+      return this.matchesSocket(sslSocket) ? Conscrypt.getApplicationProtocol(sslSocket) : null;
    }
 
    @Override
@@ -49,18 +54,28 @@ public final class ConscryptPlatform implements SocketAdapter {
    }
 
    @Override
-   public void configureTls(SSLSocket sslSocket, String hostname, List protocols) {
-      if (this.isConscrypt(sslSocket)) {
+   public void configureTlsExtensions(SSLSocket sslSocket, String hostname, List<? extends Protocol> protocols) {
+      if (this.matchesSocket(sslSocket)) {
          Conscrypt.setUseSessionTickets(sslSocket, true);
-         String[] protocolNames = (String[])((Collection)Platform.Companion.alpnProtocolNames(protocols)).toArray(new String[0]);
+         String[] protocolNames = Platform.Companion.alpnProtocolNames(protocols).toArray(new String[0]);
          Conscrypt.setApplicationProtocols(sslSocket, protocolNames);
       }
 
    }
 
+   @Override
+   public X509TrustManager trustManager(SSLSocketFactory sslSocketFactory) {
+      return SocketAdapter.DefaultImpls.trustManager(this, sslSocketFactory);
+   }
+
+   @Override
+   public boolean matchesSocketFactory(SSLSocketFactory sslSocketFactory) {
+      return SocketAdapter.DefaultImpls.matchesSocketFactory(this, sslSocketFactory);
+   }
+
    static {
-      companion = new ConscryptPlatform.Companion((ConstructorMarker)null);
-      factory = (DeferredSocketAdapter.Factory)(new DeferredSocketAdapter.Factory() {
+      companion = new ConscryptPlatform.Companion(null);
+      factory = new DeferredSocketAdapter.Factory() {
          @Override
          public boolean matchesSocket(SSLSocket sslSocket) {
             return okhttp3.internal.platform.ConscryptPlatform.Companion.isSupported() && Conscrypt.isConscrypt(sslSocket);
@@ -68,8 +83,8 @@ public final class ConscryptPlatform implements SocketAdapter {
 
          @Override
          public SocketAdapter create(SSLSocket sslSocket) {
-            return (SocketAdapter)(new ConscryptPlatform());
+            return new ConscryptPlatform();
          }
-      });
+      };
    }
 }
