@@ -26,7 +26,7 @@ public class DrarobexAboutActivity extends BaseActivity {
                 // Passing isServiceTerms as false selects the privacy policy. The terms link below
                 // sends no extra.
                 startActivity((new Intent(DrarobexAboutActivity.this,
-                        DrarobexServiceTermsActivity.class)).putExtra("isServiceTerms", false));
+                        DrarobexServiceTermsActivity.class)).putExtra(DrarobexServiceTermsActivity.EXTRA_SERVICE_TERMS, false));
             }
         });
         findViewById(R.id.about_terms_of_service).setOnClickListener(new View.OnClickListener() {

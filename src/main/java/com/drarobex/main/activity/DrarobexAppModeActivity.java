@@ -2,6 +2,7 @@ package com.drarobex.main.activity;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public class DrarobexAppModeActivity extends BaseActivity {
         for (int i = 0; i < appList.size(); i++) {
             if (itemCount == 0) {
                 currentRow = new LinearLayout(this);
-                currentRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                currentRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 currentRow.setOrientation(LinearLayout.HORIZONTAL);
             }
             itemCount++;
@@ -57,11 +58,10 @@ public class DrarobexAppModeActivity extends BaseActivity {
             View itemView = LayoutInflater.from(this).inflate(R.layout.app_speed_item, null, false);
             LinearLayout appItem = new LinearLayout(this);
             appItem.setPadding(0, AppUtils.dpToPx(18), 0, 0);
-            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, -2);
+            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
             appItem.setOrientation(LinearLayout.VERTICAL);
             appItem.setLayoutParams(itemParams);
-            // Gravity 1 is Gravity.CENTER_HORIZONTAL.
-            appItem.setGravity(1);
+            appItem.setGravity(Gravity.CENTER_HORIZONTAL);
             // The tag carries the app to the click listener, which reads it back with
             // view.getTag().
             appItem.setTag(appInfo);
@@ -70,7 +70,7 @@ public class DrarobexAppModeActivity extends BaseActivity {
             appItem.addView(iconView, new LinearLayout.LayoutParams(AppUtils.dpToPx(38), AppUtils.dpToPx(38)));
 
             TextView nameView = new TextView(this);
-            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             nameParams.topMargin = AppUtils.dpToPx(8);
             nameView.setLines(1);
             nameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -85,7 +85,7 @@ public class DrarobexAppModeActivity extends BaseActivity {
             btnParams.topMargin = AppUtils.dpToPx(10);
             actionButton.setText(btnTextRes);
             actionButton.setTextSize(10.0f);
-            actionButton.setGravity(17);
+            actionButton.setGravity(Gravity.CENTER);
             actionButton.setTextColor(AppHelper.getColor(R.color.white_color));
             actionButton.setBackgroundResource(R.drawable.rounded_rectangle_12r_green);
             actionButton.setLayoutParams(btnParams);
@@ -93,8 +93,8 @@ public class DrarobexAppModeActivity extends BaseActivity {
 
             // These weighted params replace itemParams when the cell is added, so every cell gets
             // weight 1 and an equal share of the row.
-            LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-            itemParams.gravity = 1;
+            LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+            itemParams.gravity = Gravity.CENTER_HORIZONTAL;
             currentRow.addView(appItem, weightParams);
 
             // A row is added to container once it holds `columns` cells, or when the last app has
@@ -107,8 +107,8 @@ public class DrarobexAppModeActivity extends BaseActivity {
                     int remainder = appList.size() % columns;
                     if (remainder != 0) {
                         for (int j = 0; j < columns - remainder; j++) {
-                            LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-                            spacerParams.gravity = 1;
+                            LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+                            spacerParams.gravity = Gravity.CENTER_HORIZONTAL;
                             View spacer = new ImageView(this);
                             currentRow.addView(spacer, spacerParams);
                         }
@@ -196,10 +196,10 @@ public class DrarobexAppModeActivity extends BaseActivity {
                     DrarobexAppModeActivity.this.saveSpeedApps();
                 }
             }, R.string.app_cancel);
-            // 8 is View.GONE and 0 is View.VISIBLE. noAppView shows only when speedApps is empty.
-            this.noAppView.setVisibility(8);
+            // noAppView shows only when speedApps is empty.
+            this.noAppView.setVisibility(View.GONE);
         } else {
-            this.noAppView.setVisibility(0);
+            this.noAppView.setVisibility(View.VISIBLE);
         }
         addAppGrid(this.noSpeedUpList, 5, this.noSpeedApps, new View.OnClickListener() {
             public void onClick(View view) {

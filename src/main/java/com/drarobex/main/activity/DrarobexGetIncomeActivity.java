@@ -299,7 +299,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         // Only 5 and 0 are handled. Any other value leaves pendingRequest set and the loading
         // dialog showing.
         switch (error) {
-            case 5: {
+            case HttpRequest.STATUS_BODY: {
                 // Cleared here, so a later loading cancel does not act on a request that has
                 // already answered.
                 pendingRequest = null;
@@ -350,7 +350,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                 }
                 break;
             }
-            case 0: {
+            case HttpRequest.STATUS_FAILED: {
                 pendingRequest = null;
                 AppHelper.runOnUiThread(() -> onRequestNetworkError());
                 break;

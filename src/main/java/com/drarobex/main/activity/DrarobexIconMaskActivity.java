@@ -237,7 +237,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
     public final LinearLayout createRowLayout() {
         LinearLayout linear = new LinearLayout(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        linear.setWeightSum(3.0f);
+        linear.setWeightSum(COLUMN_COUNT);
         params.topMargin = AppUtils.dpToPx(21);
         linear.setLayoutParams(params);
         linear.setOrientation(LinearLayout.HORIZONTAL);

@@ -247,7 +247,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     public final void onConfigResponse(final HttpResponse response, final int responseType, final Object responseMessage) {
         switch (responseType) {
             // Only response type 5 is parsed. Any other type leaves the cached tips as they are.
-            case 5:
+            case HttpRequest.STATUS_BODY:
                 AppUtils.parseResponse((String) responseMessage, new InviteConfigCallback(this));
                 break;
             default:
@@ -271,10 +271,10 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         switch (responseType) {
             // Type 0 reports failure, type 5 is parsed into InviteCodeCallback, and other types
             // cause no action.
-            case 0:
+            case HttpRequest.STATUS_FAILED:
                 AppHelper.runOnUiThread(() -> onSubmitFailed());
                 break;
-            case 5:
+            case HttpRequest.STATUS_BODY:
                 try {
                     // The dismiss comes before parsing, so the dialog closes even if parsing
                     // throws.

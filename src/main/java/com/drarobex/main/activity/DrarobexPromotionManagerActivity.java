@@ -168,8 +168,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                             }
                         });
                         ((TextView) accountDialog.findViewById(R.id.select_account_title)).setText(R.string.select_method);
-                        // Each method row is shown only when its bit is set in payType. Hidden
-                        // rows use 8, which is View.GONE.
+                        // Each method row is shown only when its bit is set in payType.
                         if ((payType & 1) == 1) {
                             ((TextView) accountDialog.findViewById(R.id.first_pay_title)).setText(R.string.usdt_method);
                             ((TextView) accountDialog.findViewById(R.id.first_pay_title_hit)).setText(R.string.usdt_method_hit);
@@ -179,12 +178,12 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                                 public void onClick(View v) {
                                     // Request code 1 makes onActivityResult reload after a
                                     // successful withdrawal. Only the USDT option passes the rate.
-                                    startActivityForResult(new Intent(DrarobexPromotionManagerActivity.this, DrarobexGetIncomeActivity.class).putExtra("model", 1).putExtra("money", balance).putExtra("usdt_rate", usdtRate), 1);
+                                    startActivityForResult(new Intent(DrarobexPromotionManagerActivity.this, DrarobexGetIncomeActivity.class).putExtra(DrarobexGetIncomeActivity.MODEL_EXTRA, 1).putExtra(DrarobexGetIncomeActivity.MONEY_EXTRA, balance).putExtra(DrarobexGetIncomeActivity.USDT_RATE_EXTRA, usdtRate), 1);
                                     dialog.dismiss();
                                 }
                             });
                         } else {
-                            accountDialog.findViewById(R.id.first_pay_group).setVisibility(8);
+                            accountDialog.findViewById(R.id.first_pay_group).setVisibility(View.GONE);
                         }
                         if ((payType & 2) == 2) {
                             ((ImageView) accountDialog.findViewById(R.id.second_pay)).setImageResource(R.drawable.alipay_method_icon);
@@ -193,15 +192,15 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                             accountDialog.findViewById(R.id.second_pay_group).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    startActivityForResult(new Intent(DrarobexPromotionManagerActivity.this, DrarobexGetIncomeActivity.class).putExtra("model", 2).putExtra("money", balance), 1);
+                                    startActivityForResult(new Intent(DrarobexPromotionManagerActivity.this, DrarobexGetIncomeActivity.class).putExtra(DrarobexGetIncomeActivity.MODEL_EXTRA, 2).putExtra(DrarobexGetIncomeActivity.MONEY_EXTRA, balance), 1);
                                     dialog.dismiss();
                                 }
                             });
                         } else {
-                            accountDialog.findViewById(R.id.second_pay_group).setVisibility(8);
+                            accountDialog.findViewById(R.id.second_pay_group).setVisibility(View.GONE);
                         }
                         // The third method row is always hidden on this screen.
-                        accountDialog.findViewById(R.id.third_pay_group).setVisibility(8);
+                        accountDialog.findViewById(R.id.third_pay_group).setVisibility(View.GONE);
                         dialog.setContentView(accountDialog);
                         // The inflated root is widened to the full screen and shown at the bottom
                         // as a sheet.
@@ -299,9 +298,9 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. After a withdrawal, balances change, so everything is reloaded with
+        // After a withdrawal, balances change, so everything is reloaded with
         // init set.
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == 1) {
             requestPromotions(true, startTime, endTime);
         }
     }
@@ -339,7 +338,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         // An empty or missing list shows the placeholder. After a failure, tapping it retries a
         // full load.
         if (promotionList == null || promotionList.size() == 0) {
-            noDetailView.setVisibility(0);
+            noDetailView.setVisibility(View.VISIBLE);
             if (this.loadFailed) {
                 noDetailView.setText(R.string.load_error);
                 noDetailView.setOnClickListener(new View.OnClickListener() {
@@ -351,11 +350,11 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
             } else {
                 noDetailView.setText(R.string.promotion_no_detail);
             }
-            detailList.setVisibility(8);
+            detailList.setVisibility(View.GONE);
             return;
         }
-        noDetailView.setVisibility(8);
-        detailList.setVisibility(0);
+        noDetailView.setVisibility(View.GONE);
+        detailList.setVisibility(View.VISIBLE);
         if (adapter == null) {
             PromotionListAdapter promotionListAdapter = new PromotionListAdapter(this, promotionList, hasMore, new View.OnClickListener() {
                 @Override
@@ -425,7 +424,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
             switch (resultCode) {
                 // Code 0 is the failure path. The list is redrawn with init=false so the header
                 // keeps its values and the error state is shown.
-                case 0:
+                case HttpRequest.STATUS_FAILED:
                     activity.loading = false;
                     activity.loadFailed = true;
                     if (init) {
@@ -440,7 +439,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                     break;
                 // Code 5 carries the response body. Any other code is ignored, and loading stays
                 // true.
-                case 5:
+                case HttpRequest.STATUS_BODY:
                     if (init) {
                         LoadingDialog.dismiss();
                     }

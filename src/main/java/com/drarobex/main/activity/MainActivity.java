@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity {
         // Request 102 starts the service only on RESULT_OK. Request 101 refreshes lines only when
         // the result code is literally 1, which is not RESULT_OK (-1).
         if (requestCode == 102 && resultCode == RESULT_OK) {
-            startService(new Intent(MainActivity.this, LchaService.class).setAction("com.drarobex.main.vpn.START"));
+            startService(new Intent(MainActivity.this, LchaService.class).setAction(LchaService.ACTION_START));
         } else if (requestCode == 101 && resultCode == 1) {
             if (mainFragment != null) {
                 mainFragment.refreshLines();
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity {
     public boolean handleMessage(Message message) {
         int what = message.what;
         switch (what) {
-            case 1000:
+            case EVENT_STATUS_CHANGED:
                 if (myFragment != null && myFragment.getView() != null) {
                     ((MyFragment) myFragment).refreshUserInfo();
                     ((MyFragment) myFragment).refreshServiceInfo();

@@ -2,6 +2,7 @@ package com.drarobex.main.activity;
 
 import unnamed.AppHelper;
 import unnamed.AppUtils;
+import unnamed.HttpRequest;
 import unnamed.HttpResponse;
 import unnamed.LoadingDialog;
 import unnamed.RequestListener;
@@ -22,14 +23,14 @@ public class PageLoadCallback implements RequestListener {
     public void onRequestResult(HttpResponse request, int status, Object data) {
         // 5: response received, 0: request failed
         switch (status) {
-            case 5: {
+            case HttpRequest.STATUS_BODY: {
                 if (refresh) {
                     LoadingDialog.dismiss();
                 }
                 AppUtils.parseResponse((String) data, new PageResponseHandler(this));
                 break;
             }
-            case 0: {
+            case HttpRequest.STATUS_FAILED: {
                 activity.loading = false;
                 // loadFailed makes the redraw show either the retry message or the adapter's error
                 // state.

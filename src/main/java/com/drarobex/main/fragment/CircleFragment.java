@@ -114,7 +114,7 @@ public class CircleFragment extends BaseFragment {
 
     public final void onRequestResult(HttpResponse httpResponse, int status, Object data) {
         // Only status 5 is acted on. Every other status is ignored.
-        if (status == 5) {
+        if (status == HttpRequest.STATUS_BODY) {
             AppUtils.parseResponse((String) data, new CircleResponseCallback(this));
         }
     }
