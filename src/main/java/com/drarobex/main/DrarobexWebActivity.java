@@ -20,8 +20,8 @@ public class DrarobexWebActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        webView = (WebView) findViewById(R.id.web_activity_web_view);
-        titleView = (TextView) findViewById(R.id.web_activity_title);
+        webView = findViewById(R.id.web_activity_web_view);
+        titleView = findViewById(R.id.web_activity_title);
         boolean needTitle = getIntent().getBooleanExtra("need_title", false);
         findViewById(R.id.web_activity_title_group).setVisibility(needTitle ? View.VISIBLE : View.GONE);
         findViewById(R.id.web_activity_back).setOnClickListener(v -> finish());

@@ -17,7 +17,7 @@ public class DrarobexAboutActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        TextView versionView = (TextView) findViewById(R.id.about_version);
+        TextView versionView = findViewById(R.id.about_version);
         String version = "Version 1.3.2";
         versionView.setText(version);
         findViewById(R.id.about_privacy_policy).setOnClickListener(new View.OnClickListener() {

@@ -156,9 +156,9 @@ public class DrarobexAppModeActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_mode);
-        rootScrollView = (ScrollView) findViewById(R.id.app_activity_root);
-        speedUpList = (ViewGroup) findViewById(R.id.speed_up_list);
-        noSpeedUpList = (ViewGroup) findViewById(R.id.no_speed_up_list);
+        rootScrollView = findViewById(R.id.app_activity_root);
+        speedUpList = findViewById(R.id.speed_up_list);
+        noSpeedUpList = findViewById(R.id.no_speed_up_list);
         noAppView = findViewById(R.id.app_model_no_app);
         // The app list is loaded off the main thread, and the views are rebuilt through
         // AppHelper.runOnUiThread.

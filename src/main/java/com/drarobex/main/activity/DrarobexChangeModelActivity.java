@@ -40,7 +40,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
      * with the help dialog.
      */
     private void initTitleBar(View.OnClickListener listener) {
-        LoopTitleBar titleBar = (LoopTitleBar) findViewById(R.id.change_model_title);
+        LoopTitleBar titleBar = findViewById(R.id.change_model_title);
         titleBar.setTitle(R.string.change_model_activity_title);
         titleBar.setRightButton(R.drawable.change_model_help, 0, R.string.change_mode_help, listener);
     }
@@ -138,7 +138,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
         // With no rows there is nothing to update. Only the first row's hint is changed, and only
         // while it is visible.
         if (regionRecyclerView != null && regionRecyclerView.getChildCount() > 0) {
-            TextView hitText = (TextView) regionRecyclerView.getChildAt(0)
+            TextView hitText = regionRecyclerView.getChildAt(0)
                     .findViewById(R.id.change_model_item_hit);
             if (hitText.getVisibility() == View.VISIBLE) {
                 hitText.setText(String.format(AppHelper.getString(R.string.change_model_activity_hit),
@@ -157,11 +157,11 @@ public class DrarobexChangeModelActivity extends BaseActivity {
         View.OnClickListener clickListener = this::onModeButtonClick;
 
         initTitleBar(clickListener);
-        safeModeButton = (TextView) findViewById(R.id.change_model_safe_mode);
-        appModeButton = (TextView) findViewById(R.id.change_model_app_mode);
-        speedModeButton = (TextView) findViewById(R.id.change_model_speed_mode);
+        safeModeButton = findViewById(R.id.change_model_safe_mode);
+        appModeButton = findViewById(R.id.change_model_app_mode);
+        speedModeButton = findViewById(R.id.change_model_speed_mode);
         appModeDownView = findViewById(R.id.app_model_down);
-        backgroundView = (ImageView) findViewById(R.id.change_model_background_view);
+        backgroundView = findViewById(R.id.change_model_background_view);
 
         safeModeButton.setOnClickListener(clickListener);
         appModeButton.setOnClickListener(clickListener);
@@ -171,7 +171,7 @@ public class DrarobexChangeModelActivity extends BaseActivity {
         // no position for getX to report.
         updateModeViews(false);
 
-        regionRecyclerView = (RecyclerView) findViewById(R.id.change_model_recycle_view);
+        regionRecyclerView = findViewById(R.id.change_model_recycle_view);
         regionRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         regionRecyclerView.setAdapter(new RegionAdapter(this, regionRecyclerView));
     }

@@ -66,12 +66,12 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
-        passwordEdit = (EditText) findViewById(R.id.change_password_activity_password);
-        newPasswordEdit = (EditText) findViewById(R.id.change_password_activity_new_password);
-        confirmPasswordEdit = (EditText) findViewById(R.id.change_password_activity_new_password_ext);
-        showPasswordView = (ImageView) findViewById(R.id.change_password_show_view);
+        passwordEdit = findViewById(R.id.change_password_activity_password);
+        newPasswordEdit = findViewById(R.id.change_password_activity_new_password);
+        confirmPasswordEdit = findViewById(R.id.change_password_activity_new_password_ext);
+        showPasswordView = findViewById(R.id.change_password_show_view);
         showPasswordView.setOnClickListener(view -> togglePasswordVisibility(view));
-        changeButton = (Button) findViewById(R.id.change_password_activity_change);
+        changeButton = findViewById(R.id.change_password_activity_change);
         TextWatcher textWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {

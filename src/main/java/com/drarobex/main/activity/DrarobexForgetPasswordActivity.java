@@ -39,9 +39,9 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
         boolean accountSafe = getIntent().getBooleanExtra(EXTRA_ACCOUNT_SAFE, false);
         ((LoopTitleBar) findViewById(R.id.forget_password_title)).setTitle(accountSafe
                 ? R.string.account_safe_title : R.string.account_forget_password_title);
-        accountInput = (EditText) findViewById(R.id.forget_password_account);
-        tipsButton = (Button) findViewById(R.id.forget_password_button);
-        tipsView = (TextView) findViewById(R.id.forget_password_tips);
+        accountInput = findViewById(R.id.forget_password_account);
+        tipsButton = findViewById(R.id.forget_password_button);
+        tipsView = findViewById(R.id.forget_password_tips);
         accountInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -68,19 +68,19 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         // The default is 1, so a missing extra opens USDT mode.
         channelType = intent.getIntExtra(MODEL_EXTRA, 1);
 
-        currentHitText = (TextView) findViewById(R.id.get_income_current_hit);
+        currentHitText = findViewById(R.id.get_income_current_hit);
 
         balanceCents = intent.getIntExtra(MONEY_EXTRA, 0);
         // 可提余额
-        totalMoneyText = (TextView) findViewById(R.id.get_income_total_money);
+        totalMoneyText = findViewById(R.id.get_income_total_money);
         // Cents shown as a decimal, e.g. 1234 becomes 12.34.
         totalMoneyText.setText(String.format(getString(R.string.left_money), balanceCents / 100D ));
 
-        currentMoneyText = (TextView) findViewById(R.id.get_income_current_money);
-        accountEdit = (EditText) findViewById(R.id.get_income_account);
-        nameEdit = (EditText) findViewById(R.id.get_income_name_edit);
-        numberEdit = (EditText) findViewById(R.id.get_income_number);
-        submitButton = (Button) findViewById(R.id.get_income_button);
+        currentMoneyText = findViewById(R.id.get_income_current_money);
+        accountEdit = findViewById(R.id.get_income_account);
+        nameEdit = findViewById(R.id.get_income_name_edit);
+        numberEdit = findViewById(R.id.get_income_number);
+        submitButton = findViewById(R.id.get_income_button);
 
         if (channelType == 1) {
             usdtRate = intent.getDoubleExtra(USDT_RATE_EXTRA, 0);

@@ -52,7 +52,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_icon_mask);
 
-        gridContainer = (LinearLayout) findViewById(R.id.icon_mask_content);
+        gridContainer = findViewById(R.id.icon_mask_content);
         recoveryButton = findViewById(R.id.icon_mask_recovery_button);
 
         // Returns 0 when nothing has been chosen yet, which selects the WelcomeActivity entry.
@@ -161,7 +161,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
             View itemView = LayoutInflater.from(this).inflate(R.layout.icon_mask_grid_view_item, null, false);
             itemView.setId(item.id);
 
-            ImageView checkBox = (ImageView) itemView.findViewById(R.id.icon_mask_grid_item_check);
+            ImageView checkBox = itemView.findViewById(R.id.icon_mask_grid_item_check);
             if (item.id == selectedIconId) {
                 checkBox.setImageResource(R.drawable.node_background);
                 selectedCheckView = checkBox;
@@ -178,10 +178,10 @@ public class DrarobexIconMaskActivity extends BaseActivity {
             } else {
                 checkBox.setImageResource(0);
             }
-            ImageView iconImage = (ImageView) itemView.findViewById(R.id.icon_mask_grid_item_img);
+            ImageView iconImage = itemView.findViewById(R.id.icon_mask_grid_item_img);
             iconImage.setBackgroundResource(item.iconRes);
 
-            TextView nameText = (TextView) itemView.findViewById(R.id.icon_mask_grid_item_name);
+            TextView nameText = itemView.findViewById(R.id.icon_mask_grid_item_name);
             nameText.setText(item.labelRes);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
@@ -254,7 +254,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
             return;
         }
 
-        ImageView checkBox = (ImageView) itemView.findViewById(R.id.icon_mask_grid_item_check);
+        ImageView checkBox = itemView.findViewById(R.id.icon_mask_grid_item_check);
         checkBox.setImageResource(R.drawable.node_background);
         if (selectedCheckView != null) {
             selectedCheckView.setImageResource(0);
@@ -301,7 +301,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         View defaultView = gridContainer.findViewById(0);
         currentIcon = (IconItem) defaultView.getTag();
         selectedCheckView.setImageResource(0);
-        selectedCheckView = (ImageView) defaultView.findViewById(R.id.icon_mask_grid_item_check);
+        selectedCheckView = defaultView.findViewById(R.id.icon_mask_grid_item_check);
         selectedCheckView.setImageResource(R.drawable.node_background);
 
         AppHelper.refreshLauncher();

@@ -63,12 +63,12 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_friend);
-        idView = (TextView) findViewById(R.id.invite_friends_id);
-        tipsView = (TextView) findViewById(R.id.invite_friends_activity_tips);
+        idView = findViewById(R.id.invite_friends_id);
+        tipsView = findViewById(R.id.invite_friends_activity_tips);
         copyButton = findViewById(R.id.invite_friends_copy);
-        shareLinkView = (ViewGroup) findViewById(R.id.invite_friends_share_by_link);
-        shareQrView = (ViewGroup) findViewById(R.id.invite_friends_share_by_qr);
-        LoopTitleBar promotionTitleBar = (LoopTitleBar) findViewById(R.id.invite_friends_title);
+        shareLinkView = findViewById(R.id.invite_friends_share_by_link);
+        shareQrView = findViewById(R.id.invite_friends_share_by_qr);
+        LoopTitleBar promotionTitleBar = findViewById(R.id.invite_friends_title);
         promotionTitleBar.setRightButton(0, R.string.promotion_manager,
                 v -> openPromotionManager(v));
         idView.setText(String.format(getString(R.string.invite_friend_my_id), UserSession.getInstance().getInviteCode()));
@@ -77,8 +77,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         String tips = PreferenceStore.getInstance().getString("invite_string", DEFAULT_INVITE_TIPS);
         tipsView.setText(tips);
 
-        submitButton = (Button) findViewById(R.id.invite_code_button);
-        inviteCodeInput = (EditText) findViewById(R.id.invite_code_edit);
+        submitButton = findViewById(R.id.invite_code_button);
+        inviteCodeInput = findViewById(R.id.invite_code_edit);
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override
@@ -192,8 +192,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 // Inflated with no parent and never attached, so it must be measured and laid out
                 // by hand before drawing.
                 ViewGroup shareView = (ViewGroup) inflater.inflate(R.layout.invite_share_layout, null);
-                ImageView qrView = (ImageView) shareView.findViewById(R.id.invite_share_qr);
-                TextView idView = (TextView) shareView.findViewById(R.id.invite_share_id);
+                ImageView qrView = shareView.findViewById(R.id.invite_share_qr);
+                TextView idView = shareView.findViewById(R.id.invite_share_id);
                 idView.setText(String.valueOf(UserSession.getInstance().getInviteCode()));
                 // The QR code encodes the primary link at 156 dp, with the launcher icon passed
                 // in.

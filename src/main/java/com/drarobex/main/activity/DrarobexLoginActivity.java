@@ -63,22 +63,22 @@ public class DrarobexLoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
         bindBackButton();
         loginMode = getIntent().getIntExtra(MODEL_EXTRA_KEY, 1);
-        accountInput = (EditText) findViewById(R.id.login_activity_username);
+        accountInput = findViewById(R.id.login_activity_username);
         tipsHelpView = findViewById(R.id.login_activity_tips_help_view);
-        passwordInput = (EditText) findViewById(R.id.login_activity_password);
-        passwordTipsInput = (EditText) findViewById(R.id.login_activity_password_tips);
-        passwordTipsGroup = (ViewGroup) findViewById(R.id.login_activity_password_tips_group);
-        passwordDescription = (TextView) findViewById(R.id.login_activity_password_description);
-        accountDescription = (TextView) findViewById(R.id.login_activity_account_description);
-        passwordIcon = (ImageView) findViewById(R.id.login_activity_password_icon);
-        accountIcon = (ImageView) findViewById(R.id.login_activity_account_icon);
+        passwordInput = findViewById(R.id.login_activity_password);
+        passwordTipsInput = findViewById(R.id.login_activity_password_tips);
+        passwordTipsGroup = findViewById(R.id.login_activity_password_tips_group);
+        passwordDescription = findViewById(R.id.login_activity_password_description);
+        accountDescription = findViewById(R.id.login_activity_account_description);
+        passwordIcon = findViewById(R.id.login_activity_password_icon);
+        accountIcon = findViewById(R.id.login_activity_account_icon);
         forgetPasswordView = findViewById(R.id.login_activity_forget_password);
-        loginModelTab = (TextView) findViewById(R.id.login_activity_login_model);
-        registerModelTab = (TextView) findViewById(R.id.login_activity_register_model);
-        showPasswordIcon = (ImageView) findViewById(R.id.login_activity_show_password);
+        loginModelTab = findViewById(R.id.login_activity_login_model);
+        registerModelTab = findViewById(R.id.login_activity_register_model);
+        showPasswordIcon = findViewById(R.id.login_activity_show_password);
         showPasswordIcon.setOnClickListener(v -> togglePasswordVisibility(v));
         tipsHelpView.setOnClickListener(v -> showPasswordHelp(v));
-        loginButton = (Button) findViewById(R.id.login_activity_login);
+        loginButton = findViewById(R.id.login_activity_login);
 
         TextWatcher watcher = new TextWatcher() {
             @Override

@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.main_activity_layout);
         initFragments();
         initViews();
-        viewPager = (UIViewPager) findViewById(R.id.main_activity_view_pager);
+        viewPager = findViewById(R.id.main_activity_view_pager);
         fragments.add(circleFragment);
         fragments.add(mainFragment);
         fragments.add(myFragment);
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void initTestButtons() {
-        Button testhttp = (Button) findViewById(R.id.testhttp);
+        Button testhttp = findViewById(R.id.testhttp);
         testhttp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        Button testDns = (Button) findViewById(R.id.testdns);
+        Button testDns = findViewById(R.id.testdns);
         testDns.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -361,14 +361,14 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initViews() {
-        myButtonIcon = (ImageView) findViewById(R.id.my_button);
-        myButtonText = (TextView) findViewById(R.id.my_button_text);
-        mainButtonIcon = (ImageView) findViewById(R.id.main_button);
-        mainButtonText = (TextView) findViewById(R.id.main_button_text);
-        loopButtonIcon = (ImageView) findViewById(R.id.loop_button);
-        loopButtonText = (TextView) findViewById(R.id.loop_button_text);
+        myButtonIcon = findViewById(R.id.my_button);
+        myButtonText = findViewById(R.id.my_button_text);
+        mainButtonIcon = findViewById(R.id.main_button);
+        mainButtonText = findViewById(R.id.main_button_text);
+        loopButtonIcon = findViewById(R.id.loop_button);
+        loopButtonText = findViewById(R.id.loop_button_text);
 
-        myRedDot = (ImageView) findViewById(R.id.my_button_red);
+        myRedDot = findViewById(R.id.my_button_red);
 
         tabClickListener = (v) -> {
 

@@ -21,7 +21,7 @@ public class NodePreferenceSettingActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_node_preference_setting);
-        hitLabel = (TextView) findViewById(R.id.line_hit);
+        hitLabel = findViewById(R.id.line_hit);
         findViewById(R.id.fastest_node).setOnClickListener((v) -> this.onNodeClick(v));
         findViewById(R.id.last_line).setOnClickListener((v) -> this.onNodeClick(v));
         findViewById(R.id.last_region).setOnClickListener((v) -> this.onNodeClick(v));

@@ -39,7 +39,7 @@ public class WelcomeActivity extends Activity {
     }
 
     public void openMainActivity() {
-        TextView textView = (TextView) findViewById(R.id.welcome_bottom);
+        TextView textView = findViewById(R.id.welcome_bottom);
         textView.setText("\u7eff\u8336DRAROBEX\u63d0\u4f9b\u4e13\u4e1a\u5feb\u901f\u7a33\u5b9a\u7684VPN\u670d\u52a1");
         startActivity(new Intent(this, MainActivity.class));
         // Zero transitions make the switch to MainActivity instant, and finish keeps this screen

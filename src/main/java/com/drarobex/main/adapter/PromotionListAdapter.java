@@ -62,9 +62,9 @@ public class PromotionListAdapter extends WithdrawListAdapter {
 
         public ItemHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.promotion_item_title);
-            moneyText = (TextView) itemView.findViewById(R.id.promotion_item_money);
-            timeText = (TextView) itemView.findViewById(R.id.promotion_item_time);
+            titleText = itemView.findViewById(R.id.promotion_item_title);
+            moneyText = itemView.findViewById(R.id.promotion_item_money);
+            timeText = itemView.findViewById(R.id.promotion_item_time);
         }
     }
 }

@@ -82,7 +82,7 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             // The amount is in hundredths, so 1234 shows as "12.34" and 1200 as "12.0".
-            hodre.amountText.setText(String.valueOf(record.money / (double) 100));
+            hodre.amountText.setText(String.valueOf(record.money / 100.0));
 
             // A status outside 1 to 4 sets no text, so a recycled row keeps its earlier status.
             switch (record.status) {

@@ -46,9 +46,9 @@ public class CircleAPPFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.circle_app_fragment_layout, container, false);
-        classGroup = (ViewGroup) contentView.findViewById(R.id.circle_app_class_group);
-        appGroup = (ViewGroup) contentView.findViewById(R.id.circle_app_group);
-        emptyView = (TextView) contentView.findViewById(R.id.circle_app_empty);
+        classGroup = contentView.findViewById(R.id.circle_app_class_group);
+        appGroup = contentView.findViewById(R.id.circle_app_group);
+        emptyView = contentView.findViewById(R.id.circle_app_empty);
         try {
             data = new JSONObject(PreferenceStore.getInstance().getString("circle_fragment_data", CircleFragment.DEFAULT_DATA));
         } catch (JSONException e) {
@@ -122,7 +122,7 @@ public class CircleAPPFragment extends BaseFragment {
             }
             View itemLayout = LayoutInflater.from(getContext()).inflate(R.layout.circle_fragment_grid_view_item, row, false);
             ((TextView) itemLayout.findViewById(R.id.circle_fragment_grid_item_name)).setText(item.getName());
-            ImageView image = (ImageView) itemLayout.findViewById(R.id.circle_fragment_grid_item_img);
+            ImageView image = itemLayout.findViewById(R.id.circle_fragment_grid_item_img);
             ImageLoader.with(image).load(item.getImgUrl()).placeholder(R.drawable.circle_default).into(image);
             itemLayout.setOnClickListener(v -> onAppClick(item));
             row.addView(itemLayout, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));

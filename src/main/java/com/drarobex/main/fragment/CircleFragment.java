@@ -183,7 +183,7 @@ public class CircleFragment extends BaseFragment {
         };
 
         int rowItems = 5;
-        ViewGroup circleClassGroup = (ViewGroup) container.findViewById(R.id.circle_class_group);
+        ViewGroup circleClassGroup = container.findViewById(R.id.circle_class_group);
         // Rows are cleared first so that rebinding after a server reply does not append
         // duplicates.
         circleClassGroup.removeAllViews();
@@ -204,7 +204,7 @@ public class CircleFragment extends BaseFragment {
         });
 
         rowItems = 5;
-        ViewGroup circleHotGroup = (ViewGroup) container.findViewById(R.id.circle_hot_group);
+        ViewGroup circleHotGroup = container.findViewById(R.id.circle_hot_group);
         circleHotGroup.removeAllViews();
         fillGrid(circleHotGroup, rowItems, hotItems, itemClickListener);
     }
@@ -263,13 +263,13 @@ public class CircleFragment extends BaseFragment {
         int itemIndex = 0;
         for (int cIndex = 0; cIndex < data.size(); ++cIndex, ++itemIndex) {
             if (itemIndex == 0) {
-                hsRow = (ViewGroup) createRowLayout();
+                hsRow = createRowLayout();
             }
             CircleItem item = (CircleItem) data.get(cIndex);
             ViewGroup itemLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.circle_fragment_grid_view_item, null, false);
             itemLayout.setTag(item);
-            ImageView image = (ImageView) itemLayout.findViewById(R.id.circle_fragment_grid_item_img);
-            TextView textView = (TextView) itemLayout.findViewById(R.id.circle_fragment_grid_item_name);
+            ImageView image = itemLayout.findViewById(R.id.circle_fragment_grid_item_img);
+            TextView textView = itemLayout.findViewById(R.id.circle_fragment_grid_item_name);
             textView.setText(item.getName());
             // Width 0 with weight 1 splits the row equally among its items, so a short last row
             // spreads across the full width.

@@ -49,10 +49,10 @@ public class MainFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.main_fragment_layout, container, false);
-        lineNameView = (TextView) contentView.findViewById(R.id.main_fragment_line_name);
-        modelView = (TextView) contentView.findViewById(R.id.main_fragment_model);
-        connectStateView = (TextView) contentView.findViewById(R.id.main_fragment_connect_state);
-        connectButton = (TextView) contentView.findViewById(R.id.main_fragment_connect_button);
+        lineNameView = contentView.findViewById(R.id.main_fragment_line_name);
+        modelView = contentView.findViewById(R.id.main_fragment_model);
+        connectStateView = contentView.findViewById(R.id.main_fragment_connect_state);
+        connectButton = contentView.findViewById(R.id.main_fragment_connect_button);
         contentView.findViewById(R.id.main_fragment_line_group).setOnClickListener(v -> openChangeModel());
         connectButton.setOnClickListener(v -> onConnectClick());
         return contentView;

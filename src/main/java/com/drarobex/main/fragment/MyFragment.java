@@ -37,10 +37,10 @@ public class MyFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.my_fragment_layout, container, false);
-        userNameView = (TextView) contentView.findViewById(R.id.my_fragment_user_name);
-        userIdView = (TextView) contentView.findViewById(R.id.my_fragment_user_id);
+        userNameView = contentView.findViewById(R.id.my_fragment_user_name);
+        userIdView = contentView.findViewById(R.id.my_fragment_user_id);
         copyIdView = contentView.findViewById(R.id.my_fragment_copy_id);
-        inviteCodeView = (TextView) contentView.findViewById(R.id.my_fragment_invite_code);
+        inviteCodeView = contentView.findViewById(R.id.my_fragment_invite_code);
         messageBadge = contentView.findViewById(R.id.my_fragment_service_red);
         View.OnClickListener listener = v -> onEntryClick(v);
         int[] entries = {R.id.my_fragment_user_group, R.id.my_fragment_copy_id, R.id.my_fragment_invite,

@@ -15,6 +15,6 @@ public class PromotionItemFooterHolder extends RecyclerView.ViewHolder {
 
     public PromotionItemFooterHolder(View itemView) {
         super(itemView);
-        footerText = (TextView) itemView.findViewById(R.id.promotion_footer_text);
+        footerText = itemView.findViewById(R.id.promotion_footer_text);
     }
 }

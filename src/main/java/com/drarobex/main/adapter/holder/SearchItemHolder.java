@@ -15,6 +15,6 @@ public class SearchItemHolder extends RecyclerView.ViewHolder {
 
     public SearchItemHolder(View itemView) {
         super(itemView);
-        textView = (TextView) itemView.findViewById(R.id.search_item_text);
+        textView = itemView.findViewById(R.id.search_item_text);
     }
 }

@@ -18,9 +18,9 @@ public class WithdrawItemHolder extends RecyclerView.ViewHolder {
 
     public WithdrawItemHolder(View itemView) {
         super(itemView);
-        methodText = (TextView) itemView.findViewById(R.id.withdraw_item_method);
-        amountText = (TextView) itemView.findViewById(R.id.withdraw_item_amount);
-        statusText = (TextView) itemView.findViewById(R.id.withdraw_item_status);
-        timeText = (TextView) itemView.findViewById(R.id.withdraw_item_time);
+        methodText = itemView.findViewById(R.id.withdraw_item_method);
+        amountText = itemView.findViewById(R.id.withdraw_item_amount);
+        statusText = itemView.findViewById(R.id.withdraw_item_status);
+        timeText = itemView.findViewById(R.id.withdraw_item_time);
     }
 }

@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -55,8 +53,8 @@ public class DateScrollerDialog extends DialogFragment implements View.OnClickLi
      */
     public final View createView() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.timepicker_layout, null);
-        ((ImageView) view.findViewById(R.id.tv_cancel)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.tv_sure)).setOnClickListener(this);
+        view.findViewById(R.id.tv_cancel).setOnClickListener(this);
+        view.findViewById(R.id.tv_sure).setOnClickListener(this);
         // pickerView exists only after createView has run, so confirmSelection depends on the
         // dialog having been created first.
         pickerView = new WheelPickerView(view, config);
