@@ -18,8 +18,7 @@ public class DrarobexAboutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         TextView versionView = findViewById(R.id.about_version);
-        String version = "Version 1.3.2";
-        versionView.setText(version);
+        versionView.setText("Version 1.3.2");
         findViewById(R.id.about_privacy_policy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

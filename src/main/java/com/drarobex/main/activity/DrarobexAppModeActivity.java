@@ -41,7 +41,6 @@ public class DrarobexAppModeActivity extends BaseActivity {
 
     // 添加应用宫格到指定容器
     public final void addAppGrid(ViewGroup container, int columns, CopyOnWriteArrayList appList, View.OnClickListener listener, int btnTextRes) {
-        getPackageManager();
         // Cells go into horizontal rows of `columns` cells. A new row starts whenever itemCount is
         // back at 0. An empty appList adds nothing to container.
         LinearLayout currentRow = null;
@@ -83,7 +82,6 @@ public class DrarobexAppModeActivity extends BaseActivity {
             actionButton.setText(btnTextRes);
             LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(38), AppUtils.dpToPx(14));
             btnParams.topMargin = AppUtils.dpToPx(10);
-            actionButton.setText(btnTextRes);
             actionButton.setTextSize(10.0f);
             actionButton.setGravity(Gravity.CENTER);
             actionButton.setTextColor(AppHelper.getColor(R.color.white_color));

@@ -87,7 +87,6 @@ public class DrarobexChangeModelActivity extends BaseActivity {
                         }
                     }
                     if (AppHelper.isConnected()) {
-                        NodeManager.getInstance().getSelectModel();
                         AppHelper.disconnect();
                         Toast.makeText(this, getString(R.string.config_changed_retry_connect), Toast.LENGTH_SHORT).show();
                     }

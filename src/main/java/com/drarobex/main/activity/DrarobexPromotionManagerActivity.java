@@ -153,7 +153,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                                 .setListener(getDateSelectListener(DrarobexPromotionManagerActivity.this)).build();
                         // Skips opening when the picker is already attached, which avoids showing
                         // the fragment twice.
-                        if (dateScrollerDialog == null || dateScrollerDialog.isAdded() != false) {
+                        if (dateScrollerDialog == null || dateScrollerDialog.isAdded()) {
                             return;
                         }
                         dateScrollerDialog.show(getSupportFragmentManager(), "year_month_day");

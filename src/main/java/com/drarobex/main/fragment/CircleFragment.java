@@ -203,7 +203,6 @@ public class CircleFragment extends BaseFragment {
             }
         });
 
-        rowItems = 5;
         ViewGroup circleHotGroup = container.findViewById(R.id.circle_hot_group);
         circleHotGroup.removeAllViews();
         fillGrid(circleHotGroup, rowItems, hotItems, itemClickListener);

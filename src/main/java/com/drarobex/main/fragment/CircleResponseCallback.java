@@ -40,8 +40,7 @@ public class CircleResponseCallback implements ResponseCallback {
     }
 
     private void refreshViews() {
-        CircleFragment circleFragment = this.owner;
         // getView() is null once the view is gone, and setupViews then returns without work.
-        CircleFragment.bindViews(circleFragment, (ViewGroup) circleFragment.getView());
+        CircleFragment.bindViews(owner, (ViewGroup) owner.getView());
     }
 }
