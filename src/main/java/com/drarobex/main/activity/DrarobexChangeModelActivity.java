@@ -137,10 +137,10 @@ public class DrarobexChangeModelActivity extends BaseActivity {
         // With no rows there is nothing to update. Only the first row's hint is changed, and only
         // while it is visible.
         if (regionRecyclerView != null && regionRecyclerView.getChildCount() > 0) {
-            TextView hitText = regionRecyclerView.getChildAt(0)
+            TextView hintText = regionRecyclerView.getChildAt(0)
                     .findViewById(R.id.change_model_item_hit);
-            if (hitText.getVisibility() == View.VISIBLE) {
-                hitText.setText(String.format(AppHelper.getString(R.string.change_model_activity_hit),
+            if (hintText.getVisibility() == View.VISIBLE) {
+                hintText.setText(String.format(AppHelper.getString(R.string.change_model_activity_hit),
                         NodeManager.getInstance().getSelectedRegionName()));
             }
         }

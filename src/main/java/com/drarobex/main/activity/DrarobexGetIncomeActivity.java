@@ -37,7 +37,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
     public static final String MONEY_EXTRA = "money"; // 钱
 
-    public TextView currentHitText; // USDT 汇率 或 提示
+    public TextView currentHintText; // USDT 汇率 或 提示
     public TextView currentMoneyText; // USDT 兑换数量 或 RMB 金额
     public EditText accountEdit; // 提现账户
     public EditText nameEdit; // 支付宝 姓名
@@ -68,7 +68,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         // The default is 1, so a missing extra opens USDT mode.
         channelType = intent.getIntExtra(MODEL_EXTRA, 1);
 
-        currentHitText = findViewById(R.id.get_income_current_hit);
+        currentHintText = findViewById(R.id.get_income_current_hit);
 
         balanceCents = intent.getIntExtra(MONEY_EXTRA, 0);
         // 可提余额
@@ -94,7 +94,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             }
 
             // 显示汇率
-            currentHitText.setText(String.format(getString(R.string.usdt_income_num), usdtRate));
+            currentHintText.setText(String.format(getString(R.string.usdt_income_num), usdtRate));
 
             // Prefilled from the account that was saved after the last successful withdrawal.
             String account = PreferenceStore.getInstance().getString("usdt_account", "");
@@ -111,7 +111,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             if (!AppUtils.isNullOrBlank(account)) {
                 accountEdit.setText(account);
             }
-            currentHitText.setText(R.string.obtain_number);
+            currentHintText.setText(R.string.obtain_number);
             currentMoneyText.setText("0 RMB");
 
             // In the Alipay layout, the name field is prefilled from the stored name in the same
@@ -261,7 +261,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
     }
 
     // 执行提现
-    public final void submitWithdraw(int channelType, final String account, final String accountExt, String money, final String procMoney, final double payRage) {
+    public final void submitWithdraw(int channelType, final String account, final String accountExt, String money, final String payMoney, final double payRate) {
 
         // The loading dialog is shown before the request exists. Its cancel callback reaches the
         // request through pendingRequest.
@@ -278,15 +278,15 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             params.put("account_ext", accountExt);
         } else {
             // 转成 USDT 数量
-            params.put("pay_money", procMoney);
+            params.put("pay_money", payMoney);
             // The rate used for the preview is sent with the converted amount.
-            params.put("pay_rate", String.valueOf(payRage));
+            params.put("pay_rate", String.valueOf(payRate));
             params.put("account_ext", "trc20");
         }
 
 
         HttpRequest request = new HttpRequest();
-        request.setCallback((request1, code, data) -> onWithdrawResponse(channelType, account, accountExt, request1, code, data));
+        request.setCallback((response, status, data) -> onWithdrawResponse(channelType, account, accountExt, response, status, data));
         // Assigned before post, so cancelling the loading dialog can abort this request.
         pendingRequest = request;
         // The map goes to HeaderUtils.signParams only after every field has been put.
@@ -294,11 +294,11 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
     }
 
     // 提现完成
-    public final void onWithdrawResponse(int channelType, String account, String accountExt, HttpResponse response, int error, Object data) {
+    public final void onWithdrawResponse(int channelType, String account, String accountExt, HttpResponse response, int status, Object data) {
 
         // Only 5 and 0 are handled. Any other value leaves pendingRequest set and the loading
         // dialog showing.
-        switch (error) {
+        switch (status) {
             case HttpRequest.STATUS_BODY: {
                 // Cleared here, so a later loading cancel does not act on a request that has
                 // already answered.

@@ -151,11 +151,11 @@ public class DrarobexIconMaskActivity extends BaseActivity {
 
 
         int i, x;
-        ViewGroup linear = null;
+        ViewGroup row = null;
         // x is the column within the current row, and a new row starts whenever x is 0.
         for (i = 0, x = 0; i < iconItems.size(); i++, x++) {
             if (x == 0) {
-                linear = createRowLayout();
+                row = createRowLayout();
             }
             final IconItem item = iconItems.get(i);
             View itemView = LayoutInflater.from(this).inflate(R.layout.icon_mask_grid_view_item, null, false);
@@ -186,14 +186,14 @@ public class DrarobexIconMaskActivity extends BaseActivity {
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             params.gravity = Gravity.CENTER_HORIZONTAL;
-            linear.addView(itemView, params);
+            row.addView(itemView, params);
             // A row is added when it holds COLUMN_COUNT cells or at the last item. Nine items give
             // three full rows, and ten would give a fourth row with one cell.
             if (x + 1 == COLUMN_COUNT || i == iconItems.size() - 1) {
-                gridContainer.addView(linear);
+                gridContainer.addView(row);
                 // Set to -1 so the loop's x++ brings it back to 0 for the next row.
                 x = -1;
-                linear = null;
+                row = null;
             }
             itemView.setTag(item);
 
@@ -211,37 +211,37 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         }
     }
 
-    public final void disableComponent(ComponentName compoment) {
+    public final void disableComponent(ComponentName component) {
         // Only an explicit DISABLED state skips the call. A component still in its default state
         // is always written.
-        if (packageManager.getComponentEnabledSetting(compoment) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+        if (packageManager.getComponentEnabledSetting(component) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
             return;
         }
         // DONT_KILL_APP keeps the running process alive while the component state changes.
         packageManager.setComponentEnabledSetting(
-                compoment,
+                component,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
     }
 
-    public final void enableComponent(ComponentName compoment) {
-        if (packageManager.getComponentEnabledSetting(compoment) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+    public final void enableComponent(ComponentName component) {
+        if (packageManager.getComponentEnabledSetting(component) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
             return;
         }
         packageManager.setComponentEnabledSetting(
-                compoment,
+                component,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
     }
 
     public final LinearLayout createRowLayout() {
-        LinearLayout linear = new LinearLayout(this);
+        LinearLayout row = new LinearLayout(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        linear.setWeightSum(COLUMN_COUNT);
+        row.setWeightSum(COLUMN_COUNT);
         params.topMargin = AppUtils.dpToPx(21);
-        linear.setLayoutParams(params);
-        linear.setOrientation(LinearLayout.HORIZONTAL);
-        return linear;
+        row.setLayoutParams(params);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        return row;
     }
 
     public final void onIconSelected(ComponentName welcomeComponent, View itemView) {

@@ -156,8 +156,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
      * Closes the share dialog before the toast, so copying ends the dialog.
      */
     public final void copyInviteText(final String text, final MessageDialog dialog, View v) {
-        ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        cmb.setPrimaryClip(ClipData.newPlainText("Label", text));
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("Label", text));
         dialog.dismiss();
         Toast.makeText(this, getString(R.string.invite_friend_copy_text_tips), Toast.LENGTH_SHORT).show();
     }
@@ -166,9 +166,9 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
         // Ids not listed here fall through and do nothing.
         switch (view.getId()) {
             case R.id.invite_friends_copy:
-                ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies only the invite code, not the share text.
-                cmb.setPrimaryClip(ClipData.newPlainText("Label", String.valueOf(UserSession.getInstance().getInviteCode())));
+                clipboard.setPrimaryClip(ClipData.newPlainText("Label", String.valueOf(UserSession.getInstance().getInviteCode())));
                 Toast.makeText(DrarobexInviteFriendActivity.this, getString(R.string.my_fragment_copy_id), Toast.LENGTH_SHORT).show();
                 break;
 
@@ -193,8 +193,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 // by hand before drawing.
                 ViewGroup shareView = (ViewGroup) inflater.inflate(R.layout.invite_share_layout, null);
                 ImageView qrView = shareView.findViewById(R.id.invite_share_qr);
-                TextView idView = shareView.findViewById(R.id.invite_share_id);
-                idView.setText(String.valueOf(UserSession.getInstance().getInviteCode()));
+                TextView shareIdView = shareView.findViewById(R.id.invite_share_id);
+                shareIdView.setText(String.valueOf(UserSession.getInstance().getInviteCode()));
                 // The QR code encodes the primary link at 156 dp, with the launcher icon passed
                 // in.
                 qrView.setImageBitmap(QrCodeUtil.createQrCode(UserSession.getInstance()
@@ -239,16 +239,16 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setOnResponseListener(
-                (response, responseType, responseMessage) -> onConfigResponse(response, responseType, responseMessage));
+                (response, status, data) -> onConfigResponse(response, status, data));
         httpRequest.addParam("hot_version", inviteVersion);
         httpRequest.post(HeaderUtils.getInviteConfigUrl(), HeaderUtils.buildParams(new ArrayMap<String, String>()));
     }
 
-    public final void onConfigResponse(final HttpResponse response, final int responseType, final Object responseMessage) {
-        switch (responseType) {
+    public final void onConfigResponse(final HttpResponse response, final int status, final Object data) {
+        switch (status) {
             // Only response type 5 is parsed. Any other type leaves the cached tips as they are.
             case HttpRequest.STATUS_BODY:
-                AppUtils.parseResponse((String) responseMessage, new InviteConfigCallback(this));
+                AppUtils.parseResponse((String) data, new InviteConfigCallback(this));
                 break;
             default:
                 break;
@@ -258,17 +258,17 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     public final void submitInviteCode() {
         final HttpRequest httpRequest = new HttpRequest();
         // Cancelling the loading dialog cancels this request.
-        LoadingDialog.show(this, getText(R.string.string_loading), dialog -> dismissLoadingDialog(httpRequest, dialog));
+        LoadingDialog.show(this, getText(R.string.string_loading), dialog -> cancelRequest(httpRequest, dialog));
         Map<String, String> params = new ArrayMap<String, String>();
         // Sends the field text exactly as typed, without trimming.
         params.put("invite", inviteCodeInput.getText().toString());
-        httpRequest.setOnResponseListener((response, responseType, responseMessage) ->
-                onSubmitResponse(response, responseType, responseMessage));
+        httpRequest.setOnResponseListener((response, status, data) ->
+                onSubmitResponse(response, status, data));
         httpRequest.post(HeaderUtils.getInviteCodeUrl(), HeaderUtils.buildParams(params));
     }
 
-    public final void onSubmitResponse(final HttpResponse response, final int responseType, final Object responseMessage) {
-        switch (responseType) {
+    public final void onSubmitResponse(final HttpResponse response, final int status, final Object data) {
+        switch (status) {
             // Type 0 reports failure, type 5 is parsed into InviteCodeCallback, and other types
             // cause no action.
             case HttpRequest.STATUS_FAILED:
@@ -279,7 +279,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                     // The dismiss comes before parsing, so the dialog closes even if parsing
                     // throws.
                     LoadingDialog.dismiss();
-                    UserSession.getInstance().parseLoginResponse((String) responseMessage, new InviteCodeCallback(this));
+                    UserSession.getInstance().parseLoginResponse((String) data, new InviteCodeCallback(this));
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -297,7 +297,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     /**
      * Cancelling the dialog aborts the pending invite-code request.
      */
-    public static void dismissLoadingDialog(HttpRequest httpRequest, DialogInterface dialog) {
+    public static void cancelRequest(HttpRequest httpRequest, DialogInterface dialog) {
         httpRequest.cancel();
     }
 }

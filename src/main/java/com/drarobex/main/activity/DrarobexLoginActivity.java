@@ -82,12 +82,12 @@ public class DrarobexLoginActivity extends BaseActivity {
 
         TextWatcher watcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -135,15 +135,15 @@ public class DrarobexLoginActivity extends BaseActivity {
 
         TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (loginMode == 1) {
                     // Acts only on IME_ACTION_DONE while the button is enabled. Returning false
                     // keeps the IME's default handling.
-                    if (i == EditorInfo.IME_ACTION_DONE && loginButton.isEnabled()) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE && loginButton.isEnabled()) {
                         login();
                     }
                 } else if (loginMode == 2) {
-                    if (i == EditorInfo.IME_ACTION_DONE && loginButton.isEnabled()) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE && loginButton.isEnabled()) {
                         register();
                     }
                 }
@@ -339,8 +339,8 @@ public class DrarobexLoginActivity extends BaseActivity {
 
     public final void bindBackButton() {
         // The title bar back view closes this screen.
-        View title = findViewById(R.id.title_bar_back);
-        title.setOnClickListener(new View.OnClickListener() {
+        View backView = findViewById(R.id.title_bar_back);
+        backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

@@ -56,7 +56,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
     public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
     public TextView dataContentText;
     public TextView currentIncomeText;
-    public TextView balanceHitText;
+    public TextView balanceHintText;
     public TextView totalMoneyText;
     public TextView proxyMoneyText;
     public TextView registerNumText;
@@ -128,7 +128,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         withdrawButton = findViewById(R.id.promotion_withdraw_button);
         dataContentText = findViewById(R.id.promotion_data_content);
         currentIncomeText = findViewById(R.id.current_income);
-        balanceHitText = findViewById(R.id.promotion_balance_hit);
+        balanceHintText = findViewById(R.id.promotion_balance_hit);
         totalMoneyText = findViewById(R.id.promotion_total_money);
         proxyMoneyText = findViewById(R.id.promotion_proxy_money);
         registerNumText = findViewById(R.id.promotion_register_num);
@@ -137,7 +137,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         headProxyIncomeText = findViewById(R.id.promotion_head_proxy_income);
         headRewardIncomeText = findViewById(R.id.promotion_head_reward_income);
         // Placeholder hint shown until the first response sets it from minMoney.
-        balanceHitText.setText(String.format(getString(R.string.get_income_hit), 200.0));
+        balanceHintText.setText(String.format(getString(R.string.get_income_hit), 200.0));
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +280,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         }
         params.put("count", "10");
         pendingRequest = new HttpRequest();
-        pendingRequest.setCallback(new RequestCallback(this, init));
+        pendingRequest.setCallback(new PromotionPageCallback(this, init));
         pendingRequest.send(HeaderUtils.getPromotionUrl(), HeaderUtils.buildParams(params));
     }
 
@@ -311,7 +311,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
      */
     public final void updateViews(boolean init) {
         if (init) {
-            balanceHitText.setText(String.format(getString(R.string.get_income_hit), minMoney / 100.0));
+            balanceHintText.setText(String.format(getString(R.string.get_income_hit), minMoney / 100.0));
             totalMoneyText.setText(String.format("%.1f", totalMoney / 100.0));
             proxyMoneyText.setText(String.format("%.1f", proxyMoney / 100.0));
             currentIncomeText.setText(String.format("%.1f", balance / 100.0));
@@ -365,20 +365,20 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
             });
             detailList.setAdapter(promotionListAdapter);
         } else {
-            PromotionListAdapter adapter2 = (PromotionListAdapter) adapter;
+            PromotionListAdapter promotionAdapter = (PromotionListAdapter) adapter;
             // On failure the existing items stay, and only the loading state switches to the error
             // state.
             if (loadFailed) {
-                adapter2.setLoadingMore(false);
-                adapter2.setLoadError(true);
+                promotionAdapter.setLoadingMore(false);
+                promotionAdapter.setLoadError(true);
             } else {
-                adapter2.setData(promotionList);
-                adapter2.setLoadingMore(false);
-                adapter2.setLoadError(false);
-                adapter2.hasMore = hasMore;
+                promotionAdapter.setData(promotionList);
+                promotionAdapter.setLoadingMore(false);
+                promotionAdapter.setLoadError(false);
+                promotionAdapter.hasMore = hasMore;
             }
             // Rows may have been added and the footer may come or go, so every row is refreshed.
-            adapter2.notifyDataSetChanged();
+            promotionAdapter.notifyDataSetChanged();
         }
         // Each redraw replaces the listener of the one before, so one scroll asks once.
         detailList.clearOnScrollListeners();
@@ -409,19 +409,19 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
      * Receives the HTTP result for one request and keeps the init flag it was sent with. The
      * callback may arrive off the UI thread, so view updates are posted with runOnUiThread.
      */
-    public static class RequestCallback implements HttpCallback {
+    public static class PromotionPageCallback implements HttpCallback {
 
         private final DrarobexPromotionManagerActivity activity;
         private final boolean init;
 
-        public RequestCallback(DrarobexPromotionManagerActivity act, boolean init) {
-            activity = act;
+        public PromotionPageCallback(DrarobexPromotionManagerActivity activity, boolean init) {
+            this.activity = activity;
             this.init = init;
         }
 
         @Override
-        public void onResult(HttpResponse httpResponse, int resultCode, Object data) {
-            switch (resultCode) {
+        public void onResult(HttpResponse httpResponse, int status, Object data) {
+            switch (status) {
                 // Code 0 is the failure path. The list is redrawn with init=false so the header
                 // keeps its values and the error state is shown.
                 case HttpRequest.STATUS_FAILED:

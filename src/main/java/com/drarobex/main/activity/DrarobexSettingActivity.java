@@ -19,7 +19,7 @@ import unnamed.UserSession;
  * Settings menu: line preference, account safety, password change, about, and logout.
  */
 public class DrarobexSettingActivity extends BaseActivity {
-    public TextView lineHitText;
+    public TextView lineHintText;
     public View.OnClickListener clickListener;
 
     @Override
@@ -41,7 +41,7 @@ public class DrarobexSettingActivity extends BaseActivity {
         } else {
             this.findViewById(R.id.setting_logout).setOnClickListener(clickListener);
         }
-        lineHitText = findViewById(R.id.setting_line_hit);
+        lineHintText = findViewById(R.id.setting_line_hit);
     }
 
     @Override
@@ -51,11 +51,11 @@ public class DrarobexSettingActivity extends BaseActivity {
         // NodePreferenceSettingActivity. 1 and 2 select the last line or region. Any other value
         // shows the best-line text.
         if (NodeManager.getInstance().getNodeSetting() == 1) {
-            lineHitText.setText(R.string.last_connect_line);
+            lineHintText.setText(R.string.last_connect_line);
         } else if (NodeManager.getInstance().getNodeSetting() == 2) {
-            lineHitText.setText(R.string.last_connect_region);
+            lineHintText.setText(R.string.last_connect_region);
         } else {
-            lineHitText.setText(R.string.best_line);
+            lineHintText.setText(R.string.best_line);
         }
     }
 
@@ -74,9 +74,9 @@ public class DrarobexSettingActivity extends BaseActivity {
                 Toast.makeText(DrarobexSettingActivity.this, getString(R.string.register_accoun), Toast.LENGTH_SHORT).show();
 
             } else {
-                Intent intent1 = new Intent(this, DrarobexForgetPasswordActivity.class);
-                intent1.putExtra(DrarobexForgetPasswordActivity.EXTRA_ACCOUNT_SAFE, true);
-                this.startActivity(intent1);
+                Intent intent = new Intent(this, DrarobexForgetPasswordActivity.class);
+                intent.putExtra(DrarobexForgetPasswordActivity.EXTRA_ACCOUNT_SAFE, true);
+                this.startActivity(intent);
             }
         } else if (id == R.id.setting_change_password) {
             if (!UserSession.getInstance().isLoggedIn()) {
@@ -96,19 +96,19 @@ public class DrarobexSettingActivity extends BaseActivity {
     }
 
     public final void showLogoutDialog() {
-        MessageDialog fragment = MessageDialog.create(this);
-        fragment.setTitle(R.string.my_fragment_logout_alert_title);
-        fragment.setPositiveText(getString(R.string.my_fragment_logout_alert_logout));
-        fragment.setMessage(R.string.my_fragment_logout_alert_content);
-        fragment.setOnPositiveButtonClickListener(v -> onLogoutConfirmed(fragment, v));
-        fragment.show();
+        MessageDialog dialog = MessageDialog.create(this);
+        dialog.setTitle(R.string.my_fragment_logout_alert_title);
+        dialog.setPositiveText(getString(R.string.my_fragment_logout_alert_logout));
+        dialog.setMessage(R.string.my_fragment_logout_alert_content);
+        dialog.setOnPositiveButtonClickListener(v -> onLogoutConfirmed(dialog, v));
+        dialog.show();
     }
 
     /**
      * Hides the logout row right away, since the screen stays open after logout.
      */
-    public final void onLogoutConfirmed(MessageDialog fragment, View v) {
-        fragment.dismiss();
+    public final void onLogoutConfirmed(MessageDialog dialog, View v) {
+        dialog.dismiss();
         UserSession.getInstance().logout();
         findViewById(R.id.setting_logout).setVisibility(View.GONE);
     }

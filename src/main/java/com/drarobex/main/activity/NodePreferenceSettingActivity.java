@@ -15,13 +15,13 @@ import unnamed.NodeManager;
  */
 public class NodePreferenceSettingActivity extends BaseActivity {
 
-    public TextView hitLabel;
+    public TextView hintLabel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_node_preference_setting);
-        hitLabel = findViewById(R.id.line_hit);
+        hintLabel = findViewById(R.id.line_hit);
         findViewById(R.id.fastest_node).setOnClickListener((v) -> this.onNodeClick(v));
         findViewById(R.id.last_line).setOnClickListener((v) -> this.onNodeClick(v));
         findViewById(R.id.last_region).setOnClickListener((v) -> this.onNodeClick(v));
@@ -38,17 +38,17 @@ public class NodePreferenceSettingActivity extends BaseActivity {
             findViewById(R.id.line_selected_2).setVisibility(View.VISIBLE);
             findViewById(R.id.line_selected_1).setVisibility(View.GONE);
             findViewById(R.id.line_selected_3).setVisibility(View.GONE);
-            hitLabel.setText(R.string.last_connect_line_hit);
+            hintLabel.setText(R.string.last_connect_line_hit);
         } else if (NodeManager.getInstance().getNodeSetting() == 2) {
             findViewById(R.id.line_selected_3).setVisibility(View.VISIBLE);
             findViewById(R.id.line_selected_1).setVisibility(View.GONE);
             findViewById(R.id.line_selected_2).setVisibility(View.GONE);
-            hitLabel.setText(R.string.last_connect_region_hit);
+            hintLabel.setText(R.string.last_connect_region_hit);
         } else {
             findViewById(R.id.line_selected_1).setVisibility(View.VISIBLE);
             findViewById(R.id.line_selected_2).setVisibility(View.GONE);
             findViewById(R.id.line_selected_3).setVisibility(View.GONE);
-            hitLabel.setText(R.string.best_line_hit);
+            hintLabel.setText(R.string.best_line_hit);
         }
     }
 

@@ -20,7 +20,7 @@ public class PageLoadCallback implements RequestListener {
     }
 
     @Override
-    public void onRequestResult(HttpResponse request, int status, Object data) {
+    public void onRequestResult(HttpResponse response, int status, Object data) {
         // 5: response received, 0: request failed
         switch (status) {
             case HttpRequest.STATUS_BODY: {

@@ -33,22 +33,22 @@ public class PageResponseHandler implements ResponseCallback {
         JSONArray array = json.optJSONArray("list");
         if (array != null && array.length() > 0) {
             for (int i = 0; i < array.length(); i++) {
-                JSONObject w = array.optJSONObject(i);
-                WithdrawRecord uw = new WithdrawRecord();
-                uw.orderId = w.optString("wid");
-                uw.channelType = w.optInt("channel_type");
-                uw.account = w.optString("account");
+                JSONObject item = array.optJSONObject(i);
+                WithdrawRecord record = new WithdrawRecord();
+                record.orderId = item.optString("wid");
+                record.channelType = item.optInt("channel_type");
+                record.account = item.optString("account");
                 // payout details exist only for channel type 1
-                if (uw.channelType == 1) {
-                    uw.payMoney = w.optDouble("pay_money");
-                    uw.payMoneyType = w.optInt("pay_money_type");
-                    uw.payRate = w.optDouble("pay_rate");
-                    uw.accountExt = w.optString("account_ext");
+                if (record.channelType == 1) {
+                    record.payMoney = item.optDouble("pay_money");
+                    record.payMoneyType = item.optInt("pay_money_type");
+                    record.payRate = item.optDouble("pay_rate");
+                    record.accountExt = item.optString("account_ext");
                 }
-                uw.status = w.optInt("status");
-                uw.createTime = w.optLong("createtime");
-                uw.money = w.optInt("money");
-                callback.activity.withdraws.add(uw);
+                record.status = item.optInt("status");
+                record.createTime = item.optLong("createtime");
+                record.money = item.optInt("money");
+                callback.activity.withdraws.add(record);
             }
         }
         // loading is cleared before the redraw is posted, so the scroll listener can ask for the

@@ -72,40 +72,40 @@ public class WithdrawListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof WithdrawItemHolder) {
-            WithdrawItemHolder hodre = (WithdrawItemHolder) holder;
+            WithdrawItemHolder itemHolder = (WithdrawItemHolder) holder;
             WithdrawRecord record = (WithdrawRecord) items.get(position);
 
             if (record.channelType == 1) {
-                hodre.methodText.setText(R.string.usdt_method);
+                itemHolder.methodText.setText(R.string.usdt_method);
             } else {
-                hodre.methodText.setText(R.string.alipay_method);
+                itemHolder.methodText.setText(R.string.alipay_method);
             }
 
             // The amount is in hundredths, so 1234 shows as "12.34" and 1200 as "12.0".
-            hodre.amountText.setText(String.valueOf(record.money / 100.0));
+            itemHolder.amountText.setText(String.valueOf(record.money / 100.0));
 
             // A status outside 1 to 4 sets no text, so a recycled row keeps its earlier status.
             switch (record.status) {
                 case 1:
-                    hodre.statusText.setText(R.string.processing);
+                    itemHolder.statusText.setText(R.string.processing);
                     break;
                 case 2:
-                    hodre.statusText.setText(R.string.processed);
+                    itemHolder.statusText.setText(R.string.processed);
                     break;
                 case 3:
-                    hodre.statusText.setText(R.string.verification_failed);
+                    itemHolder.statusText.setText(R.string.verification_failed);
                     break;
                 case 4:
-                    hodre.statusText.setText(R.string.account_error);
+                    itemHolder.statusText.setText(R.string.account_error);
                     break;
             }
 
-            hodre.timeText.setText(dateFormat.format(record.createTime));
+            itemHolder.timeText.setText(dateFormat.format(record.createTime));
 
             // The record is stored on the view so onItemClick can read it back without a position
             // lookup.
-            hodre.itemView.setTag(record);
-            hodre.itemView.setOnClickListener(v -> onItemClick(v));
+            itemHolder.itemView.setTag(record);
+            itemHolder.itemView.setOnClickListener(v -> onItemClick(v));
         } else if (holder instanceof PromotionItemFooterHolder) {
             PromotionItemFooterHolder footerHolder = (PromotionItemFooterHolder) holder;
 

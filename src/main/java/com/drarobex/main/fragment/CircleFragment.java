@@ -59,9 +59,9 @@ public class CircleFragment extends BaseFragment {
         ViewGroup contentView = (ViewGroup) inflater.inflate(R.layout.circle_fragment_layout, null);
         // Stored data is parsed before setupViews so the grids fill at once. Bad JSON, or data
         // without a list, leaves the lists as they were, which is empty on a fresh instance.
-        String hotData = PreferenceStore.getInstance().getString("circle_fragment_data", DEFAULT_DATA);
+        String circleData = PreferenceStore.getInstance().getString("circle_fragment_data", DEFAULT_DATA);
         try {
-            JSONObject json = new JSONObject(hotData);
+            JSONObject json = new JSONObject(circleData);
             parseData(json);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -86,20 +86,20 @@ public class CircleFragment extends BaseFragment {
     }
 
     private void requestData() {
-        String instruction = PreferenceStore.getInstance().getString("circle_fragment_version", "1");
+        String version = PreferenceStore.getInstance().getString("circle_fragment_version", "1");
         try {
             // The stored version is a string. Values below 8, including the default "1", are
             // raised to 8 and saved. A value that does not parse is sent unchanged.
-            if (Integer.parseInt(instruction) < 8) {
-                instruction = String.valueOf(8);
-                PreferenceStore.getInstance().putString("circle_fragment_version", instruction);
+            if (Integer.parseInt(version) < 8) {
+                version = String.valueOf(8);
+                PreferenceStore.getInstance().putString("circle_fragment_version", version);
             }
         } catch (Throwable e) {
             e.printStackTrace();
         }
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setListener((httpResponse, status, data) -> onRequestResult(httpResponse, status, data));
-        httpRequest.addParam("hot_version", instruction);
+        httpRequest.addParam("hot_version", version);
         String url = HeaderUtils.getServerUrl();
         httpRequest.send(url, HeaderUtils.buildHeaders(new ArrayMap<>()));
     }
@@ -258,13 +258,13 @@ public class CircleFragment extends BaseFragment {
 
     // 按每行 rowItems 个条目把数据填充为网格
     public final void fillGrid(ViewGroup rootContent, int rowItems, ArrayList data, View.OnClickListener listener) {
-        ViewGroup hsRow = null;
+        ViewGroup row = null;
         int itemIndex = 0;
-        for (int cIndex = 0; cIndex < data.size(); ++cIndex, ++itemIndex) {
+        for (int index = 0; index < data.size(); ++index, ++itemIndex) {
             if (itemIndex == 0) {
-                hsRow = createRowLayout();
+                row = createRowLayout();
             }
-            CircleItem item = (CircleItem) data.get(cIndex);
+            CircleItem item = (CircleItem) data.get(index);
             ViewGroup itemLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.circle_fragment_grid_view_item, null, false);
             itemLayout.setTag(item);
             ImageView image = itemLayout.findViewById(R.id.circle_fragment_grid_item_img);
@@ -272,11 +272,11 @@ public class CircleFragment extends BaseFragment {
             textView.setText(item.getName());
             // Width 0 with weight 1 splits the row equally among its items, so a short last row
             // spreads across the full width.
-            hsRow.addView(itemLayout, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-            if (itemIndex == rowItems - 1 || cIndex == (data.size() - 1)) {
+            row.addView(itemLayout, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+            if (itemIndex == rowItems - 1 || index == (data.size() - 1)) {
                 // A row is attached once it is full or the last item is placed, so a partial final
                 // row is not lost.
-                rootContent.addView(hsRow);
+                rootContent.addView(row);
                 itemIndex = -1;
             }
             // Loads with the application context and shows circle_default until the image arrives.
@@ -288,9 +288,9 @@ public class CircleFragment extends BaseFragment {
     }
 
     private LinearLayout createRowLayout() {
-        LinearLayout hsRow = new LinearLayout(getContext());
-        hsRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        hsRow.setOrientation(LinearLayout.HORIZONTAL);
-        return hsRow;
+        LinearLayout row = new LinearLayout(getContext());
+        row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        return row;
     }
 }
