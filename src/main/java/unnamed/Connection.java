@@ -24,7 +24,7 @@ public class Connection {
 
     public String connectionKey;
     public IpPacket handler;
-    public Connection2 channel;
+    public RemoteChannel channel;
     public boolean closed;
     public boolean sentFin = false;
     public boolean receivedFin = false;
@@ -109,7 +109,7 @@ public class Connection {
     }
 
     public Connection(String key,
-                       Connection2 channel,
+                       RemoteChannel channel,
                        IpPacket packet,
                        boolean persistent) {
         this.connectionKey = key;
@@ -153,7 +153,7 @@ public class Connection {
                        long ackNumber,
                        long sendWindow,
                        long recvWindow,
-                       Connection2 channel,
+                       RemoteChannel channel,
                        IpPacket packet) {
 
         this.connectionKey = key;

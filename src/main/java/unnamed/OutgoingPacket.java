@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * A frame the app sends to the node: int length, then the body encoded by Codec with the
  * channel's key (sequence). A body starts with the socket id and a type byte:
- * TYPE_OPEN (DataPacket), TYPE_DATA (AckOnlyPacket) or TYPE_END (ControlPacketBuilder). The node
+ * TYPE_OPEN (OpenPacket), TYPE_DATA (PayloadPacket) or TYPE_END (EndPacket). The node
  * answers with TYPE_DATA and TYPE_END frames of the same form.
  */
 public abstract class OutgoingPacket {

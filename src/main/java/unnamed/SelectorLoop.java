@@ -39,11 +39,11 @@ public class SelectorLoop implements Runnable {
         this.service = service;
     }
 
-    static public void closeConnection(Connection2 realConnection, BlockingQueue eventQueue) {
+    static public void closeConnection(RemoteChannel realConnection, BlockingQueue eventQueue) {
         cleanConnection(true, realConnection, eventQueue);
     }
 
-    static public void cleanConnection(boolean close, Connection2 realConnection, BlockingQueue eventQueue) {
+    static public void cleanConnection(boolean close, RemoteChannel realConnection, BlockingQueue eventQueue) {
         if (realConnection.serverClosed) {
             Logger.log(TAG, "cleanConnection: realConnection.isServerClosed = true");
             if (close && AppHelper.failureCount.incrementAndGet() >= 3) {
@@ -67,7 +67,7 @@ public class SelectorLoop implements Runnable {
         realConnection.cleanup();
     }
 
-    static public void sendFinPacket(Connection2 realConnection, SelectionKey key, short socketId, byte flag) {
+    static public void sendFinPacket(RemoteChannel realConnection, SelectionKey key, short socketId, byte flag) {
         if (realConnection.closing
                 || !realConnection.ready
                 || !realConnection.isOpen()
@@ -75,7 +75,7 @@ public class SelectorLoop implements Runnable {
             return;
         if (DebugFlags.debugTcp || DebugFlags.debugUdp)
             Logger.log(TAG, realConnection.host + "" + socketId + "，flag is " + flag);
-        ControlPacketBuilder packet = new ControlPacketBuilder();
+        EndPacket packet = new EndPacket();
         packet.socketId = socketId;
         packet.flags = flag;
         packet.sequence = realConnection.getSequence();
@@ -86,7 +86,7 @@ public class SelectorLoop implements Runnable {
             e.printStackTrace();
             return;
         }
-        realConnection.write(buffer, Connection2.NO_OFFSET, null);
+        realConnection.write(buffer, RemoteChannel.NO_OFFSET, null);
         key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
         Connection connection = realConnection.getConnection(socketId);
         if (connection != null) {
@@ -125,7 +125,7 @@ public class SelectorLoop implements Runnable {
 
 
     public void onConnectable(SelectionKey key, Iterator keyIterator) {
-        Connection2 realConnection = (Connection2) key.attachment();
+        RemoteChannel realConnection = (RemoteChannel) key.attachment();
         Logger.log("event", realConnection.host + "");
         try {
             if (realConnection.finishConnect()) {
@@ -155,7 +155,7 @@ public class SelectorLoop implements Runnable {
 
     //接收到目标服务器数据
     public void onReadable(SelectionKey key) {
-        Connection2 mRealConnection = (Connection2) key.attachment();
+        RemoteChannel mRealConnection = (RemoteChannel) key.attachment();
         if (mRealConnection.closed) {
             return;
         }
@@ -385,7 +385,7 @@ public class SelectorLoop implements Runnable {
         // register all channels to the new selector
         Set<SelectionKey> keys = oldSelector.keys();
         for (SelectionKey key : keys) {
-            Connection2 realConnection = (Connection2) key.attachment();
+            RemoteChannel realConnection = (RemoteChannel) key.attachment();
             try {
                 if (key.isValid()) {
                     if (key.channel().keyFor(newSelector) == null) {
@@ -428,7 +428,7 @@ public class SelectorLoop implements Runnable {
      * */
 
     public boolean flushWrite(boolean b, SelectionKey key, Iterator keyIterator) {
-        Connection2 realConnection = (Connection2) key.attachment();
+        RemoteChannel realConnection = (RemoteChannel) key.attachment();
         Queue<WriteRequest> writeQueue = realConnection.getWriteQueue();
         if (writeQueue.isEmpty()) {
             return true;
@@ -479,7 +479,7 @@ public class SelectorLoop implements Runnable {
                     realConnection.setLastActive(Clock.now());
                     if (DebugFlags.debugTcp)
                         Logger.error(wrote.connection != null ? wrote.connection.connectionKey : ".一个消息写完了，移出队列，大小" + bytes);
-                    if (wrote.sequence != Connection2.NO_OFFSET) {
+                    if (wrote.sequence != RemoteChannel.NO_OFFSET) {
                         wrote.connection.sendWindow = wrote.sequence;
                         VpnTcpWorker.sendPacket(eventQueue, wrote.connection, (byte) 16, BufferPool.obtain(), 0);
                     }
@@ -524,10 +524,10 @@ public class SelectorLoop implements Runnable {
                 }
 
                 if (allTaskData.size() > 0) {
-                    Set<Connection2> channels = (Set) allTaskData.keySet();
+                    Set<RemoteChannel> channels = (Set) allTaskData.keySet();
 
                     //组织注册读还是写权限
-                    for (Connection2 channel : channels) {
+                    for (RemoteChannel channel : channels) {
                         Integer data = allTaskData.get(channel);
                         if (channel != null) {
                             try {
@@ -584,7 +584,7 @@ public class SelectorLoop implements Runnable {
                             //向目标主机写入数据,先进行写入，然后判断是否有remain数据，
                         } else if (key.isWritable()) {
                             if (DebugFlags.debugTcp)
-                                Logger.error(((Connection2) key.attachment()).host + "");
+                                Logger.error(((RemoteChannel) key.attachment()).host + "");
                             if (flushWrite(false, key, keyIterator)) {
                                 if (key.isValid() && key.channel().isOpen()) {
                                     key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 /**
  * The first bytes on a new channel to the node: a handshake frame, then the frame of the
- * DataPacket that opens the first socket. The handshake frame is int length, the key (sequence)
+ * OpenPacket that opens the first socket. The handshake frame is int length, the key (sequence)
  * in clear, then encoded with it: hasWindowScale (1 when frames carry socket ids), the user's
  * token and secret, each as an unsigned short length and its bytes.
  */
@@ -12,7 +12,7 @@ public class SynPacket extends OutgoingPacket {
     public byte[] tokenBytes;
     public byte[] secretBytes;
     public boolean hasWindowScale;
-    public DataPacket dataPacket;
+    public OpenPacket dataPacket;
 
     @Override
     public ByteBuffer build() {

@@ -8,13 +8,13 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class TcpConnectionManager {
     private static final TcpConnectionManager instance = new TcpConnectionManager();
-    private final ConcurrentHashMap<String, Connection2> channels = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, RemoteChannel> channels = new ConcurrentHashMap<>();
 
     public static TcpConnectionManager getInstance() {
         return instance;
     }
 
-    public void register(String label, Connection2 channel) {
+    public void register(String label, RemoteChannel channel) {
         if (label != null && channel != null) {
             channels.put(label, channel);
         }
@@ -23,11 +23,11 @@ public class TcpConnectionManager {
     /**
      * The open channel under this label; a closed one is forgotten and null returned.
      */
-    public Connection2 findConnection(String label) {
+    public RemoteChannel findChannel(String label) {
         if (label == null) {
             return null;
         }
-        Connection2 channel = channels.get(label);
+        RemoteChannel channel = channels.get(label);
         if (channel != null && (channel.closed || !channel.isOpen())) {
             channels.remove(label, channel);
             return null;
@@ -46,7 +46,7 @@ public class TcpConnectionManager {
     }
 
     public void closeAll() {
-        for (Connection2 channel : channels.values()) {
+        for (RemoteChannel channel : channels.values()) {
             channel.cleanup();
         }
         channels.clear();

@@ -36,7 +36,7 @@ public class VpnTcpWorker implements Runnable {
                 && connection.state != null && flag != 2) {
             return;
         }
-        Connection2 channel = connection.channel;
+        RemoteChannel channel = connection.channel;
         if (channel.shutdown || connection.persistent || !channel.connected
                 || !connection.sentFin || !channel.isReady() || connection.channel.getSocket().isOutputShutdown()) {
             return;
@@ -44,7 +44,7 @@ public class VpnTcpWorker implements Runnable {
         if ((DebugFlags.tcpLog && connection.keepAlive) || (DebugFlags.udpLog && !connection.keepAlive)) {
             Logger.debug(TAG, connection.connectionKey + "" + connection.windowScale + "，flag is " + flag);
         }
-        ControlPacketBuilder builder = new ControlPacketBuilder();
+        EndPacket builder = new EndPacket();
         builder.socketId = connection.windowScale;
         builder.flags = flag;
         builder.sequence = connection.channel.getSequence();
@@ -55,7 +55,7 @@ public class VpnTcpWorker implements Runnable {
             e.printStackTrace();
             return;
         }
-        connection.channel.write(buffer, Connection2.NO_OFFSET, null);
+        connection.channel.write(buffer, RemoteChannel.NO_OFFSET, null);
         if (connection.channel.shutdown) {
             worker.enqueueTask(connection, 4);
         } else {
@@ -137,7 +137,7 @@ public class VpnTcpWorker implements Runnable {
                 connection.channel.setSequence(AppUtils.getRandomSeed());
                 packet.sequence = connection.channel.getSequence();
                 packet.hasWindowScale = connection.channel.hasWindowScale();
-                DataPacket dataPacket = new DataPacket();
+                OpenPacket dataPacket = new OpenPacket();
                 dataPacket.socketId = connection.windowScale;
                 dataPacket.sequence = connection.channel.getSequence();
                 if (connection.retryCount != 53 || connection.handler.dnsOverride) {
@@ -154,7 +154,7 @@ public class VpnTcpWorker implements Runnable {
                 connection.sentFin = true;
                 pack = packet;
             } else if (!connection.sentFin) {
-                DataPacket dataPacket = new DataPacket();
+                OpenPacket dataPacket = new OpenPacket();
                 dataPacket.socketId = connection.windowScale;
                 dataPacket.sequence = connection.channel.getSequence();
                 dataPacket.addressing.protocol = (byte) (connection.handler.isTcp() ? 1 : 2);
@@ -170,7 +170,7 @@ public class VpnTcpWorker implements Runnable {
                 connection.sentFin = true;
                 pack = dataPacket;
             } else {
-                AckOnlyPacket packet2 = new AckOnlyPacket();
+                PayloadPacket packet2 = new PayloadPacket();
                 packet2.socketId = connection.windowScale;
                 packet2.sequence = connection.channel.getSequence();
                 packet2.payload = buffer;
@@ -210,10 +210,10 @@ public class VpnTcpWorker implements Runnable {
             if (DebugFlags.tcpLog) {
                 Logger.debug(TAG, key + ".首次收到请求，与目标主机进行建立额：");
             }
-            Connection2 rawConnection = null;
+            RemoteChannel rawConnection = null;
             if (!dataPacket.isDirect()) {
                 serverAddressStr = NodeManager.getInstance().getServerAddressText();
-                rawConnection = TcpConnectionManager.getInstance().findConnection(serverAddressStr);
+                rawConnection = TcpConnectionManager.getInstance().findChannel(serverAddressStr);
             }
             Connection connection = new Connection(key, random.nextInt(32 * 1024), tcpHeader.sequenceNumber,
                     tcpHeader.sequenceNumber + 1, tcpHeader.acknowledgementNumber, rawConnection, dataPacket);
@@ -228,7 +228,7 @@ public class VpnTcpWorker implements Runnable {
                 if (DebugFlags.tcpLog) {
                     Logger.debug(TAG, key + "/ socketID is " + connection.windowScale + "");
                 }
-                rawConnection = new Connection2(serverAddressStr, !dataPacket.isDirect());
+                rawConnection = new RemoteChannel(serverAddressStr, !dataPacket.isDirect());
                 connection.channel = rawConnection;
                 rawConnection.attach(connection);
                 connection.windowScale = (short) rawConnection.sessionCounter.get();
@@ -440,10 +440,10 @@ public class VpnTcpWorker implements Runnable {
                             if (DebugFlags.udpLog) {
                                 Logger.debug(TAG, key + "");
                             }
-                            Connection2 rawConnection = TcpConnectionManager.getInstance()
-                                    .findConnection(NodeManager.getInstance().getServerAddressText());
+                            RemoteChannel rawConnection = TcpConnectionManager.getInstance()
+                                    .findChannel(NodeManager.getInstance().getServerAddressText());
                             if (rawConnection == null) {
-                                rawConnection = new Connection2(NodeManager.getInstance().getServerAddressText(), !dataPacket.isDirect());
+                                rawConnection = new RemoteChannel(NodeManager.getInstance().getServerAddressText(), !dataPacket.isDirect());
                                 vpnService.protect(rawConnection.socketChannel.socket());
                                 rawConnection.connect(NodeManager.getInstance().getServerAddress());
                                 createNewConnection = true;
@@ -461,7 +461,7 @@ public class VpnTcpWorker implements Runnable {
                             dataPacket.release();
 
                             if (createNewConnection) { //只有第一次转发数据才进来这里
-                                forwardData(connection, Connection2.NO_OFFSET, payloadBuffer);
+                                forwardData(connection, RemoteChannel.NO_OFFSET, payloadBuffer);
                                 if (DebugFlags.udpLog) {
                                     Logger.debug(TAG, key + "");
                                 }
@@ -470,7 +470,7 @@ public class VpnTcpWorker implements Runnable {
                             }
                         }
                         if (!createNewConnection) {
-                            forwardData(connection, Connection2.NO_OFFSET, payloadBuffer);
+                            forwardData(connection, RemoteChannel.NO_OFFSET, payloadBuffer);
                             if (DebugFlags.udpLog) {
                                 Logger.debug(TAG, key + ".UDP复用连接，写完数据了");
                             }

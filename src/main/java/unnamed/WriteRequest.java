@@ -3,8 +3,8 @@ package unnamed;
 import java.nio.ByteBuffer;
 
 /**
- * Bytes queued on a Connection2 for SelectorLoop to write. When sequence is not
- * Connection2.NO_OFFSET, the connection's client is acknowledged up to it once they are written.
+ * Bytes queued on a RemoteChannel for SelectorLoop to write. When sequence is not
+ * RemoteChannel.NO_OFFSET, the connection's client is acknowledged up to it once they are written.
  */
 public class WriteRequest {
     public final ByteBuffer buffer;

@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import unnamed.AppHelper;
-import unnamed.Connection2;
+import unnamed.RemoteChannel;
 import unnamed.NodeInfo;
 import unnamed.NodeManager;
 import unnamed.RegionInfo;
@@ -321,7 +321,7 @@ public class TunnelTest {
         assertArrayEquals("first".getBytes(StandardCharsets.US_ASCII), payload(next(p -> payload(p).length > 0)));
 
         // A write registration reaches the node's channel while it only reads.
-        Connection2 channel = TcpConnectionManager.getInstance().findConnection(NodeManager.getInstance().getServerAddressText());
+        RemoteChannel channel = TcpConnectionManager.getInstance().findChannel(NodeManager.getInstance().getServerAddressText());
         waitFor(() -> (channel.selectionKey.interestOps() & SelectionKey.OP_WRITE) == 0);
         VpnTcpWorker worker = ReflectionHelpers.getField(service, "worker");
         worker.enqueueTask(channel.connections.get(0), SelectionKey.OP_WRITE);
@@ -336,8 +336,8 @@ public class TunnelTest {
         region(1, "US", "", nodeInfo(1, "/127.0.0.1:" + node.getLocalPort(), 0));
         startService();
         send(tcp(40080, new byte[]{127, 0, 0, 1}, 80, SYN, 5000, 0, new byte[0]));
-        Connection2[] channel = new Connection2[1];
-        waitFor(() -> (channel[0] = TcpConnectionManager.getInstance().findConnection(NodeManager.getInstance().getServerAddressText())) != null
+        RemoteChannel[] channel = new RemoteChannel[1];
+        waitFor(() -> (channel[0] = TcpConnectionManager.getInstance().findChannel(NodeManager.getInstance().getServerAddressText())) != null
                 && channel[0].selectionKey != null);
 
         // Empty selects in a row make the loop rebuild its selector.

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * Ends a socket, or one direction of it. flags: 1 the sender has finished sending, 3 both sides
  * have finished, 2 the socket is closed (reset).
  */
-public class ControlPacketBuilder extends OutgoingPacket {
+public class EndPacket extends OutgoingPacket {
     public byte flags;
 
     @Override

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * with this channel's key (sequence); straight to a target it carries the bytes of one Connection
  * as they are. Writes are queued as WriteRequests and SelectorLoop writes them out.
  */
-public class Connection2 {
+public class RemoteChannel {
     // No client sequence to acknowledge once the bytes are written.
     public static final long NO_OFFSET = -1L;
     // Holds at least one whole frame (SelectorLoop takes frames of up to 70000 bytes).
@@ -52,7 +52,7 @@ public class Connection2 {
         void onClientClose(Connection connection);
     }
 
-    public Connection2(String host, boolean serverClosed) throws IOException {
+    public RemoteChannel(String host, boolean serverClosed) throws IOException {
         this.host = host;
         this.serverClosed = serverClosed;
         this.socketChannel = SocketChannel.open();

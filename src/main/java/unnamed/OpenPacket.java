@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * Body after socket id and type: protocol (1 TCP, 2 UDP), ip version (1 IPv4, 2 IPv6), the
  * address's 4 or 16 bytes, port (unsigned short), payload.
  */
-public class DataPacket extends OutgoingPacket {
+public class OpenPacket extends OutgoingPacket {
     public Addressing addressing = new Addressing();
     public ByteBuffer payload;
 

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Data for a socket the node has already opened.
  */
-public class AckOnlyPacket extends OutgoingPacket {
+public class PayloadPacket extends OutgoingPacket {
     public ByteBuffer payload;
 
     @Override
