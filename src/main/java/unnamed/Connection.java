@@ -23,15 +23,15 @@ public class Connection {
    });
 
     public String connectionKey;
-    public IpPacket handler;
+    public IpPacket packet;
     public RemoteChannel channel;
     public boolean closed;
-    public boolean sentFin = false;
+    public boolean openSent = false;
     public boolean receivedFin = false;
-    public boolean keepAlive = true;
+    public boolean tcp = true;
     public BlockingQueue sendQueue;
-    public short windowScale;
-    public int retryCount;
+    public short socketId;
+    public int destinationPort;
     public long sendWindow;
     public long recvWindow;
 
@@ -42,7 +42,7 @@ public class Connection {
     public State state;
     public State previousState;
     public String label;
-     public boolean persistent = true;
+     public boolean direct = true;
 
     public static void resetAll() {
       TcpConnectionManager.getInstance().reset();
@@ -53,7 +53,7 @@ public class Connection {
     public static void unregister(Connection connObj) {
         if (DebugFlags.verbose) {
             Logger.log("", String.format("",
-                    connObj.connectionKey, connObj.windowScale));
+                    connObj.connectionKey, connObj.socketId));
         }
         connections.remove(connObj.connectionKey);
         recentlyClosed.remove(connObj.connectionKey);
@@ -61,7 +61,7 @@ public class Connection {
 
     public static void removeDeadConnection(Connection connObj) {
 
-        if (connObj.keepAlive == false)
+        if (connObj.tcp == false)
             recentlyClosed.remove(connObj.connectionKey);
     }
 
@@ -77,7 +77,7 @@ public class Connection {
     public static void registerConnection(String name, Connection connObj) {
         if (DebugFlags.verbose) {
             Logger.log(logTag, String.format("",
-                    connObj.connectionKey, connObj.windowScale));
+                    connObj.connectionKey, connObj.socketId));
         }
         connections.put(name, connObj);
     }
@@ -86,7 +86,7 @@ public class Connection {
                                                Connection connObj) {
         if (DebugFlags.trace) {
             Logger.log(logTag, String.format("",
-                    connObj.connectionKey, connObj.windowScale));
+                    connObj.connectionKey, connObj.socketId));
 
         }
         recentlyClosed.put(name, connObj);
@@ -96,7 +96,7 @@ public class Connection {
     public void close() {
         removeDeadConnection(this);
         unregister(this);
-        if (persistent) {
+        if (direct) {
             if (channel != null) {
                 try {
                     channel.close();
@@ -111,14 +111,14 @@ public class Connection {
     public Connection(String key,
                        RemoteChannel channel,
                        IpPacket packet,
-                       boolean persistent) {
+                       boolean direct) {
         this.connectionKey = key;
         this.channel = channel;
-        this.handler = packet;
-        this.persistent = persistent;
+        this.packet = packet;
+        this.direct = direct;
         if (channel != null) {
             channel.attach(this);
-            windowScale = (short) channel.sessionCounter.get();
+            socketId = (short) channel.sessionCounter.get();
         }
     }
 
@@ -164,9 +164,9 @@ public class Connection {
         this.channel = channel;
         if (channel != null) {
             channel.attach(this);
-            windowScale = (short) channel.sessionCounter.get();
+            socketId = (short) channel.sessionCounter.get();
         }
-         this.handler = packet;
+         this.packet = packet;
 
     }
 

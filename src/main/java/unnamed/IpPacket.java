@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * One IPv4 or IPv6 packet read from the interface, carrying TCP or UDP. parse() reads the headers
  * into fields and copies the payload into a pooled buffer. A Connection keeps the packet that
- * opened it (Connection.handler) as the template of its replies: writeTcpHeader and
+ * opened it (Connection.packet) as the template of its replies: writeTcpHeader and
  * writeUdpHeader write headers with the addresses and ports swapped.
  */
 public class IpPacket {

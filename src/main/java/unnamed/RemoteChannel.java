@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One non-blocking socket from the app to the outside. To a node (serverClosed true) it carries
- * many Connections at once, told apart by socket id (Connection.windowScale), in frames encoded
+ * many Connections at once, told apart by socket id (Connection.socketId), in frames encoded
  * with this channel's key (sequence); straight to a target it carries the bytes of one Connection
  * as they are. Writes are queued as WriteRequests and SelectorLoop writes them out.
  */
@@ -69,7 +69,7 @@ public class RemoteChannel {
 
     public Connection getConnection(short socketId) {
         for (Connection connection : connections) {
-            if (connection.windowScale == socketId) {
+            if (connection.socketId == socketId) {
                 return connection;
             }
         }

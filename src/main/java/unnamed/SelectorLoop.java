@@ -53,14 +53,14 @@ public class SelectorLoop implements Runnable {
             if (realConnection.connections != null && realConnection.connections.size() != 0) {
                 for (int i = 0; i < realConnection.connections.size(); i++) {
                     Connection dConnection = (Connection) realConnection.connections.get(i);
-                    if (dConnection.keepAlive)
+                    if (dConnection.tcp)
                         VpnTcpWorker.sendRstAndClose(eventQueue, dConnection, BufferPool.obtain());
                 }
             }
         } else {
             if (realConnection.connections != null && realConnection.connections.size() > 0) {
                 Connection dConnection = (Connection) realConnection.connections.get(0);
-                if (dConnection.keepAlive)
+                if (dConnection.tcp)
                     VpnTcpWorker.sendRstAndClose(eventQueue, dConnection, BufferPool.obtain());
             }
         }
@@ -134,13 +134,13 @@ public class SelectorLoop implements Runnable {
                 }
                 for (Connection dConnection : (CopyOnWriteArrayList<Connection>) realConnection.connections) {
                     dConnection.previousState = Connection.State.SYN_RECEIVED;
-                    if (DebugFlags.debugTcp && dConnection.keepAlive) {
-                        Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.windowScale + "");
+                    if (DebugFlags.debugTcp && dConnection.tcp) {
+                        Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.socketId + "");
                     }
-                    if (DebugFlags.debugUdp && !dConnection.keepAlive) {
-                        Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.windowScale + "..与目标主机已建立连接,UDP");
+                    if (DebugFlags.debugUdp && !dConnection.tcp) {
+                        Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.socketId + "..与目标主机已建立连接,UDP");
                     }
-                    if (dConnection.keepAlive)
+                    if (dConnection.tcp)
                         VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 18, BufferPool.obtain(), 0);
                 }
                 realConnection.setLastActive(Clock.now());
@@ -162,7 +162,7 @@ public class SelectorLoop implements Runnable {
         ByteBuffer keyBuffer = null;
         if (!mRealConnection.serverClosed) {
             keyBuffer = BufferPool.obtain();
-            keyBuffer.position((((Connection) mRealConnection.connections.get(0)).handler.ipv6 ? 40 : 20) + (((Connection) mRealConnection.connections.get(0)).keepAlive ? 20 : 8));
+            keyBuffer.position((((Connection) mRealConnection.connections.get(0)).packet.ipv6 ? 40 : 20) + (((Connection) mRealConnection.connections.get(0)).tcp ? 20 : 8));
         } else {
             keyBuffer = mRealConnection.getReadBuffer();
         }
@@ -194,11 +194,11 @@ public class SelectorLoop implements Runnable {
                 connection.closed = false;
                 if (connection.previousState == Connection.State.ESTABLISHED) {
                     if (DebugFlags.debugTcp)
-                        Logger.log(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + ".目标主机主动关闭了连接");
+                        Logger.log(TAG, connection.connectionKey + "/ socketID is " + connection.socketId + ".目标主机主动关闭了连接");
                     connection.previousState = Connection.State.FIN_WAIT_1;
                 } else if (connection.previousState == Connection.State.CLOSE_WAIT) {
                     if (DebugFlags.debugTcp)
-                        Logger.log(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + ".客户端主动关闭连接，服务端也准备好了进行关闭");
+                        Logger.log(TAG, connection.connectionKey + "/ socketID is " + connection.socketId + ".客户端主动关闭连接，服务端也准备好了进行关闭");
                     connection.previousState = Connection.State.LAST_ACK;
                 } else {
                     BufferPool.release(keyBuffer);
@@ -260,15 +260,15 @@ public class SelectorLoop implements Runnable {
                             continue;
                         }
                         if (flagField == 2) {
-                            int headerLength = (dConnection.handler.ipv6 ? 40 : 20) + (dConnection.keepAlive ? 20 : 8);
+                            int headerLength = (dConnection.packet.ipv6 ? 40 : 20) + (dConnection.tcp ? 20 : 8);
                             int keepRemaining = keyBuffer2.remaining();
                             int limit = keyBuffer2.limit();
-                            if ((DebugFlags.debugTcp && dConnection.keepAlive) || (DebugFlags.debugUdp && !dConnection.keepAlive)) {
-                                Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + socketID + ".收到keep消息,长度为：" + keepRemaining + ", udp:" + !dConnection.keepAlive);
+                            if ((DebugFlags.debugTcp && dConnection.tcp) || (DebugFlags.debugUdp && !dConnection.tcp)) {
+                                Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + socketID + ".收到keep消息,长度为：" + keepRemaining + ", udp:" + !dConnection.tcp);
                             }
                             // TCP payloads are forwarded in chunks of at most 1400 bytes; a UDP
                             // datagram goes to the app whole.
-                            if (keepRemaining > 1400 && dConnection.keepAlive) {
+                            if (keepRemaining > 1400 && dConnection.tcp) {
                                 int i = 1400;
                                 while (i < keepRemaining + 1400) {
                                     int currLength = 1400;
@@ -282,7 +282,7 @@ public class SelectorLoop implements Runnable {
                                     keyBuffer2.position(keyBuffer2.limit());
                                     keyBuffer2.limit(limit);
 
-                                    if (dConnection.keepAlive)
+                                    if (dConnection.tcp)
                                         VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 24, buffer, currLength);
                                     else
                                         VpnTcpWorker.sendUdpPacket(eventQueue, dConnection, buffer, currLength);
@@ -293,34 +293,34 @@ public class SelectorLoop implements Runnable {
                                 ByteBuffer buffer = keepRemaining > 1400 ? ByteBuffer.allocate(headerLength + keepRemaining) : BufferPool.obtain();
                                 buffer.position(headerLength);
                                 buffer.put(keyBuffer2);
-                                if (dConnection.keepAlive)
+                                if (dConnection.tcp)
                                     VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 24, buffer, keepRemaining);
                                 else
                                     VpnTcpWorker.sendUdpPacket(eventQueue, dConnection, buffer, keepRemaining);
 
                             }
-                            if (!dConnection.keepAlive && dConnection.retryCount == 53) {
+                            if (!dConnection.tcp && dConnection.destinationPort == 53) {
                                 Connection.removeDeadConnection(dConnection);
                                 dConnection.channel.removeConnection(dConnection);
                             }
 
                         } else if (flagField == 3) {
                             byte endState = keyBuffer2.get();
-                            if ((DebugFlags.debugTcp && dConnection.keepAlive) || (DebugFlags.debugUdp && !dConnection.keepAlive))
-                                Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + socketID + "" + !dConnection.keepAlive + "/tcb.status is:" + dConnection.previousState + ", flag is " + endState);
+                            if ((DebugFlags.debugTcp && dConnection.tcp) || (DebugFlags.debugUdp && !dConnection.tcp))
+                                Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + socketID + "" + !dConnection.tcp + "/tcb.status is:" + dConnection.previousState + ", flag is " + endState);
                             dConnection.closed = false;
                             if (endState == 1 && (dConnection.state == null || dConnection.state == Connection.State.FIN_WAIT_2)) {
-                                if (dConnection.keepAlive) {
+                                if (dConnection.tcp) {
                                     dConnection.state = Connection.State.CLOSE_WAIT;
                                     if (dConnection.previousState == Connection.State.ESTABLISHED) {
                                         if (DebugFlags.debugTcp)
-                                            Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.windowScale + ".目标主机主动关闭了连接:TCP");
+                                            Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.socketId + ".目标主机主动关闭了连接:TCP");
                                         dConnection.previousState = Connection.State.FIN_WAIT_1;
                                         VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 1, BufferPool.obtain(), 0);
                                     }
                                 } else {
                                     if (DebugFlags.debugUdp)
-                                        Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.windowScale + ".目标主机主动关闭了连接:UDP");
+                                        Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.socketId + ".目标主机主动关闭了连接:UDP");
                                     sendFinPacket(mRealConnection, key, socketID, (byte) 3);
                                     dConnection.receivedFin = true;
                                     TcpConnectionManager.getInstance().remove(dConnection);
@@ -330,9 +330,9 @@ public class SelectorLoop implements Runnable {
                                 if (endState == 3 && (dConnection.state == Connection.State.FIN_WAIT_2 || dConnection.state == Connection.State.CLOSE_WAIT)) {
                                     dConnection.state = Connection.State.LAST_ACK;
                                     dConnection.receivedFin = true;
-                                    if (dConnection.keepAlive) {
+                                    if (dConnection.tcp) {
                                         if (DebugFlags.debugTcp)
-                                            Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.windowScale + ".客户端主动关闭连接，服务端也准备好了进行关闭");
+                                            Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.socketId + ".客户端主动关闭连接，服务端也准备好了进行关闭");
                                         dConnection.previousState = dConnection.state;
                                         VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 17, BufferPool.obtain(), 0);
                                     } else {
@@ -344,7 +344,7 @@ public class SelectorLoop implements Runnable {
                                 } else if (endState == 2) {
                                     dConnection.state = Connection.State.CLOSE;
                                     dConnection.receivedFin = true;
-                                    if (dConnection.keepAlive)
+                                    if (dConnection.tcp)
                                         VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 4, BufferPool.obtain(), 0);
                                     dConnection.receivedFin = true;
                                     TcpConnectionManager.getInstance().remove(dConnection);
@@ -360,7 +360,7 @@ public class SelectorLoop implements Runnable {
 
             } else {
                 Connection connection = (Connection) mRealConnection.connections.get(0);
-                if (connection.keepAlive)
+                if (connection.tcp)
                     VpnTcpWorker.sendPacket(eventQueue, connection, (byte) 24, keyBuffer, read);
             }
 
@@ -443,7 +443,7 @@ public class SelectorLoop implements Runnable {
             } else {
                 Connection dConnection = (Connection) realConnection.connections.get(0);
                 if (dConnection != null) {
-                    if (dConnection.keepAlive)
+                    if (dConnection.tcp)
                         VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 17, BufferPool.obtain(), 0);
                     else
                         dConnection.close();

@@ -37,15 +37,15 @@ public class VpnTcpWorker implements Runnable {
             return;
         }
         RemoteChannel channel = connection.channel;
-        if (channel.shutdown || connection.persistent || !channel.connected
-                || !connection.sentFin || !channel.isReady() || connection.channel.getSocket().isOutputShutdown()) {
+        if (channel.shutdown || connection.direct || !channel.connected
+                || !connection.openSent || !channel.isReady() || connection.channel.getSocket().isOutputShutdown()) {
             return;
         }
-        if ((DebugFlags.tcpLog && connection.keepAlive) || (DebugFlags.udpLog && !connection.keepAlive)) {
-            Logger.debug(TAG, connection.connectionKey + "" + connection.windowScale + "，flag is " + flag);
+        if ((DebugFlags.tcpLog && connection.tcp) || (DebugFlags.udpLog && !connection.tcp)) {
+            Logger.debug(TAG, connection.connectionKey + "" + connection.socketId + "，flag is " + flag);
         }
         EndPacket builder = new EndPacket();
-        builder.socketId = connection.windowScale;
+        builder.socketId = connection.socketId;
         builder.flags = flag;
         builder.sequence = connection.channel.getSequence();
         ByteBuffer buffer = null;
@@ -77,7 +77,7 @@ public class VpnTcpWorker implements Runnable {
 
     public static void sendRstAndRemove(BlockingQueue<ByteBuffer> sendQueue, Connection connection, ByteBuffer byteBuffer) {
         sendPacket(sendQueue, connection, (byte) 4, byteBuffer, 0);
-        if (connection.persistent) {
+        if (connection.direct) {
             connection.close();
         } else {
             TcpConnectionManager.getInstance().remove(connection);
@@ -89,8 +89,8 @@ public class VpnTcpWorker implements Runnable {
     }
 
     public static void sendTcpPacket(BlockingQueue<ByteBuffer> sendQueue, Connection connection, long ack, byte flags, ByteBuffer buffer, int len) {
-        connection.handler.writeTcpHeader(buffer, flags, connection.sequenceNumber, ack == 0L ? connection.sendWindow : ack, len);
-        buffer.position((connection.handler.ipv6 ? 40 + 20 : 40) + len);
+        connection.packet.writeTcpHeader(buffer, flags, connection.sequenceNumber, ack == 0L ? connection.sendWindow : ack, len);
+        buffer.position((connection.packet.ipv6 ? 40 + 20 : 40) + len);
         if (!sendQueue.offer(buffer)) {
             Logger.debug("", "sendTcpPack 失败");
         }
@@ -109,16 +109,16 @@ public class VpnTcpWorker implements Runnable {
     }
 
     public static void sendUdpPacket(BlockingQueue<ByteBuffer> sendQueue, Connection connection, ByteBuffer buffer, int len) {
-        int srePort = connection.handler.udp.sourcePort;
-        connection.handler.writeUdpHeader(buffer, len);
-        buffer.position((connection.handler.ipv6 ? 40 + 8 : 20 + 8) + len);
+        int srePort = connection.packet.udp.sourcePort;
+        connection.packet.writeUdpHeader(buffer, len);
+        buffer.position((connection.packet.ipv6 ? 40 + 8 : 20 + 8) + len);
         sendQueue.offer(buffer);
 
     }
 
     public final void closeConnection(Connection connection, ByteBuffer byteBuffer) {
         BufferPool.release(byteBuffer);
-        if (connection.persistent) {
+        if (connection.direct) {
             connection.close();
         } else {
             TcpConnectionManager.getInstance().remove(connection);
@@ -127,7 +127,7 @@ public class VpnTcpWorker implements Runnable {
 
 
     public final void forwardData(Connection connection, long m, ByteBuffer buffer) {
-        if (!connection.persistent) {
+        if (!connection.direct) {
             OutgoingPacket pack;
             if (!connection.channel.connected) {
                 connection.channel.connected = true;
@@ -138,40 +138,40 @@ public class VpnTcpWorker implements Runnable {
                 packet.sequence = connection.channel.getSequence();
                 packet.hasWindowScale = connection.channel.hasWindowScale();
                 OpenPacket dataPacket = new OpenPacket();
-                dataPacket.socketId = connection.windowScale;
+                dataPacket.socketId = connection.socketId;
                 dataPacket.sequence = connection.channel.getSequence();
-                if (connection.retryCount != 53 || connection.handler.dnsOverride) {
+                if (connection.destinationPort != 53 || connection.packet.dnsOverride) {
                     dataPacket.addressing.ipVersion = (byte) (connection.remoteAddress instanceof Inet4Address ? 1 : 2);
                     dataPacket.addressing.address = connection.remoteAddress;
                 } else {
                     dataPacket.addressing.ipVersion = (byte) (LchaService.defaultDns instanceof Inet4Address ? 1 : 2);
                     dataPacket.addressing.address = LchaService.defaultDns;
                 }
-                dataPacket.addressing.protocol = (byte) (connection.handler.isTcp() ? 1 : 2);
-                dataPacket.addressing.port = connection.retryCount;
+                dataPacket.addressing.protocol = (byte) (connection.packet.isTcp() ? 1 : 2);
+                dataPacket.addressing.port = connection.destinationPort;
                 dataPacket.payload = buffer;
                 packet.dataPacket = dataPacket;
-                connection.sentFin = true;
+                connection.openSent = true;
                 pack = packet;
-            } else if (!connection.sentFin) {
+            } else if (!connection.openSent) {
                 OpenPacket dataPacket = new OpenPacket();
-                dataPacket.socketId = connection.windowScale;
+                dataPacket.socketId = connection.socketId;
                 dataPacket.sequence = connection.channel.getSequence();
-                dataPacket.addressing.protocol = (byte) (connection.handler.isTcp() ? 1 : 2);
-                if (connection.retryCount != 53 || connection.handler.dnsOverride) {
+                dataPacket.addressing.protocol = (byte) (connection.packet.isTcp() ? 1 : 2);
+                if (connection.destinationPort != 53 || connection.packet.dnsOverride) {
                     dataPacket.addressing.ipVersion = (byte) (connection.remoteAddress instanceof Inet4Address ? 1 : 2);
                     dataPacket.addressing.address = connection.remoteAddress;
                 } else {
                     dataPacket.addressing.ipVersion = (byte) (LchaService.defaultDns instanceof Inet4Address ? 1 : 2);
                     dataPacket.addressing.address = LchaService.defaultDns;
                 }
-                dataPacket.addressing.port = connection.retryCount;
+                dataPacket.addressing.port = connection.destinationPort;
                 dataPacket.payload = buffer;
-                connection.sentFin = true;
+                connection.openSent = true;
                 pack = dataPacket;
             } else {
                 PayloadPacket packet2 = new PayloadPacket();
-                packet2.socketId = connection.windowScale;
+                packet2.socketId = connection.socketId;
                 packet2.sequence = connection.channel.getSequence();
                 packet2.payload = buffer;
                 pack = packet2;
@@ -182,7 +182,7 @@ public class VpnTcpWorker implements Runnable {
                 buffer2 = pack.build();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (connection.keepAlive) {
+                if (connection.tcp) {
                     sendRstAndClose(outputQueue, connection, BufferPool.obtain());
                 }
                 return;
@@ -217,21 +217,21 @@ public class VpnTcpWorker implements Runnable {
             }
             Connection connection = new Connection(key, random.nextInt(32 * 1024), tcpHeader.sequenceNumber,
                     tcpHeader.sequenceNumber + 1, tcpHeader.acknowledgementNumber, rawConnection, dataPacket);
-            connection.persistent = dataPacket.isDirect();
+            connection.direct = dataPacket.isDirect();
             connection.remoteAddress = dataPacket.destinationAddress;
-            connection.retryCount = tcpHeader.destinationPort;
+            connection.destinationPort = tcpHeader.destinationPort;
             connection.label = serverAddressStr;
             connection.sendQueue = outputQueue;
 
             Connection.registerConnection(key, connection);
             if (rawConnection == null) {//需要创建
                 if (DebugFlags.tcpLog) {
-                    Logger.debug(TAG, key + "/ socketID is " + connection.windowScale + "");
+                    Logger.debug(TAG, key + "/ socketID is " + connection.socketId + "");
                 }
                 rawConnection = new RemoteChannel(serverAddressStr, !dataPacket.isDirect());
                 connection.channel = rawConnection;
                 rawConnection.attach(connection);
-                connection.windowScale = (short) rawConnection.sessionCounter.get();
+                connection.socketId = (short) rawConnection.sessionCounter.get();
                 vpnService.protect(rawConnection.socketChannel.socket());
                 try {
                     rawConnection.connect(serverAddress);
@@ -239,7 +239,7 @@ public class VpnTcpWorker implements Runnable {
                     if (rawConnection.isConnected()) {  //与服务端口的连接已经建立，发送Syn_Ack应答
                         connection.previousState = Connection.State.SYN_RECEIVED;
                         if (DebugFlags.tcpLog) {
-                            Logger.debug(TAG, key + "/ socketID is " + connection.windowScale + "");
+                            Logger.debug(TAG, key + "/ socketID is " + connection.socketId + "");
                         }
                         enqueueTask(connection, 1);
                         sendPacket(outputQueue, connection, (byte) 18, buffer, 0);
@@ -250,14 +250,14 @@ public class VpnTcpWorker implements Runnable {
                     }
                 } catch (Throwable e) {
                     if (DebugFlags.tcpLog) {
-                        Logger.error(TAG, "/ socketID is " + connection.windowScale + "Connection error: " + key, e);
+                        Logger.error(TAG, "/ socketID is " + connection.socketId + "Connection error: " + key, e);
                     }
                     SelectorLoop.closeConnection(connection.channel, outputQueue);
                     BufferPool.release(buffer);
                 }
             } else {
                 if (DebugFlags.tcpLog) {
-                    Logger.debug(TAG, key + "/ socketID is " + connection.windowScale + "连接复用, sockID是：" + connection.windowScale);
+                    Logger.debug(TAG, key + "/ socketID is " + connection.socketId + "连接复用, sockID是：" + connection.socketId);
                 }
                 connection.previousState = Connection.State.SYN_RECEIVED;
                 sendPacket(outputQueue, connection, (byte) 18, buffer, 0);
@@ -283,7 +283,7 @@ public class VpnTcpWorker implements Runnable {
     }
 
     public final void onClientClosed(Connection cloneConnection, Connection realConnection) {
-        Log.e(TAG, "/ socketID is " + cloneConnection.windowScale + "onClientClose");
+        Log.e(TAG, "/ socketID is " + cloneConnection.socketId + "onClientClose");
         sendFin(realConnection, this, (byte) 2);
     }
 
@@ -293,20 +293,20 @@ public class VpnTcpWorker implements Runnable {
         if (connection.previousState == Connection.State.SYN_RECEIVED) { //客户端接收到服务端的SYN ACK后，向服务端回的ACK，以及以后请求都是SYN_RECEIVED
             connection.previousState = Connection.State.ESTABLISHED;
             if (DebugFlags.tcpLog) {
-                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + ".客户端发来ACK，握手完成");
+                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.socketId + ".客户端发来ACK，握手完成");
             }
             connection.closed = true;//当前连接未关闭
 
         } else if (connection.previousState == Connection.State.LAST_ACK) {
             if (DebugFlags.tcpLog) {
-                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + ".客户端发来关闭的ACK，挥手完成");
+                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.socketId + ".客户端发来关闭的ACK，挥手完成");
             }
             closeConnection(connection, buffer);  //如果收到的ACK是FIN的ACK的化
             return;
         } else if (connection.previousState == Connection.State.FIN_WAIT_1) {
             connection.previousState = Connection.State.FIN_WAIT_2;
             if (DebugFlags.tcpLog) {
-                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + "");
+                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.socketId + "");
             }
             BufferPool.release(buffer);
             return;
@@ -314,19 +314,19 @@ public class VpnTcpWorker implements Runnable {
 
         if (payloadSize == 0) {
             if (DebugFlags.tcpLog) {
-                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + ".客户端发来空ACK，忽略");
+                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.socketId + ".客户端发来空ACK，忽略");
             }
             BufferPool.release(buffer);
             return;
         }
 
         if (DebugFlags.tcpLog) {
-            Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + ".客户端发来有效数据，payloadSize is " + payloadSize + "/ tcpHeader.sequenceNumber is " + tcpHeader.sequenceNumber);
+            Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.socketId + ".客户端发来有效数据，payloadSize is " + payloadSize + "/ tcpHeader.sequenceNumber is " + tcpHeader.sequenceNumber);
         }
 
         //交给客户端数据去启动连接
         forwardData(connection, tcpHeader.sequenceNumber + payloadSize, payloadBuffer);
-        if (!connection.persistent && connection.channel.clientCloseListener == null) {
+        if (!connection.direct && connection.channel.clientCloseListener == null) {
             connection.channel.setOnClientCloseListener(pack -> onClientClosed(connection, pack));
         }
 
@@ -346,14 +346,14 @@ public class VpnTcpWorker implements Runnable {
         if (connection.previousState == Connection.State.SYN_SENT) {
             if (DebugFlags.tcpLog) {
                 Logger.debug(TAG, connection.connectionKey + "/ socketID is " +
-                        connection.windowScale + ".正在连接中，再次收到SYN，忽略");
+                        connection.socketId + ".正在连接中，再次收到SYN，忽略");
             }
             connection.sendWindow = tcpHeader.sequenceNumber + 1;
             BufferPool.release(buffer);
             return;
         } else { //中间突然的来个同步包，断开
             if (DebugFlags.tcpLog) {
-                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + ".突然来个SYN请求，断开连接");
+                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.socketId + ".突然来个SYN请求，断开连接");
             }
             sendRstAndRemove(outputQueue, connection, buffer);
             return;
@@ -368,12 +368,12 @@ public class VpnTcpWorker implements Runnable {
                 && tcpHeader.isAck())) {
 
             if (DebugFlags.tcpLog) {
-                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + "");
+                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.socketId + "");
             }
             sendPacket(outputQueue, connection, (byte) 16, buffer, 0);
             connection.receivedFin = true;
             sendFin(connection, this, (byte) 3);
-            if (connection.persistent) {
+            if (connection.direct) {
                 connection.close();
             } else {
                 TcpConnectionManager.getInstance().remove(connection);
@@ -383,7 +383,7 @@ public class VpnTcpWorker implements Runnable {
         if (!connection.closed) {
             if (connection.previousState != Connection.State.LAST_ACK) {
                 if (DebugFlags.tcpLog) {
-                    Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + "");
+                    Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.socketId + "");
                 }
                 connection.previousState = Connection.State.LAST_ACK;
                 sendPacket(outputQueue, connection, (byte) 17,
@@ -393,7 +393,7 @@ public class VpnTcpWorker implements Runnable {
             }
         } else {
             if (DebugFlags.tcpLog) {
-                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale +
+                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.socketId +
                         ".客户端发来FIN，要求关闭连接，但服务端还有数据未发送完成，进入CLOSE_WAIT");
             }
             connection.previousState = Connection.State.CLOSE_WAIT;
@@ -452,10 +452,10 @@ public class VpnTcpWorker implements Runnable {
                                 }
                             }
                             connection = new Connection(key, rawConnection, dataPacket, dataPacket.isDirect());
-                            connection.retryCount = dataPacket.udp.destinationPort;
+                            connection.destinationPort = dataPacket.udp.destinationPort;
                             connection.remoteAddress = dataPacket.destinationAddress; //目标的地址
                             connection.label = dataPacket.isDirect() ? key : NodeManager.getInstance().getServerAddressText();  //这个就是连接服务端地址
-                            connection.keepAlive = dataPacket.isTcp();
+                            connection.tcp = dataPacket.isTcp();
                             connection.sendQueue = outputQueue;
                             Connection.registerRecentlyClosed(key, connection);//缓存了
                             dataPacket.release();
@@ -491,7 +491,7 @@ public class VpnTcpWorker implements Runnable {
                             handleDuplicateSyn(connection, tcpHeader, buffer);
                         } else if (tcpHeader.isRst()) {
                             if (DebugFlags.tcpLog) {
-                                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.windowScale + ".客户端发来RST，关闭了连接");
+                                Logger.debug(TAG, connection.connectionKey + "/ socketID is " + connection.socketId + ".客户端发来RST，关闭了连接");
                             }
                             closeConnection(connection, buffer);
                         } else if (tcpHeader.isFin()) {
