@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 /**
  * A frame the app sends to the node: int length, then the body encoded by Codec with the
- * channel's key (sequence). A body starts with the socket id and a type byte:
+ * channel's key. A body starts with the socket id and a type byte:
  * TYPE_OPEN (OpenPacket), TYPE_DATA (PayloadPacket) or TYPE_END (EndPacket). The node
  * answers with TYPE_DATA and TYPE_END frames of the same form.
  */
@@ -15,7 +15,7 @@ public abstract class OutgoingPacket {
 
     public short socketId;
     // The channel's key.
-    public int sequence;
+    public int key;
 
     public abstract ByteBuffer build() throws Exception;
 
@@ -36,7 +36,7 @@ public abstract class OutgoingPacket {
         body.flip();
         ByteBuffer frame = ByteBuffer.allocate(4 + body.remaining());
         frame.putInt(body.remaining());
-        Codec.getInstance().encrypt(body, frame, sequence);
+        Codec.getInstance().encrypt(body, frame, key);
         return frame;
     }
 }

@@ -13,9 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * One non-blocking socket from the app to the outside. To a node (serverClosed true) it carries
+ * One non-blocking socket from the app to the outside. To a node (multiplexed true) it carries
  * many Connections at once, told apart by socket id (Connection.socketId), in frames encoded
- * with this channel's key (sequence); straight to a target it carries the bytes of one Connection
+ * with this channel's key; straight to a target it carries the bytes of one Connection
  * as they are. Writes are queued as WriteRequests and SelectorLoop writes them out.
  */
 public class RemoteChannel {
@@ -26,7 +26,7 @@ public class RemoteChannel {
 
     public final String host;
     // True for a channel to a node (framed, multiplexed), false for one straight to the target.
-    public final boolean serverClosed;
+    public final boolean multiplexed;
     public final SocketChannel socketChannel;
     public final CopyOnWriteArrayList<Connection> connections = new CopyOnWriteArrayList<>();
     // The last socket id handed out.
@@ -35,14 +35,14 @@ public class RemoteChannel {
     // The socket has connected.
     public volatile boolean ready;
     // The handshake (SynPacket) has been queued.
-    public volatile boolean connected;
+    public volatile boolean handshakeSent;
     public volatile boolean closing;
     public volatile boolean closed;
     public volatile boolean shutdown;
     public volatile OnClientCloseListener clientCloseListener;
     private final Queue<WriteRequest> writeQueue = new ConcurrentLinkedQueue<>();
     private ByteBuffer readBuffer;
-    private volatile int sequence;
+    private volatile int key;
     private volatile long lastActive;
 
     /**
@@ -52,9 +52,9 @@ public class RemoteChannel {
         void onClientClose(Connection connection);
     }
 
-    public RemoteChannel(String host, boolean serverClosed) throws IOException {
+    public RemoteChannel(String host, boolean multiplexed) throws IOException {
         this.host = host;
-        this.serverClosed = serverClosed;
+        this.multiplexed = multiplexed;
         this.socketChannel = SocketChannel.open();
         this.socketChannel.configureBlocking(false);
     }
@@ -89,7 +89,7 @@ public class RemoteChannel {
      */
     public void release(Connection connection) {
         removeConnection(connection);
-        if (!serverClosed && connections.isEmpty()) {
+        if (!multiplexed && connections.isEmpty()) {
             cleanup();
         }
     }
@@ -156,16 +156,16 @@ public class RemoteChannel {
         getReadBuffer().clear();
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getKey() {
+        return key;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setKey(int key) {
+        this.key = key;
     }
 
-    public boolean hasWindowScale() {
-        return serverClosed;
+    public boolean isMultiplexed() {
+        return multiplexed;
     }
 
     public void setLastActive(long time) {

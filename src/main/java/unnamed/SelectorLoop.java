@@ -44,7 +44,7 @@ public class SelectorLoop implements Runnable {
     }
 
     static public void cleanConnection(boolean close, RemoteChannel realConnection, BlockingQueue eventQueue) {
-        if (realConnection.serverClosed) {
+        if (realConnection.multiplexed) {
             Logger.log(TAG, "cleanConnection: realConnection.isServerClosed = true");
             if (close && AppHelper.failureCount.incrementAndGet() >= 3) {
                 NodeManager.getInstance().scheduleBlockCheck(realConnection.host);
@@ -78,7 +78,7 @@ public class SelectorLoop implements Runnable {
         EndPacket packet = new EndPacket();
         packet.socketId = socketId;
         packet.flags = flag;
-        packet.sequence = realConnection.getSequence();
+        packet.key = realConnection.getKey();
         ByteBuffer buffer = null;
         try {
             buffer = packet.build();
@@ -119,7 +119,7 @@ public class SelectorLoop implements Runnable {
     }
 
     public final Selector getSelector() {
-        Selector selector = service.getSelectorSecondary();
+        Selector selector = service.getSelector();
         return selector;
     }
 
@@ -129,7 +129,7 @@ public class SelectorLoop implements Runnable {
         Logger.log("event", realConnection.host + "");
         try {
             if (realConnection.finishConnect()) {
-                if (realConnection.serverClosed) {
+                if (realConnection.multiplexed) {
                     AppHelper.failureCount.set(0);
                 }
                 for (Connection dConnection : (CopyOnWriteArrayList<Connection>) realConnection.connections) {
@@ -160,7 +160,7 @@ public class SelectorLoop implements Runnable {
             return;
         }
         ByteBuffer keyBuffer = null;
-        if (!mRealConnection.serverClosed) {
+        if (!mRealConnection.multiplexed) {
             keyBuffer = BufferPool.obtain();
             keyBuffer.position((((Connection) mRealConnection.connections.get(0)).packet.ipv6 ? 40 : 20) + (((Connection) mRealConnection.connections.get(0)).tcp ? 20 : 8));
         } else {
@@ -173,13 +173,13 @@ public class SelectorLoop implements Runnable {
             mRealConnection.setLastActive(Clock.now());
             if (DebugFlags.debugTcp)
                 Logger.log(TAG, "读取到目标主机发来消息大小为" + read);
-            if (read > 0 && mRealConnection.serverClosed) {
+            if (read > 0 && mRealConnection.multiplexed) {
                 AppHelper.failureCount.set(0);
             }
         } catch (Throwable tr) {
             key.cancel();
             tr.printStackTrace();
-            if (mRealConnection.serverClosed) {
+            if (mRealConnection.multiplexed) {
                 closeConnection(mRealConnection, eventQueue);
             } else {
                 VpnTcpWorker.sendRstAndClose(eventQueue, (Connection) mRealConnection.connections.get(0), keyBuffer);
@@ -189,7 +189,7 @@ public class SelectorLoop implements Runnable {
         if (read == -1) {
             //解除Connect的select监听
             key.cancel();
-            if (!mRealConnection.serverClosed) {
+            if (!mRealConnection.multiplexed) {
                 Connection connection = (Connection) mRealConnection.connections.get(0);
                 connection.closed = false;
                 if (connection.previousState == Connection.State.ESTABLISHED) {
@@ -217,7 +217,7 @@ public class SelectorLoop implements Runnable {
         } else {
 
 
-            if (mRealConnection.serverClosed) {
+            if (mRealConnection.multiplexed) {
                 // Frames: int length, then an encoded body holding socket id, flag and payload.
                 keyBuffer.flip();
                 while (keyBuffer.remaining() >= 4) {
@@ -242,7 +242,7 @@ public class SelectorLoop implements Runnable {
                         keyBuffer.limit(keyBuffer.position() + len);
                         ByteBuffer keyBuffer2 = getReadBuffer();
                         try {
-                            Codec.getInstance().decrypt(keyBuffer, keyBuffer2, mRealConnection.getSequence());
+                            Codec.getInstance().decrypt(keyBuffer, keyBuffer2, mRealConnection.getKey());
                         } catch (Exception e) {
                             Logger.error(e);
                             keyBuffer.clear();
@@ -352,7 +352,7 @@ public class SelectorLoop implements Runnable {
                         }
                     }
                 }
-                if (mRealConnection.serverClosed && keyBuffer.remaining() == 0) {
+                if (mRealConnection.multiplexed && keyBuffer.remaining() == 0) {
                     mRealConnection.resetReadBuffer();
                     return;
                 }
@@ -416,7 +416,7 @@ public class SelectorLoop implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        service.setSelectorSecondary(newSelector);
+        service.setSelector(newSelector);
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
@@ -438,7 +438,7 @@ public class SelectorLoop implements Runnable {
                 Logger.log(TAG, "tryFlushWrite: isOutputShutdown: realConnection.isServerClosed = true");
             }
             realConnection.closing = true;
-            if (realConnection.serverClosed) {
+            if (realConnection.multiplexed) {
                 closeConnection(realConnection, eventQueue);
             } else {
                 Connection dConnection = (Connection) realConnection.connections.get(0);

@@ -37,7 +37,7 @@ public class VpnTcpWorker implements Runnable {
             return;
         }
         RemoteChannel channel = connection.channel;
-        if (channel.shutdown || connection.direct || !channel.connected
+        if (channel.shutdown || connection.direct || !channel.handshakeSent
                 || !connection.openSent || !channel.isReady() || connection.channel.getSocket().isOutputShutdown()) {
             return;
         }
@@ -47,7 +47,7 @@ public class VpnTcpWorker implements Runnable {
         EndPacket builder = new EndPacket();
         builder.socketId = connection.socketId;
         builder.flags = flag;
-        builder.sequence = connection.channel.getSequence();
+        builder.key = connection.channel.getKey();
         ByteBuffer buffer = null;
         try {
             buffer = builder.build();
@@ -129,17 +129,17 @@ public class VpnTcpWorker implements Runnable {
     public final void forwardData(Connection connection, long m, ByteBuffer buffer) {
         if (!connection.direct) {
             OutgoingPacket pack;
-            if (!connection.channel.connected) {
-                connection.channel.connected = true;
+            if (!connection.channel.handshakeSent) {
+                connection.channel.handshakeSent = true;
                 SynPacket packet = new SynPacket();
                 packet.tokenBytes = UserSession.getInstance().getTokenBytes();
                 packet.secretBytes = UserSession.getInstance().getSecretBytes();
-                connection.channel.setSequence(AppUtils.getRandomSeed());
-                packet.sequence = connection.channel.getSequence();
-                packet.hasWindowScale = connection.channel.hasWindowScale();
+                connection.channel.setKey(AppUtils.getRandomSeed());
+                packet.key = connection.channel.getKey();
+                packet.multiplexed = connection.channel.isMultiplexed();
                 OpenPacket dataPacket = new OpenPacket();
                 dataPacket.socketId = connection.socketId;
-                dataPacket.sequence = connection.channel.getSequence();
+                dataPacket.key = connection.channel.getKey();
                 if (connection.destinationPort != 53 || connection.packet.dnsOverride) {
                     dataPacket.addressing.ipVersion = (byte) (connection.remoteAddress instanceof Inet4Address ? 1 : 2);
                     dataPacket.addressing.address = connection.remoteAddress;
@@ -156,7 +156,7 @@ public class VpnTcpWorker implements Runnable {
             } else if (!connection.openSent) {
                 OpenPacket dataPacket = new OpenPacket();
                 dataPacket.socketId = connection.socketId;
-                dataPacket.sequence = connection.channel.getSequence();
+                dataPacket.key = connection.channel.getKey();
                 dataPacket.addressing.protocol = (byte) (connection.packet.isTcp() ? 1 : 2);
                 if (connection.destinationPort != 53 || connection.packet.dnsOverride) {
                     dataPacket.addressing.ipVersion = (byte) (connection.remoteAddress instanceof Inet4Address ? 1 : 2);
@@ -172,7 +172,7 @@ public class VpnTcpWorker implements Runnable {
             } else {
                 PayloadPacket packet2 = new PayloadPacket();
                 packet2.socketId = connection.socketId;
-                packet2.sequence = connection.channel.getSequence();
+                packet2.key = connection.channel.getKey();
                 packet2.payload = buffer;
                 pack = packet2;
             }
@@ -197,7 +197,7 @@ public class VpnTcpWorker implements Runnable {
     }
 
     public final Selector getSelector() {
-        return vpnService.getSelectorSecondary();
+        return vpnService.getSelector();
     }
 
     public final void handleSyn(String key, InetSocketAddress serverAddress, IpPacket dataPacket,

@@ -65,7 +65,7 @@ public class LchaService extends VpnService {
 
     private InputStream tunIn;
     private OutputStream tunOut;
-    private volatile Selector selectorSecondary;
+    private volatile Selector selector;
     private final BlockingQueue<IpPacket> inputQueue = new LinkedBlockingQueue<>();
     private final BlockingQueue<ByteBuffer> outputQueue = new LinkedBlockingQueue<>();
     private final Queue<RegisterTask> registerQueue = new ConcurrentLinkedQueue<>();
@@ -123,7 +123,7 @@ public class LchaService extends VpnService {
             tunReader = out.source();
             tunOut = Channels.newOutputStream(out.sink());
         }
-        selectorSecondary = Selector.open();
+        selector = Selector.open();
         running = true;
         AppHelper.vpnService = this;
         worker = new VpnTcpWorker(inputQueue, registerQueue, outputQueue, this);
@@ -133,7 +133,7 @@ public class LchaService extends VpnService {
         start(worker, "tcp-worker");
         start(() -> {
             selectorLoop.run();
-            closeQuietly(selectorSecondary);
+            closeQuietly(selector);
         }, "selector");
         AppHelper.notifyEvent(1001);
     }
@@ -219,12 +219,12 @@ public class LchaService extends VpnService {
         }
     }
 
-    public Selector getSelectorSecondary() {
-        return selectorSecondary;
+    public Selector getSelector() {
+        return selector;
     }
 
-    public void setSelectorSecondary(Selector selector) {
-        selectorSecondary = selector;
+    public void setSelector(Selector selector) {
+        this.selector = selector;
     }
 
     /**
@@ -249,8 +249,8 @@ public class LchaService extends VpnService {
         threads.clear();
         closeQuietly(tunInterface, tunIn, tunOut, tunWriter, tunReader);
         tunInterface = null;
-        if (selectorSecondary != null) {
-            selectorSecondary.wakeup();
+        if (selector != null) {
+            selector.wakeup();
         }
         NodeManager.getInstance().resetConnection();
         Connection.resetAll();

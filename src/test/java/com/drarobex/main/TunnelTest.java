@@ -341,12 +341,12 @@ public class TunnelTest {
                 && channel[0].selectionKey != null);
 
         // Empty selects in a row make the loop rebuild its selector.
-        Selector first = service.getSelectorSecondary();
-        for (int i = 0; i < 500 && service.getSelectorSecondary() == first; i++) {
+        Selector first = service.getSelector();
+        for (int i = 0; i < 500 && service.getSelector() == first; i++) {
             first.wakeup();
             Thread.sleep(5);
         }
-        assertNotSame(first, service.getSelectorSecondary());
+        assertNotSame(first, service.getSelector());
         // The node takes its waiting connections, and the tunnel's connect goes through.
         node.accept().close();
         node.accept().close();
