@@ -413,9 +413,9 @@ public abstract class HttpHelper {
                                 // The stamp is taken before the listener and request logging run,
                                 // so their cost counts toward uploadTime.
                                 http3Metrics.uploadTime = System.nanoTime();
-                                HttpMonitorListener httpMoniterListener = http3Metrics.monitorListener;
-                                if (httpMoniterListener != null) {
-                                    httpMoniterListener.onRequest(request);
+                                HttpMonitorListener monitorListener = http3Metrics.monitorListener;
+                                if (monitorListener != null) {
+                                    monitorListener.onRequest(request);
                                 }
                                 logRequest(request);
                             } catch (Throwable throwable) {
@@ -462,9 +462,9 @@ public abstract class HttpHelper {
                                 // their cost is not part of it.
                                 logResponse(response);
 
-                                HttpMonitorListener httpMoniterListener = http3Metrics.monitorListener;
-                                if (httpMoniterListener != null) {
-                                    httpMoniterListener.onResponse(response);
+                                HttpMonitorListener monitorListener = http3Metrics.monitorListener;
+                                if (monitorListener != null) {
+                                    monitorListener.onResponse(response);
                                 }
                             } catch (Throwable throwable) {
                             }

@@ -326,7 +326,7 @@ public class NodeManager {
     public final void handleNodeListResponse(RequestCallback callback, HttpResponse response, int event, Object obj) {
         JSONObject root;
         switch (event) {
-            case 5: {
+            case HttpRequest.STATUS_BODY: {
                 nodeRequest = null;
                 try {
                     root = new JSONObject((String) obj);
@@ -371,7 +371,7 @@ public class NodeManager {
 
                 break;
             }
-            case 0: {
+            case HttpRequest.STATUS_FAILED: {
                 this.nodeRequest = null;
                 if (callback != null) {
                     callback.onFailure(2, AppHelper.getResources().getString(R.string.connect_fail));
@@ -403,8 +403,7 @@ public class NodeManager {
             for (NodeInfo node : items) {
                 jsonArray.put(node.toString());
             }
-            String result = jsonArray.toString();
-            PreferenceStore.getInstance().putString("last_speed_list", result);
+            PreferenceStore.getInstance().putString("last_speed_list", jsonArray.toString());
             this.speedTestList = items;
         } else {
             // No node qualified under one second. Falls back to the previous list, if any, and

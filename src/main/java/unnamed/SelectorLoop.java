@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Selector loop for the remote connections: finishes connects, reads and decodes data
@@ -52,14 +51,14 @@ public class SelectorLoop implements Runnable {
             realConnection.closing = close;
             if (realConnection.connections != null && realConnection.connections.size() != 0) {
                 for (int i = 0; i < realConnection.connections.size(); i++) {
-                    Connection dConnection = (Connection) realConnection.connections.get(i);
+                    Connection dConnection = realConnection.connections.get(i);
                     if (dConnection.tcp)
                         VpnTcpWorker.sendRstAndClose(eventQueue, dConnection, BufferPool.obtain());
                 }
             }
         } else {
             if (realConnection.connections != null && realConnection.connections.size() > 0) {
-                Connection dConnection = (Connection) realConnection.connections.get(0);
+                Connection dConnection = realConnection.connections.get(0);
                 if (dConnection.tcp)
                     VpnTcpWorker.sendRstAndClose(eventQueue, dConnection, BufferPool.obtain());
             }
@@ -119,8 +118,7 @@ public class SelectorLoop implements Runnable {
     }
 
     public final Selector getSelector() {
-        Selector selector = service.getSelector();
-        return selector;
+        return service.getSelector();
     }
 
 
@@ -132,7 +130,7 @@ public class SelectorLoop implements Runnable {
                 if (realConnection.multiplexed) {
                     AppHelper.failureCount.set(0);
                 }
-                for (Connection dConnection : (CopyOnWriteArrayList<Connection>) realConnection.connections) {
+                for (Connection dConnection : realConnection.connections) {
                     dConnection.previousState = Connection.State.SYN_RECEIVED;
                     if (DebugFlags.debugTcp && dConnection.tcp) {
                         Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.socketId + "");
@@ -162,7 +160,7 @@ public class SelectorLoop implements Runnable {
         ByteBuffer keyBuffer = null;
         if (!mRealConnection.multiplexed) {
             keyBuffer = BufferPool.obtain();
-            keyBuffer.position((((Connection) mRealConnection.connections.get(0)).packet.ipv6 ? 40 : 20) + (((Connection) mRealConnection.connections.get(0)).tcp ? 20 : 8));
+            keyBuffer.position((mRealConnection.connections.get(0).packet.ipv6 ? 40 : 20) + (mRealConnection.connections.get(0).tcp ? 20 : 8));
         } else {
             keyBuffer = mRealConnection.getReadBuffer();
         }
@@ -182,7 +180,7 @@ public class SelectorLoop implements Runnable {
             if (mRealConnection.multiplexed) {
                 closeConnection(mRealConnection, eventQueue);
             } else {
-                VpnTcpWorker.sendRstAndClose(eventQueue, (Connection) mRealConnection.connections.get(0), keyBuffer);
+                VpnTcpWorker.sendRstAndClose(eventQueue, mRealConnection.connections.get(0), keyBuffer);
             }
             return;
         }
@@ -190,7 +188,7 @@ public class SelectorLoop implements Runnable {
             //解除Connect的select监听
             key.cancel();
             if (!mRealConnection.multiplexed) {
-                Connection connection = (Connection) mRealConnection.connections.get(0);
+                Connection connection = mRealConnection.connections.get(0);
                 connection.closed = false;
                 if (connection.previousState == Connection.State.ESTABLISHED) {
                     if (DebugFlags.debugTcp)
@@ -254,12 +252,12 @@ public class SelectorLoop implements Runnable {
                         byte flagField = keyBuffer2.get();
                         Connection dConnection = mRealConnection.getConnection(socketID);
                         if (dConnection == null) {
-                            if (flagField == 2) {
+                            if (flagField == OutgoingPacket.TYPE_DATA) {
                                 sendFinPacket(mRealConnection, key, socketID, (byte) 2);
                             }
                             continue;
                         }
-                        if (flagField == 2) {
+                        if (flagField == OutgoingPacket.TYPE_DATA) {
                             int headerLength = (dConnection.packet.ipv6 ? 40 : 20) + (dConnection.tcp ? 20 : 8);
                             int keepRemaining = keyBuffer2.remaining();
                             int limit = keyBuffer2.limit();
@@ -304,7 +302,7 @@ public class SelectorLoop implements Runnable {
                                 dConnection.channel.removeConnection(dConnection);
                             }
 
-                        } else if (flagField == 3) {
+                        } else if (flagField == OutgoingPacket.TYPE_END) {
                             byte endState = keyBuffer2.get();
                             if ((DebugFlags.debugTcp && dConnection.tcp) || (DebugFlags.debugUdp && !dConnection.tcp))
                                 Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + socketID + "" + !dConnection.tcp + "/tcb.status is:" + dConnection.previousState + ", flag is " + endState);
@@ -359,7 +357,7 @@ public class SelectorLoop implements Runnable {
                 keyBuffer.compact();
 
             } else {
-                Connection connection = (Connection) mRealConnection.connections.get(0);
+                Connection connection = mRealConnection.connections.get(0);
                 if (connection.tcp)
                     VpnTcpWorker.sendPacket(eventQueue, connection, (byte) 24, keyBuffer, read);
             }
@@ -441,7 +439,7 @@ public class SelectorLoop implements Runnable {
             if (realConnection.multiplexed) {
                 closeConnection(realConnection, eventQueue);
             } else {
-                Connection dConnection = (Connection) realConnection.connections.get(0);
+                Connection dConnection = realConnection.connections.get(0);
                 if (dConnection != null) {
                     if (dConnection.tcp)
                         VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 17, BufferPool.obtain(), 0);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Queue;
 import java.util.Random;
@@ -57,9 +58,9 @@ public class VpnTcpWorker implements Runnable {
         }
         connection.channel.write(buffer, RemoteChannel.NO_OFFSET, null);
         if (connection.channel.shutdown) {
-            worker.enqueueTask(connection, 4);
+            worker.enqueueTask(connection, SelectionKey.OP_WRITE);
         } else {
-            worker.enqueueTask(connection, 5);
+            worker.enqueueTask(connection, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
         }
         if (flag == 3) {
             connection.state = Connection.State.LAST_ACK;
@@ -109,7 +110,6 @@ public class VpnTcpWorker implements Runnable {
     }
 
     public static void sendUdpPacket(BlockingQueue<ByteBuffer> sendQueue, Connection connection, ByteBuffer buffer, int len) {
-        int srePort = connection.packet.udp.sourcePort;
         connection.packet.writeUdpHeader(buffer, len);
         buffer.position((connection.packet.ipv6 ? 40 + 8 : 20 + 8) + len);
         sendQueue.offer(buffer);
@@ -189,10 +189,10 @@ public class VpnTcpWorker implements Runnable {
             }
             connection.channel.write(buffer2, m, connection);
         } else {
-            ByteBuffer bufferfuzhi = BufferPool.obtain();
-            bufferfuzhi.put(buffer);
-            bufferfuzhi.flip();
-            connection.channel.write(bufferfuzhi, m, connection);
+            ByteBuffer copy = BufferPool.obtain();
+            copy.put(buffer);
+            copy.flip();
+            connection.channel.write(copy, m, connection);
         }
     }
 
@@ -241,11 +241,11 @@ public class VpnTcpWorker implements Runnable {
                         if (DebugFlags.tcpLog) {
                             Logger.debug(TAG, key + "/ socketID is " + connection.socketId + "");
                         }
-                        enqueueTask(connection, 1);
+                        enqueueTask(connection, SelectionKey.OP_READ);
                         sendPacket(outputQueue, connection, (byte) 18, buffer, 0);
                     } else {
                         connection.previousState = Connection.State.SYN_SENT;
-                        enqueueTask(connection, 8);
+                        enqueueTask(connection, SelectionKey.OP_CONNECT);
                         BufferPool.release(buffer);
                     }
                 } catch (Throwable e) {
@@ -331,9 +331,9 @@ public class VpnTcpWorker implements Runnable {
         }
 
         if (connection.channel.shutdown) {
-            enqueueTask(connection, 4);
+            enqueueTask(connection, SelectionKey.OP_WRITE);
         } else {
-            enqueueTask(connection, 5);
+            enqueueTask(connection, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
         }
 
         connection.recvWindow = tcpHeader.acknowledgementNumber;
@@ -403,10 +403,10 @@ public class VpnTcpWorker implements Runnable {
         }
     }
 
-    public void enqueueTask(Connection connection, int taskType) {
+    public void enqueueTask(Connection connection, int ops) {
         RegisterTask task = RegisterTask.RegisterTaskHandler.obtain();
         task.connection = connection;
-        task.ops = taskType;
+        task.ops = ops;
         pendingTasks.offer(task);
         getSelector().wakeup();
     }
@@ -465,7 +465,7 @@ public class VpnTcpWorker implements Runnable {
                                 if (DebugFlags.udpLog) {
                                     Logger.debug(TAG, key + "");
                                 }
-                                enqueueTask(connection, 8);
+                                enqueueTask(connection, SelectionKey.OP_CONNECT);
                                 TcpConnectionManager.getInstance().register(connection.label, connection.channel);
                             }
                         }
@@ -474,7 +474,7 @@ public class VpnTcpWorker implements Runnable {
                             if (DebugFlags.udpLog) {
                                 Logger.debug(TAG, key + ".UDP复用连接，写完数据了");
                             }
-                            enqueueTask(connection, 5);
+                            enqueueTask(connection, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                         }
                     } else {
                         ByteBuffer buffer = BufferPool.obtain();
