@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
+
 /**
  * Static facade: each reader returns one long or String taken from the object behind instance.
  */
-public final class ConfigHolder implements nt1 {
+public final class ConfigHolder implements Supplier<Object> {
     /**
      * Public and non-final. Assigning another ConfigHolder here redirects every static reader,
      * because they all go through instance.get().
@@ -12,9 +15,9 @@ public final class ConfigHolder implements nt1 {
 
     /**
      * Nothing in this class caches the provided value. Each read asks the provider again, so
-     * whether two reads see the same ConfigValues is decided by ot1.b.
+     * whether two reads see the same ConfigValues is decided by Suppliers.memoize.
      */
-    public final nt1 provider = ot1.b(new ConfigValuesProvider());
+    public final Supplier<Object> provider = Suppliers.memoize(new ConfigValuesProvider());
 
     public static String readConfigStringA() {
         // Reader names do not track the ConfigValues methods they call: readConfigLongF calls g()

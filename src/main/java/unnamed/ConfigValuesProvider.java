@@ -2,12 +2,14 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.common.base.Supplier;
+
 /**
  * Gives ConfigHolder its ConfigValues, reading the values from the "config_values" preferences
  * through a PrefsValueCache. Without an app context, or while the user is locked, the
  * ConfigValues has no source and every value reads as its default.
  */
-public final class ConfigValuesProvider implements nt1 {
+public final class ConfigValuesProvider implements Supplier<Object> {
     public static final String PREFS_NAME = "config_values";
 
     @Override

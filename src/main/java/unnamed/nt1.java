@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Gives a value on request.
- */
-public interface nt1 {
-    Object get();
-}
