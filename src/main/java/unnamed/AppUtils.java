@@ -105,8 +105,8 @@ public abstract class AppUtils {
     {
         // get application information through PackageManager
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager packageManager = AppHelper.getAppContext().getPackageManager();
         List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent,
                 PackageManager.GET_ACTIVITIES
@@ -258,7 +258,7 @@ public abstract class AppUtils {
     {
         // Unit 1 is dip. Adding 1 before truncating differs from dpToPxWithDensity: 10 dp at
         // density 1.5 gives 16 here but 15 there.
-        return (int) (TypedValue.applyDimension(1, i, resources.getDisplayMetrics()) + 1F);
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, resources.getDisplayMetrics()) + 1F);
     }
 
     // parsing server return information
@@ -741,10 +741,10 @@ public abstract class AppUtils {
     public static void openInBrowser(String url)
     {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // The intent is started from the application context, which requires a new task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.addCategory("android.intent.category.BROWSABLE");
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             AppHelper.getAppContext().startActivity(intent);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -870,7 +870,6 @@ public abstract class AppUtils {
 
         FileUtil.chmod("644", str);
 
-        str.toLowerCase();
         File file = new File(str);
         if (!file.exists()) {
             return;
@@ -878,7 +877,7 @@ public abstract class AppUtils {
 
         // An unreadable file is skipped silently.
         if (file.canRead()) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK
             );
@@ -1043,7 +1042,7 @@ public abstract class AppUtils {
     public static void saveInviteShareImage()
     {
         ViewGroup group = (ViewGroup) LayoutInflater.from(AppHelper.getContext()).inflate(R.layout.invite_share_layout, null);
-        ImageView qrView = (ImageView) group.findViewById(R.id.invite_share_qr);
+        ImageView qrView = group.findViewById(R.id.invite_share_qr);
         ((TextView) group.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserSession.getInstance().getUserId()));
         Bitmap qrBitmap = QrCodeUtil.createQrCode(UserSession.getInstance().getInviteLink(), dpToPx(156),
                 BitmapFactory.decodeResource(AppHelper.getResources(), R.mipmap.ic_launcher));
@@ -1070,9 +1069,9 @@ public abstract class AppUtils {
             // it.
             String path = saveBitmap(bitmap, title);
             Uri uri = getFileUri(context, new File(path));
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
-            intent.putExtra("android.intent.extra.STREAM", uri);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
             Intent chooser = Intent.createChooser(intent, title);
             // Read and write access is granted to every app that resolves the chooser, so
             // whichever target is picked can open the URI.
@@ -1091,8 +1090,8 @@ public abstract class AppUtils {
     {
         // get application information through PackageManager
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager packageManager = AppHelper.getAppContext().getPackageManager();
         List<ResolveInfo> resolveInfos = packageManager
                 .queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
@@ -1145,7 +1144,7 @@ public abstract class AppUtils {
         try {
             // Flag 1 is GET_ACTIVITIES. A blank path or any failure gives null.
             packageInfo = context.getPackageManager()
-                    .getPackageArchiveInfo(str, 1);
+                    .getPackageArchiveInfo(str, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
             Logger.error(e);
         }

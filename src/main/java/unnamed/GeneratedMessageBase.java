@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Base of the app's generated messages. A message answers its dynamicMethod for the method numbers
  * below; each message class maps them to its own switch cases through a method-case map (for
- * example GuMethodToInvoke). Messages are built through a GeneratedBuilder, which copies a built
+ * example ProtoMessageMethodToInvoke). Messages are built through a GeneratedBuilder, which copies a built
  * message before it sets anything on it, so a built message never changes.
  */
 public abstract class GeneratedMessageBase implements MessageLiteOrBuilder, Cloneable {

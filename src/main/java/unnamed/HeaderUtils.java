@@ -27,7 +27,7 @@ public class HeaderUtils {
     /**
      * The circle tab's data.
      */
-    public static String getServerUrl() {
+    public static String getCircleDataUrl() {
         return url("/api/circle/data");
     }
 
@@ -43,31 +43,31 @@ public class HeaderUtils {
         return url("/api/promotion/list");
     }
 
-    public static String withdrawListApi() {
+    public static String getWithdrawListUrl() {
         return url("/api/withdraw/list");
     }
 
     /**
-     * The withdrawal submit URL, under the name its caller uses.
+     * The withdrawal submit URL.
      */
-    public static String getHeaders() {
+    public static String getWithdrawSubmitUrl() {
         return url("/api/withdraw/submit");
     }
 
     /**
      * Adds the fields that describe the app: platform and language.
      */
-    public static Map<String, String> buildHeaders(Map<String, String> params) {
+    public static Map<String, String> addClientParams(Map<String, String> params) {
         params.put("platform", "android");
         params.put("lang", Locale.getDefault().getLanguage());
         return params;
     }
 
     /**
-     * buildHeaders plus the session (uid and token) once there is one.
+     * addClientParams plus the session (uid and token) once there is one.
      */
     public static Map<String, String> buildParams(Map<String, String> params) {
-        buildHeaders(params);
+        addClientParams(params);
         UserSession session = UserSession.getInstance();
         if (session.hasUid()) {
             params.put("uid", session.getUid());

@@ -9,7 +9,7 @@ public final class NetworkSettings extends GeneratedMessageBase
             super(DEFAULT_INSTANCE);
         }
 
-        public Builder(GuMethodToInvoke methodToInvoke) {
+        public Builder(ProtoMessageMethodToInvoke methodToInvoke) {
             this();
         }
     }
@@ -23,7 +23,7 @@ public final class NetworkSettings extends GeneratedMessageBase
 
     @Override
     public final Object dynamicMethod(int i, Object obj, Object obj2) {
-        switch (GuMethodToInvoke.methodCases[i - 1]) {
+        switch (ProtoMessageMethodToInvoke.methodCases[i - 1]) {
             case 1:
                 return new NetworkSettings();
             case 2:

@@ -68,14 +68,14 @@ public final class PrefsValueCache implements KeyValueSource {
             return null;
         } else {
             synchronized (PrefsValueCache.class) {
-                PrefsValueCache metadata = instances.get(prefsName);
+                PrefsValueCache cache = instances.get(prefsName);
                 // The first caller's onChange is kept. Later callers share that instance and their
                 // onChange is ignored.
-                if (metadata == null) {
-                    metadata = new PrefsValueCache(openPrefs(ctx, prefsName), onChange);
-                    instances.put(prefsName, metadata);
+                if (cache == null) {
+                    cache = new PrefsValueCache(openPrefs(ctx, prefsName), onChange);
+                    instances.put(prefsName, cache);
                 }
-                return metadata;
+                return cache;
             }
         }
     }

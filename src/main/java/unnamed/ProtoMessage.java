@@ -24,11 +24,11 @@ public final class ProtoMessage extends GeneratedMessageBase implements MessageL
    @Override
    public final Object dynamicMethod(int method, Object arg1, Object arg2) {
       MessageParser parser;
-      switch(GuMethodToInvoke.methodCases[method - 1]) {
+      switch(ProtoMessageMethodToInvoke.methodCases[method - 1]) {
       case 1:
          return new ProtoMessage();
       case 2:
-         return new Builder((GuMethodToInvoke)null);
+         return new Builder((ProtoMessageMethodToInvoke)null);
       case 3:
          String empty = "";
          Object[] objects = new Object[]{"", empty, null, null, null};
@@ -71,7 +71,7 @@ public final class ProtoMessage extends GeneratedMessageBase implements MessageL
          super(ProtoMessage.getDefaultInstance());
       }
 
-      public Builder(GuMethodToInvoke constructorMarker) {
+      public Builder(ProtoMessageMethodToInvoke constructorMarker) {
          this();
       }
    }

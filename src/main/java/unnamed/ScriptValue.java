@@ -7,7 +7,7 @@ public interface ScriptValue {
     /**
      * Each constant is a single shared instance, so callers can compare against it with ==.
      */
-    ScriptValue NO_OP = new UndefinedValue();
+    ScriptValue UNDEFINED_VALUE = new UndefinedValue();
 
     ScriptValue NULL_VALUE = new NullValue();
 

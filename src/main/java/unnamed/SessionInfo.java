@@ -9,7 +9,7 @@ public final class SessionInfo extends GeneratedMessageBase
             super(DEFAULT_INSTANCE);
         }
 
-        public Builder(GvMethodToInvoke methodToInvoke) {
+        public Builder(SessionInfoMethodToInvoke methodToInvoke) {
             this();
         }
     }
@@ -23,7 +23,7 @@ public final class SessionInfo extends GeneratedMessageBase
 
     @Override
     public final Object dynamicMethod(int i, Object obj, Object obj2) {
-        switch (GvMethodToInvoke.methodCases[i - 1]) {
+        switch (SessionInfoMethodToInvoke.methodCases[i - 1]) {
             case 1:
                 return new SessionInfo();
             case 2:

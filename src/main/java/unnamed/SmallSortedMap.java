@@ -51,7 +51,7 @@ public abstract class SmallSortedMap extends AbstractMap {
       this.checkMutable();
       if (this.overflow.isEmpty() && !(this.overflow instanceof TreeMap)) {
          TreeMap treeMap = new TreeMap();
-         this.overflow = (Map)treeMap;
+         this.overflow = treeMap;
          this.descendingOverflow = treeMap.descendingMap();
       }
 
@@ -65,9 +65,9 @@ public abstract class SmallSortedMap extends AbstractMap {
    public void makeImmutable() {
       if (!this.immutable) {
          Map current = this.overflow;
-         this.overflow = (Map)(current.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(this.overflow));
+         this.overflow = current.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(this.overflow);
          current = this.descendingOverflow;
-         this.descendingOverflow = (Map)(current.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(this.descendingOverflow));
+         this.descendingOverflow = current.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(this.descendingOverflow);
          this.immutable = true;
       }
 
@@ -131,7 +131,7 @@ public abstract class SmallSortedMap extends AbstractMap {
       } else {
          this.checkMutable();
          if (this.entryList.isEmpty() && !(this.entryList instanceof ArrayList)) {
-            this.entryList = (List)(new ArrayList(this.maxArraySize));
+            this.entryList = new ArrayList(this.maxArraySize);
          }
 
          index = -(index + 1);
@@ -165,7 +165,7 @@ public abstract class SmallSortedMap extends AbstractMap {
          this.entrySetView = new EntrySetView(this, (SortedMapMarker)null);
       }
 
-      return (Set)this.entrySetView;
+      return this.entrySetView;
    }
 
    public final int getArrayEntryCount() {
@@ -177,7 +177,7 @@ public abstract class SmallSortedMap extends AbstractMap {
    }
 
    public final Iterable getOverflowEntries() {
-      return (Iterable)(this.overflow.isEmpty() ? EmptyIterables.getEmptyIterable() : this.overflow.entrySet());
+      return this.overflow.isEmpty() ? EmptyIterables.getEmptyIterable() : this.overflow.entrySet();
    }
 
    @Override
@@ -234,18 +234,18 @@ public abstract class SmallSortedMap extends AbstractMap {
       int low = 0;
       int size;
       if ((size = this.entryList.size()) + -1 >= 0) {
-         int lastCompare = key.compareTo(((ArrayEntry)this.entryList.get(size + -1)).getSortKey());
+         int lastCompare = key.compareTo(((ArrayEntry)this.entryList.get(size - 1)).getSortKey());
          if (lastCompare > 0) {
             return -(size + 1);
          }
 
          if (lastCompare == 0) {
-            return size + -1;
+            return size - 1;
          }
       }
 
       int high;
-      for(high = size + -1; low <= high; ) {
+      for(high = size - 1; low <= high; ) {
          int mid = (low + high) / 2;
          int compare = key.compareTo(((ArrayEntry)this.entryList.get(mid)).getSortKey());
          if (compare < 0) {

@@ -8,19 +8,19 @@ public final class TypeKey {
     /**
      * Both classes must be non-null; equals and hashCode dereference them.
      */
-    public TypeKey(Class $annotationType, Class $valueType) {
-        annotationType = $annotationType;
-        valueType = $valueType;
+    public TypeKey(Class annotationType, Class valueType) {
+        this.annotationType = annotationType;
+        this.valueType = valueType;
     }
 
-    public static TypeKey create(Class $annotationType, Class $valueType) {
-        return new TypeKey($annotationType, $valueType);
+    public static TypeKey create(Class annotationType, Class valueType) {
+        return new TypeKey(annotationType, valueType);
     }
 
-    public static TypeKey forType(Class $valueType) {
+    public static TypeKey forType(Class valueType) {
         // Keys without a qualifier use the Default marker, so forType(X) equals
         // create(Default.class, X).
-        return new TypeKey(Default.class, $valueType);
+        return new TypeKey(Default.class, valueType);
     }
 
     public boolean equals(Object o) {

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The undefined value (ScriptValue.NO_OP): false, NaN and "undefined"; it has no methods.
+ * The undefined value (ScriptValue.UNDEFINED_VALUE): false, NaN and "undefined"; it has no methods.
  */
 public final class UndefinedValue implements ScriptValue {
     @Override

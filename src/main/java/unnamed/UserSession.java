@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 
 import com.abglvcha.main.R;
+import com.drarobex.main.BaseActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,7 +127,7 @@ public class UserSession {
             } else {
                 callback.onFailure(0, AppHelper.getString(R.string.web_fragment_network_error));
             }
-        }).post(HeaderUtils.url("/api/user/tips"), HeaderUtils.buildHeaders(params));
+        }).post(HeaderUtils.url("/api/user/tips"), HeaderUtils.addClientParams(params));
     }
 
     /**
@@ -170,7 +171,7 @@ public class UserSession {
         PreferenceStore.getInstance().putString("user_session", body.toString());
         AppHelper.loggedIn = hasUid();
         // MainActivity refreshes the my tab, the main tab and the red dot on 1000.
-        AppHelper.notifyEvent(1000);
+        AppHelper.notifyEvent(BaseActivity.EVENT_STATUS_CHANGED);
     }
 
     private void clear() {

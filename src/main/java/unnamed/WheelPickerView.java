@@ -24,12 +24,12 @@ public class WheelPickerView {
     private final NumberPicker endDay;
 
     public WheelPickerView(View view, PickerConfig config) {
-        startYear = (NumberPicker) view.findViewById(R.id.picker_start_year);
-        startMonth = (NumberPicker) view.findViewById(R.id.picker_start_month);
-        startDay = (NumberPicker) view.findViewById(R.id.picker_start_day);
-        endYear = (NumberPicker) view.findViewById(R.id.picker_end_year);
-        endMonth = (NumberPicker) view.findViewById(R.id.picker_end_month);
-        endDay = (NumberPicker) view.findViewById(R.id.picker_end_day);
+        startYear = view.findViewById(R.id.picker_start_year);
+        startMonth = view.findViewById(R.id.picker_start_month);
+        startDay = view.findViewById(R.id.picker_start_day);
+        endYear = view.findViewById(R.id.picker_end_year);
+        endMonth = view.findViewById(R.id.picker_end_month);
+        endDay = view.findViewById(R.id.picker_end_day);
         bind(startYear, startMonth, startDay, config, config.rangeStart);
         bind(endYear, endMonth, endDay, config, config.rangeEnd);
     }

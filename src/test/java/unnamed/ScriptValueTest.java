@@ -27,8 +27,8 @@ public class ScriptValueTest {
         assertEquals("false", ScriptValue.FALSE_VALUE.asString());
         assertFalse(ScriptValue.FALSE_VALUE.asBoolean());
 
-        assertTrue(ScriptValue.NO_OP.asNumber().isNaN());
-        assertEquals("undefined", ScriptValue.NO_OP.asString());
+        assertTrue(ScriptValue.UNDEFINED_VALUE.asNumber().isNaN());
+        assertEquals("undefined", ScriptValue.UNDEFINED_VALUE.asString());
         assertEquals(0.0, ScriptValue.NULL_VALUE.asNumber(), 0);
         assertEquals("null", ScriptValue.NULL_VALUE.asString());
         assertFalse(ScriptValue.NULL_VALUE.asBoolean());
@@ -38,7 +38,7 @@ public class ScriptValueTest {
             chars.add(((ScriptValue) it.next()).asString());
         }
         assertEquals(List.of("a", "b"), chars);
-        assertFalse(ScriptValue.NO_OP.iterator().hasNext());
+        assertFalse(ScriptValue.UNDEFINED_VALUE.iterator().hasNext());
     }
 
     @Test

@@ -125,7 +125,7 @@ public class MainActivityTest {
         View redDot = activity.findViewById(R.id.my_button_red);
         assertEquals(View.GONE, redDot.getVisibility());
         AppHelper.setUnreadMessage(true);
-        AppHelper.notifyEvent(1000);
+        AppHelper.notifyEvent(BaseActivity.EVENT_STATUS_CHANGED);
         assertEquals(View.GONE, redDot.getVisibility());
         idle();
         assertEquals(View.VISIBLE, redDot.getVisibility());

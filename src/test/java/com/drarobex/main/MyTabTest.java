@@ -148,7 +148,7 @@ public class MyTabTest {
         View badge = activity.findViewById(R.id.my_fragment_service_red);
         assertEquals(View.GONE, badge.getVisibility());
         AppHelper.setUnreadMessage(true);
-        AppHelper.notifyEvent(1000);
+        AppHelper.notifyEvent(BaseActivity.EVENT_STATUS_CHANGED);
         idle();
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.my_button_red).getVisibility());

@@ -290,7 +290,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         // Assigned before post, so cancelling the loading dialog can abort this request.
         pendingRequest = request;
         // The map goes to HeaderUtils.signParams only after every field has been put.
-        request.post(HeaderUtils.getHeaders(), HeaderUtils.signParams(params));
+        request.post(HeaderUtils.getWithdrawSubmitUrl(), HeaderUtils.signParams(params));
     }
 
     // 提现完成

@@ -152,6 +152,6 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
         params.put("count", "10");
         request = new HttpRequest();
         request.setListener(new PageLoadCallback(this, refresh));
-        request.send(HeaderUtils.withdrawListApi(), HeaderUtils.buildParams(params));
+        request.send(HeaderUtils.getWithdrawListUrl(), HeaderUtils.buildParams(params));
     }
 }

@@ -100,8 +100,8 @@ public class CircleFragment extends BaseFragment {
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setListener((httpResponse, status, data) -> onRequestResult(httpResponse, status, data));
         httpRequest.addParam("hot_version", version);
-        String url = HeaderUtils.getServerUrl();
-        httpRequest.send(url, HeaderUtils.buildHeaders(new ArrayMap<>()));
+        String url = HeaderUtils.getCircleDataUrl();
+        httpRequest.send(url, HeaderUtils.addClientParams(new ArrayMap<>()));
     }
 
     public static void applyResponse(CircleFragment fragment, JSONObject data) {

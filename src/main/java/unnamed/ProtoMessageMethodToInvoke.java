@@ -4,9 +4,9 @@ package unnamed;
  * The method-case map of ProtoMessage and NetworkSettings: index = GeneratedMessageBase method number - 1, value = the
  * dynamicMethod switch case. The builders take it (as null) to mark their generated constructor.
  */
-public final class GuMethodToInvoke {
+public final class ProtoMessageMethodToInvoke {
     public static final int[] methodCases = GeneratedMessageBase.methodCaseMap();
 
-    private GuMethodToInvoke() {
+    private ProtoMessageMethodToInvoke() {
     }
 }
