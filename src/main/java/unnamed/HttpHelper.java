@@ -170,7 +170,7 @@ public abstract class HttpHelper {
                 .build();
     }
 
-    public static OkHttpClient createClient(HttpMetrics http3Metrics) {
+    public static OkHttpClient createClient(HttpMetrics metrics) {
         if (httpClient == null) {
             HttpCookieJar cookieJar = new HttpCookieJar();
 
@@ -260,7 +260,7 @@ public abstract class HttpHelper {
                                 // Every handler reads the object from call.request().tag() cast to
                                 // HttpMetrics and swallows all Throwables. A request without such
                                 // an object therefore yields no metrics but still proceeds.
-                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
+                                HttpMetrics metrics = (HttpMetrics) call.request().tag();
 
                                 // Timing fields first hold a start stamp in nanoseconds; the
                                 // paired handler replaces it with elapsed milliseconds. For
@@ -269,8 +269,8 @@ public abstract class HttpHelper {
                                 // dnsStart/dnsEnd for dnsTime, connectStart/connectEnd for
                                 // connectTime, secureConnectStart/secureConnectEnd for tlsTime and
                                 // requestHeadersEnd/responseBodyEnd for uploadTime.
-                                http3Metrics.callTime = System.nanoTime();
-                                callId = http3Metrics.callId;
+                                metrics.callTime = System.nanoTime();
+                                callId = metrics.callId;
                                 log(callId, false, "--> START HTTP " + call.request().url().toString());
                             } catch (Throwable throwable) {
                             }
@@ -280,10 +280,10 @@ public abstract class HttpHelper {
                         public void callEnd(Call call) {
                             super.callEnd(call);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
-                                http3Metrics.callTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - http3Metrics.callTime);
+                                HttpMetrics metrics = (HttpMetrics) call.request().tag();
+                                metrics.callTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - metrics.callTime);
                                 // The body is done, so uploadTime is in milliseconds by now.
-                                reportMetrics(http3Metrics);
+                                reportMetrics(metrics);
                             } catch (Throwable throwable) {
                             }
                         }
@@ -293,14 +293,14 @@ public abstract class HttpHelper {
                             try {
                                 // OkHttp hands no socket here: the socket factory above has
                                 // already protected it.
-                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
+                                HttpMetrics metrics = (HttpMetrics) call.request().tag();
                                 // A new socket clears reusedConnection, so connectionAcquired leaves
                                 // requestTime alone and connectEnd stamps it once the connect time is measured.
-                                http3Metrics.reusedConnection = false;
-                                http3Metrics.connectTime = System.nanoTime();
+                                metrics.reusedConnection = false;
+                                metrics.connectTime = System.nanoTime();
 
-                                http3Metrics.connectIp = inetSocketAddress.getAddress().getHostAddress();
-                                log(http3Metrics.callId, false, "ConnectStart-IP: " + inetSocketAddress.getAddress().getHostAddress());
+                                metrics.connectIp = inetSocketAddress.getAddress().getHostAddress();
+                                log(metrics.callId, false, "ConnectStart-IP: " + inetSocketAddress.getAddress().getHostAddress());
                             } catch (Throwable throwable) {
                             }
                             // Called outside the try, so the base handler runs even when the
@@ -319,14 +319,14 @@ public abstract class HttpHelper {
                                     AppHelper.vpnService.protect(connection.socket());
                                 }
 
-                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
+                                HttpMetrics metrics = (HttpMetrics) call.request().tag();
 
                                 // Only on a reused connection does requestTime start here, because
                                 // the connect handlers that would otherwise stamp it do not run.
-                                if (http3Metrics.reusedConnection) {
-                                    http3Metrics.requestTime = System.nanoTime();
-                                    http3Metrics.connectIp = connection.route().socketAddress().getAddress().getHostAddress();
-                                    log(http3Metrics.callId, false, "ConnectionAcquired-IP: " + connection.route().socketAddress().getAddress().getHostAddress());
+                                if (metrics.reusedConnection) {
+                                    metrics.requestTime = System.nanoTime();
+                                    metrics.connectIp = connection.route().socketAddress().getAddress().getHostAddress();
+                                    log(metrics.callId, false, "ConnectionAcquired-IP: " + connection.route().socketAddress().getAddress().getHostAddress());
                                 }
                             } catch (Throwable throwable) {
                             }
@@ -338,14 +338,14 @@ public abstract class HttpHelper {
                         public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
                             super.dnsEnd(call, domainName, inetAddressList);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
+                                HttpMetrics metrics = (HttpMetrics) call.request().tag();
                                 // Only the first resolved address is kept. A null or empty list
                                 // leaves dnsIp as it was, but dnsTime is still converted.
                                 if (inetAddressList != null && inetAddressList.size() > 0) {
-                                    http3Metrics.dnsIp = inetAddressList.get(0).getHostAddress();
+                                    metrics.dnsIp = inetAddressList.get(0).getHostAddress();
                                 }
-                                http3Metrics.dnsTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - http3Metrics.dnsTime);
-                                log(http3Metrics.callId, false, "DnsTime: " + http3Metrics.dnsTime + "ms");
+                                metrics.dnsTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - metrics.dnsTime);
+                                log(metrics.callId, false, "DnsTime: " + metrics.dnsTime + "ms");
                             } catch (Throwable throwable) {
                             }
                         }
@@ -354,9 +354,9 @@ public abstract class HttpHelper {
                         public void dnsStart(Call call, String domainName) {
                             super.dnsStart(call, domainName);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
+                                HttpMetrics metrics = (HttpMetrics) call.request().tag();
 
-                                http3Metrics.dnsTime = System.nanoTime();
+                                metrics.dnsTime = System.nanoTime();
                             } catch (Throwable throwable) {
                             }
                         }
@@ -366,14 +366,14 @@ public abstract class HttpHelper {
                                       Protocol protocol) {
                             super.connectEnd(call, inetSocketAddress, proxy, protocol);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
+                                HttpMetrics metrics = (HttpMetrics) call.request().tag();
 
-                                http3Metrics.connectTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - http3Metrics.connectTime);
+                                metrics.connectTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - metrics.connectTime);
                                 // requestTime starts only after connectTime has been turned into
                                 // milliseconds, so the two spans do not overlap.
-                                http3Metrics.requestTime = System.nanoTime();
+                                metrics.requestTime = System.nanoTime();
 
-                                log(http3Metrics.callId, false, "ConnectTime: " + http3Metrics.connectTime + "ms");
+                                log(metrics.callId, false, "ConnectTime: " + metrics.connectTime + "ms");
                             } catch (Throwable throwable) {
                             }
                         }
@@ -383,9 +383,9 @@ public abstract class HttpHelper {
                             super.secureConnectStart(call);
 
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
+                                HttpMetrics metrics = (HttpMetrics) call.request().tag();
 
-                                http3Metrics.tlsTime = System.nanoTime();
+                                metrics.tlsTime = System.nanoTime();
                             } catch (Throwable throwable) {
                             }
                         }
@@ -394,11 +394,11 @@ public abstract class HttpHelper {
                         public void secureConnectEnd(Call call, Handshake handshake) {
                             super.secureConnectEnd(call, handshake);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
+                                HttpMetrics metrics = (HttpMetrics) call.request().tag();
 
-                                http3Metrics.tlsTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - http3Metrics.tlsTime);
+                                metrics.tlsTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - metrics.tlsTime);
 
-                                log(http3Metrics.callId, false, "TlsTime: " + http3Metrics.tlsTime + "ms");
+                                log(metrics.callId, false, "TlsTime: " + metrics.tlsTime + "ms");
                             } catch (Throwable throwable) {
                             }
                         }
@@ -408,12 +408,12 @@ public abstract class HttpHelper {
                             super.requestHeadersEnd(call, request);
 
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
+                                HttpMetrics metrics = (HttpMetrics) call.request().tag();
 
                                 // The stamp is taken before the listener and request logging run,
                                 // so their cost counts toward uploadTime.
-                                http3Metrics.uploadTime = System.nanoTime();
-                                HttpMonitorListener monitorListener = http3Metrics.monitorListener;
+                                metrics.uploadTime = System.nanoTime();
+                                HttpMonitorListener monitorListener = metrics.monitorListener;
                                 if (monitorListener != null) {
                                     monitorListener.onRequest(request);
                                 }
@@ -431,9 +431,9 @@ public abstract class HttpHelper {
                         public void responseBodyEnd(Call call, long byteCount) {
                             super.responseBodyEnd(call, byteCount);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
+                                HttpMetrics metrics = (HttpMetrics) call.request().tag();
 
-                                http3Metrics.uploadTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - http3Metrics.uploadTime);
+                                metrics.uploadTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - metrics.uploadTime);
                             } catch (Throwable throwable) {
                             }
                         }
@@ -442,27 +442,27 @@ public abstract class HttpHelper {
                         public void responseHeadersEnd(Call call, Response response) {
                             super.responseHeadersEnd(call, response);
                             try {
-                                HttpMetrics http3Metrics = (HttpMetrics) call.request().tag();
+                                HttpMetrics metrics = (HttpMetrics) call.request().tag();
 
-                                http3Metrics.protocol = response.protocol().toString();
+                                metrics.protocol = response.protocol().toString();
                                 // When the request URL string starts with "https", the suffix is
                                 // appended; for example, a protocol text X becomes "X + https".
                                 if (TextUtils.isEmpty(response.request().url().toString()) == false &&
                                         response.request().url().toString().startsWith("https")) {
-                                    http3Metrics.protocol = http3Metrics.protocol + " + https";
+                                    metrics.protocol = metrics.protocol + " + https";
                                 }
-                                log(http3Metrics.callId, false, "Protocol: " + http3Metrics.protocol);
+                                log(metrics.callId, false, "Protocol: " + metrics.protocol);
 
                                 // the request time ends when the response headers arrive
-                                http3Metrics.requestTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - http3Metrics.requestTime);
+                                metrics.requestTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - metrics.requestTime);
 
-                                log(http3Metrics.callId, false, "RequestTime: " + http3Metrics.requestTime + "ms");
+                                log(metrics.callId, false, "RequestTime: " + metrics.requestTime + "ms");
 
                                 // Logging and the listener run after requestTime is computed, so
                                 // their cost is not part of it.
                                 logResponse(response);
 
-                                HttpMonitorListener monitorListener = http3Metrics.monitorListener;
+                                HttpMonitorListener monitorListener = metrics.monitorListener;
                                 if (monitorListener != null) {
                                     monitorListener.onResponse(response);
                                 }
@@ -499,9 +499,9 @@ public abstract class HttpHelper {
     public static Response writeResponseLog(Response newResponse) {
         long callId = 0;
         try {
-            HttpMetrics http3Metrics = (HttpMetrics) newResponse.request().tag();
+            HttpMetrics metrics = (HttpMetrics) newResponse.request().tag();
 
-            callId = http3Metrics.callId;
+            callId = metrics.callId;
             boolean logHeaders = logLevel == LogLevel.HEADERS;
             log(callId, false, "<-- " + newResponse.code() + ' ' + newResponse.message());
             if (logHeaders) {
@@ -526,9 +526,9 @@ public abstract class HttpHelper {
     public static void writeRequestLog(Request request) {
         long callId = 0;
         try {
-            HttpMetrics http3Metrics = (HttpMetrics) request.tag();
+            HttpMetrics metrics = (HttpMetrics) request.tag();
 
-            callId = http3Metrics.callId;
+            callId = metrics.callId;
             if (logLevel == LogLevel.HEADERS) {
                 log(callId, false, request.toString());
             }
@@ -758,30 +758,30 @@ public abstract class HttpHelper {
         logger.logError(MONITOR_TAG, obj.toString());
     }
 
-    public static void reportMetrics(HttpMetrics http3Metrics) {
+    public static void reportMetrics(HttpMetrics metrics) {
         try {
             StringBuffer sb = new StringBuffer();
             // connectIp is preferred over dnsIp. If both are empty, no IP column is written, and
             // the line then starts with the DNS time.
-            if (!TextUtils.isEmpty(http3Metrics.connectIp)) {
-                sb.append(http3Metrics.connectIp + "\t");
-            } else if (!TextUtils.isEmpty(http3Metrics.dnsIp)) {
-                sb.append(http3Metrics.dnsIp + "\t");
+            if (!TextUtils.isEmpty(metrics.connectIp)) {
+                sb.append(metrics.connectIp + "\t");
+            } else if (!TextUtils.isEmpty(metrics.dnsIp)) {
+                sb.append(metrics.dnsIp + "\t");
             }
 
-            sb.append(validateTimeout(http3Metrics.dnsTime) + "\t")
-                    .append(validateTimeout(http3Metrics.connectTime) + "\t")
-                    .append(validateTimeout(http3Metrics.tlsTime) + "\t")
-                    .append(validateTimeout(http3Metrics.uploadTime) + "\t")
-                    .append(http3Metrics.statusInfo + "\t")
-                    .append(http3Metrics.resultInfo + "\t")
-                    .append(http3Metrics.detailInfo + "\t")
-                    .append(http3Metrics.extraInfo);
+            sb.append(validateTimeout(metrics.dnsTime) + "\t")
+                    .append(validateTimeout(metrics.connectTime) + "\t")
+                    .append(validateTimeout(metrics.tlsTime) + "\t")
+                    .append(validateTimeout(metrics.uploadTime) + "\t")
+                    .append(metrics.statusInfo + "\t")
+                    .append(metrics.resultInfo + "\t")
+                    .append(metrics.detailInfo + "\t")
+                    .append(metrics.extraInfo);
 
             JSONObject obj = new JSONObject();
             obj.put("data", sb.toString());
-            obj.put("scheme", http3Metrics.scheme);
-            obj.put("host", http3Metrics.host);
+            obj.put("scheme", metrics.scheme);
+            obj.put("host", metrics.host);
             // A null logger or null metrics throws here and is swallowed, so nothing is reported.
             logger.log(NET_STATUS_TAG, obj.toString());
         } catch (Throwable e) {

@@ -38,46 +38,46 @@ public class SelectorLoop implements Runnable {
         this.service = service;
     }
 
-    static public void closeConnection(RemoteChannel realConnection, BlockingQueue eventQueue) {
-        cleanConnection(true, realConnection, eventQueue);
+    static public void closeConnection(RemoteChannel channel, BlockingQueue eventQueue) {
+        cleanConnection(true, channel, eventQueue);
     }
 
-    static public void cleanConnection(boolean close, RemoteChannel realConnection, BlockingQueue eventQueue) {
-        if (realConnection.multiplexed) {
-            Logger.log(TAG, "cleanConnection: realConnection.isServerClosed = true");
+    static public void cleanConnection(boolean close, RemoteChannel channel, BlockingQueue eventQueue) {
+        if (channel.multiplexed) {
+            Logger.log(TAG, "cleanConnection: channel.isServerClosed = true");
             if (close && AppHelper.failureCount.incrementAndGet() >= 3) {
-                NodeManager.getInstance().scheduleBlockCheck(realConnection.host);
+                NodeManager.getInstance().scheduleBlockCheck(channel.host);
             }
-            realConnection.closing = close;
-            if (realConnection.connections != null && realConnection.connections.size() != 0) {
-                for (int i = 0; i < realConnection.connections.size(); i++) {
-                    Connection dConnection = realConnection.connections.get(i);
+            channel.closing = close;
+            if (channel.connections != null && channel.connections.size() != 0) {
+                for (int i = 0; i < channel.connections.size(); i++) {
+                    Connection dConnection = channel.connections.get(i);
                     if (dConnection.tcp)
                         VpnTcpWorker.sendRstAndClose(eventQueue, dConnection, BufferPool.obtain());
                 }
             }
         } else {
-            if (realConnection.connections != null && realConnection.connections.size() > 0) {
-                Connection dConnection = realConnection.connections.get(0);
+            if (channel.connections != null && channel.connections.size() > 0) {
+                Connection dConnection = channel.connections.get(0);
                 if (dConnection.tcp)
                     VpnTcpWorker.sendRstAndClose(eventQueue, dConnection, BufferPool.obtain());
             }
         }
-        realConnection.cleanup();
+        channel.cleanup();
     }
 
-    static public void sendFinPacket(RemoteChannel realConnection, SelectionKey key, short socketId, byte flag) {
-        if (realConnection.closing
-                || !realConnection.ready
-                || !realConnection.isOpen()
-                || realConnection.getSocket().isOutputShutdown())
+    static public void sendFinPacket(RemoteChannel channel, SelectionKey key, short socketId, byte flag) {
+        if (channel.closing
+                || !channel.ready
+                || !channel.isOpen()
+                || channel.getSocket().isOutputShutdown())
             return;
         if (DebugFlags.debugTcp || DebugFlags.debugUdp)
-            Logger.log(TAG, realConnection.host + "" + socketId + "，flag is " + flag);
+            Logger.log(TAG, channel.host + "" + socketId + "，flag is " + flag);
         EndPacket packet = new EndPacket();
         packet.socketId = socketId;
         packet.flags = flag;
-        packet.key = realConnection.getKey();
+        packet.key = channel.getKey();
         ByteBuffer buffer = null;
         try {
             buffer = packet.build();
@@ -85,9 +85,9 @@ public class SelectorLoop implements Runnable {
             e.printStackTrace();
             return;
         }
-        realConnection.write(buffer, RemoteChannel.NO_OFFSET, null);
+        channel.write(buffer, RemoteChannel.NO_OFFSET, null);
         key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
-        Connection connection = realConnection.getConnection(socketId);
+        Connection connection = channel.getConnection(socketId);
         if (connection != null) {
             if (flag == 3) {
                 connection.state = Connection.State.LAST_ACK;
@@ -97,8 +97,8 @@ public class SelectorLoop implements Runnable {
                 connection.state = Connection.State.CLOSE;
             }
         }
-        if (realConnection.selectionKey != null && realConnection.selectionKey.isValid())
-            realConnection.selectionKey.interestOps(realConnection.selectionKey.interestOps() | SelectionKey.OP_WRITE);
+        if (channel.selectionKey != null && channel.selectionKey.isValid())
+            channel.selectionKey.interestOps(channel.selectionKey.interestOps() | SelectionKey.OP_WRITE);
 
     }
 
@@ -123,14 +123,14 @@ public class SelectorLoop implements Runnable {
 
 
     public void onConnectable(SelectionKey key, Iterator keyIterator) {
-        RemoteChannel realConnection = (RemoteChannel) key.attachment();
-        Logger.log("event", realConnection.host + "");
+        RemoteChannel channel = (RemoteChannel) key.attachment();
+        Logger.log("event", channel.host + "");
         try {
-            if (realConnection.finishConnect()) {
-                if (realConnection.multiplexed) {
+            if (channel.finishConnect()) {
+                if (channel.multiplexed) {
                     AppHelper.failureCount.set(0);
                 }
-                for (Connection dConnection : realConnection.connections) {
+                for (Connection dConnection : channel.connections) {
                     dConnection.previousState = Connection.State.SYN_RECEIVED;
                     if (DebugFlags.debugTcp && dConnection.tcp) {
                         Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.socketId + "");
@@ -141,54 +141,54 @@ public class SelectorLoop implements Runnable {
                     if (dConnection.tcp)
                         VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 18, BufferPool.obtain(), 0);
                 }
-                realConnection.setLastActive(Clock.now());
-                realConnection.selectionKey.interestOps(SelectionKey.OP_WRITE | SelectionKey.OP_READ);
+                channel.setLastActive(Clock.now());
+                channel.selectionKey.interestOps(SelectionKey.OP_WRITE | SelectionKey.OP_READ);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            closeConnection(realConnection, eventQueue);
+            closeConnection(channel, eventQueue);
         }
 
     }
 
     //接收到目标服务器数据
     public void onReadable(SelectionKey key) {
-        RemoteChannel mRealConnection = (RemoteChannel) key.attachment();
-        if (mRealConnection.closed) {
+        RemoteChannel channel = (RemoteChannel) key.attachment();
+        if (channel.closed) {
             return;
         }
         ByteBuffer keyBuffer = null;
-        if (!mRealConnection.multiplexed) {
+        if (!channel.multiplexed) {
             keyBuffer = BufferPool.obtain();
-            keyBuffer.position((mRealConnection.connections.get(0).packet.ipv6 ? 40 : 20) + (mRealConnection.connections.get(0).tcp ? 20 : 8));
+            keyBuffer.position((channel.connections.get(0).packet.ipv6 ? 40 : 20) + (channel.connections.get(0).tcp ? 20 : 8));
         } else {
-            keyBuffer = mRealConnection.getReadBuffer();
+            keyBuffer = channel.getReadBuffer();
         }
-        SocketChannel inner = mRealConnection.socketChannel;
+        SocketChannel inner = channel.socketChannel;
         int read = 0;
         try {
             read = inner.read(keyBuffer);
-            mRealConnection.setLastActive(Clock.now());
+            channel.setLastActive(Clock.now());
             if (DebugFlags.debugTcp)
                 Logger.log(TAG, "读取到目标主机发来消息大小为" + read);
-            if (read > 0 && mRealConnection.multiplexed) {
+            if (read > 0 && channel.multiplexed) {
                 AppHelper.failureCount.set(0);
             }
         } catch (Throwable tr) {
             key.cancel();
             tr.printStackTrace();
-            if (mRealConnection.multiplexed) {
-                closeConnection(mRealConnection, eventQueue);
+            if (channel.multiplexed) {
+                closeConnection(channel, eventQueue);
             } else {
-                VpnTcpWorker.sendRstAndClose(eventQueue, mRealConnection.connections.get(0), keyBuffer);
+                VpnTcpWorker.sendRstAndClose(eventQueue, channel.connections.get(0), keyBuffer);
             }
             return;
         }
         if (read == -1) {
             //解除Connect的select监听
             key.cancel();
-            if (!mRealConnection.multiplexed) {
-                Connection connection = mRealConnection.connections.get(0);
+            if (!channel.multiplexed) {
+                Connection connection = channel.connections.get(0);
                 connection.closed = false;
                 if (connection.previousState == Connection.State.ESTABLISHED) {
                     if (DebugFlags.debugTcp)
@@ -206,16 +206,16 @@ public class SelectorLoop implements Runnable {
 
             } else {
                 if (DebugFlags.debugTcp)
-                    Logger.log(TAG, "processInput: realConnection.isServerClosed = true");
-                mRealConnection.closing = true;
-                closeConnection(mRealConnection, eventQueue);
+                    Logger.log(TAG, "processInput: channel.isServerClosed = true");
+                channel.closing = true;
+                closeConnection(channel, eventQueue);
 
             }
 
         } else {
 
 
-            if (mRealConnection.multiplexed) {
+            if (channel.multiplexed) {
                 // Frames: int length, then an encoded body holding socket id, flag and payload.
                 keyBuffer.flip();
                 while (keyBuffer.remaining() >= 4) {
@@ -224,7 +224,7 @@ public class SelectorLoop implements Runnable {
                     int remaining = keyBuffer.remaining();
                     if (len > 70000) {
                         keyBuffer.clear();
-                        cleanConnection(false, mRealConnection, eventQueue);
+                        cleanConnection(false, channel, eventQueue);
                         return;
                     }
                     if (remaining < len) {
@@ -233,27 +233,27 @@ public class SelectorLoop implements Runnable {
                     } else if (len < 0) {
                         Logger.log(TAG, "");
                         keyBuffer.reset();
-                        cleanConnection(false, mRealConnection, eventQueue);
+                        cleanConnection(false, channel, eventQueue);
                         return;
                     } else {
                         int oldLimit = keyBuffer.limit();
                         keyBuffer.limit(keyBuffer.position() + len);
                         ByteBuffer keyBuffer2 = getReadBuffer();
                         try {
-                            Codec.getInstance().decrypt(keyBuffer, keyBuffer2, mRealConnection.getKey());
+                            Codec.getInstance().decrypt(keyBuffer, keyBuffer2, channel.getKey());
                         } catch (Exception e) {
                             Logger.error(e);
                             keyBuffer.clear();
-                            cleanConnection(false, mRealConnection, eventQueue);
+                            cleanConnection(false, channel, eventQueue);
                             break;
                         }
                         keyBuffer.limit(oldLimit);
                         short socketID = keyBuffer2.getShort();
                         byte flagField = keyBuffer2.get();
-                        Connection dConnection = mRealConnection.getConnection(socketID);
+                        Connection dConnection = channel.getConnection(socketID);
                         if (dConnection == null) {
                             if (flagField == OutgoingPacket.TYPE_DATA) {
-                                sendFinPacket(mRealConnection, key, socketID, (byte) 2);
+                                sendFinPacket(channel, key, socketID, (byte) 2);
                             }
                             continue;
                         }
@@ -319,7 +319,7 @@ public class SelectorLoop implements Runnable {
                                 } else {
                                     if (DebugFlags.debugUdp)
                                         Logger.log(TAG, dConnection.connectionKey + "/ socketID is " + dConnection.socketId + ".目标主机主动关闭了连接:UDP");
-                                    sendFinPacket(mRealConnection, key, socketID, (byte) 3);
+                                    sendFinPacket(channel, key, socketID, (byte) 3);
                                     dConnection.receivedFin = true;
                                     TcpConnectionManager.getInstance().remove(dConnection);
                                 }
@@ -350,14 +350,14 @@ public class SelectorLoop implements Runnable {
                         }
                     }
                 }
-                if (mRealConnection.multiplexed && keyBuffer.remaining() == 0) {
-                    mRealConnection.resetReadBuffer();
+                if (channel.multiplexed && keyBuffer.remaining() == 0) {
+                    channel.resetReadBuffer();
                     return;
                 }
                 keyBuffer.compact();
 
             } else {
-                Connection connection = mRealConnection.connections.get(0);
+                Connection connection = channel.connections.get(0);
                 if (connection.tcp)
                     VpnTcpWorker.sendPacket(eventQueue, connection, (byte) 24, keyBuffer, read);
             }
@@ -383,19 +383,19 @@ public class SelectorLoop implements Runnable {
         // register all channels to the new selector
         Set<SelectionKey> keys = oldSelector.keys();
         for (SelectionKey key : keys) {
-            RemoteChannel realConnection = (RemoteChannel) key.attachment();
+            RemoteChannel channel = (RemoteChannel) key.attachment();
             try {
                 if (key.isValid()) {
                     if (key.channel().keyFor(newSelector) == null) {
                         int interestOps = key.interestOps();
                         key.cancel();
                         if (interestOps != 0
-                                && !realConnection.closed
-                                && realConnection.isOpen()
-                                && (realConnection.getSocket().isConnected() || realConnection.socketChannel.isConnectionPending())
-                                && !realConnection.getSocket().isClosed()
-                                && realConnection.socketChannel.isOpen()) {
-                            realConnection.selectionKey = realConnection.register(newSelector, interestOps, realConnection);
+                                && !channel.closed
+                                && channel.isOpen()
+                                && (channel.getSocket().isConnected() || channel.socketChannel.isConnectionPending())
+                                && !channel.getSocket().isClosed()
+                                && channel.socketChannel.isOpen()) {
+                            channel.selectionKey = channel.register(newSelector, interestOps, channel);
                         }
                     }
                 }
@@ -426,20 +426,20 @@ public class SelectorLoop implements Runnable {
      * */
 
     public boolean flushWrite(boolean b, SelectionKey key, Iterator keyIterator) {
-        RemoteChannel realConnection = (RemoteChannel) key.attachment();
-        Queue<WriteRequest> writeQueue = realConnection.getWriteQueue();
+        RemoteChannel channel = (RemoteChannel) key.attachment();
+        Queue<WriteRequest> writeQueue = channel.getWriteQueue();
         if (writeQueue.isEmpty()) {
             return true;
         }
-        if (realConnection.getSocket().isOutputShutdown()) {
+        if (channel.getSocket().isOutputShutdown()) {
             if (DebugFlags.debugTcp) {
-                Logger.log(TAG, "tryFlushWrite: isOutputShutdown: realConnection.isServerClosed = true");
+                Logger.log(TAG, "tryFlushWrite: isOutputShutdown: channel.isServerClosed = true");
             }
-            realConnection.closing = true;
-            if (realConnection.multiplexed) {
-                closeConnection(realConnection, eventQueue);
+            channel.closing = true;
+            if (channel.multiplexed) {
+                closeConnection(channel, eventQueue);
             } else {
-                Connection dConnection = realConnection.connections.get(0);
+                Connection dConnection = channel.connections.get(0);
                 if (dConnection != null) {
                     if (dConnection.tcp)
                         VpnTcpWorker.sendPacket(eventQueue, dConnection, (byte) 17, BufferPool.obtain(), 0);
@@ -460,7 +460,7 @@ public class SelectorLoop implements Runnable {
                 try {
                     //向服务端进行刷数据
                     while (buffer.hasRemaining()) {
-                        int write = realConnection.write(buffer);
+                        int write = channel.write(buffer);
                         if (write <= 0) {
                             // 未返回成功写字节表示忙，则不往下继续写入。
                             if (DebugFlags.debugTcp)
@@ -474,7 +474,7 @@ public class SelectorLoop implements Runnable {
                     //将当前请求删除
                     writeQueue.poll();
                     BufferPool.release(wrote.buffer);
-                    realConnection.setLastActive(Clock.now());
+                    channel.setLastActive(Clock.now());
                     if (DebugFlags.debugTcp)
                         Logger.error(wrote.connection != null ? wrote.connection.connectionKey : ".一个消息写完了，移出队列，大小" + bytes);
                     if (wrote.sequence != RemoteChannel.NO_OFFSET) {
@@ -483,7 +483,7 @@ public class SelectorLoop implements Runnable {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    closeConnection(realConnection, eventQueue);
+                    closeConnection(channel, eventQueue);
                     return true;
                 }
 

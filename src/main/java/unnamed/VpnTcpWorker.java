@@ -210,13 +210,13 @@ public class VpnTcpWorker implements Runnable {
             if (DebugFlags.tcpLog) {
                 Logger.debug(TAG, key + ".首次收到请求，与目标主机进行建立额：");
             }
-            RemoteChannel rawConnection = null;
+            RemoteChannel channel = null;
             if (!dataPacket.isDirect()) {
                 serverAddressStr = NodeManager.getInstance().getServerAddressText();
-                rawConnection = TcpConnectionManager.getInstance().findChannel(serverAddressStr);
+                channel = TcpConnectionManager.getInstance().findChannel(serverAddressStr);
             }
             Connection connection = new Connection(key, random.nextInt(32 * 1024), tcpHeader.sequenceNumber,
-                    tcpHeader.sequenceNumber + 1, tcpHeader.acknowledgementNumber, rawConnection, dataPacket);
+                    tcpHeader.sequenceNumber + 1, tcpHeader.acknowledgementNumber, channel, dataPacket);
             connection.direct = dataPacket.isDirect();
             connection.remoteAddress = dataPacket.destinationAddress;
             connection.destinationPort = tcpHeader.destinationPort;
@@ -224,19 +224,19 @@ public class VpnTcpWorker implements Runnable {
             connection.sendQueue = outputQueue;
 
             Connection.registerConnection(key, connection);
-            if (rawConnection == null) {//需要创建
+            if (channel == null) {//需要创建
                 if (DebugFlags.tcpLog) {
                     Logger.debug(TAG, key + "/ socketID is " + connection.socketId + "");
                 }
-                rawConnection = new RemoteChannel(serverAddressStr, !dataPacket.isDirect());
-                connection.channel = rawConnection;
-                rawConnection.attach(connection);
-                connection.socketId = (short) rawConnection.sessionCounter.get();
-                vpnService.protect(rawConnection.socketChannel.socket());
+                channel = new RemoteChannel(serverAddressStr, !dataPacket.isDirect());
+                connection.channel = channel;
+                channel.attach(connection);
+                connection.socketId = (short) channel.sessionCounter.get();
+                vpnService.protect(channel.socketChannel.socket());
                 try {
-                    rawConnection.connect(serverAddress);
+                    channel.connect(serverAddress);
                     TcpConnectionManager.getInstance().register(connection.label, connection.channel);
-                    if (rawConnection.isConnected()) {  //与服务端口的连接已经建立，发送Syn_Ack应答
+                    if (channel.isConnected()) {  //与服务端口的连接已经建立，发送Syn_Ack应答
                         connection.previousState = Connection.State.SYN_RECEIVED;
                         if (DebugFlags.tcpLog) {
                             Logger.debug(TAG, key + "/ socketID is " + connection.socketId + "");
@@ -440,18 +440,18 @@ public class VpnTcpWorker implements Runnable {
                             if (DebugFlags.udpLog) {
                                 Logger.debug(TAG, key + "");
                             }
-                            RemoteChannel rawConnection = TcpConnectionManager.getInstance()
+                            RemoteChannel channel = TcpConnectionManager.getInstance()
                                     .findChannel(NodeManager.getInstance().getServerAddressText());
-                            if (rawConnection == null) {
-                                rawConnection = new RemoteChannel(NodeManager.getInstance().getServerAddressText(), !dataPacket.isDirect());
-                                vpnService.protect(rawConnection.socketChannel.socket());
-                                rawConnection.connect(NodeManager.getInstance().getServerAddress());
+                            if (channel == null) {
+                                channel = new RemoteChannel(NodeManager.getInstance().getServerAddressText(), !dataPacket.isDirect());
+                                vpnService.protect(channel.socketChannel.socket());
+                                channel.connect(NodeManager.getInstance().getServerAddress());
                                 createNewConnection = true;
                                 if (DebugFlags.udpLog) {
                                     Logger.debug(TAG, key + "");
                                 }
                             }
-                            connection = new Connection(key, rawConnection, dataPacket, dataPacket.isDirect());
+                            connection = new Connection(key, channel, dataPacket, dataPacket.isDirect());
                             connection.destinationPort = dataPacket.udp.destinationPort;
                             connection.remoteAddress = dataPacket.destinationAddress; //目标的地址
                             connection.label = dataPacket.isDirect() ? key : NodeManager.getInstance().getServerAddressText();  //这个就是连接服务端地址
