@@ -89,9 +89,9 @@ public abstract class AppUtils {
         return bytes;
     }
 
-    public static final int dpToPxFromContext(Context context, int i)
+    public static final int dpToPxFromContext(Context context, int dp)
     {
-        return dpToPxFromResources(context.getResources(), i);
+        return dpToPxFromResources(context.getResources(), dp);
     }
 
     public static void ensureInit(Context context)
@@ -151,7 +151,7 @@ public abstract class AppUtils {
                 if (field != null) {
                     field.setAccessible(true);
                 }
-            } catch (Exception localException) {
+            } catch (Exception ignored) {
             }
             if (field == null) {
                 cls = cls.getSuperclass();
@@ -185,7 +185,7 @@ public abstract class AppUtils {
                 if (field != null) {
                     field.setAccessible(true);
                 }
-            } catch (Exception localException) {
+            } catch (Exception ignored) {
             }
             if (field == null) {
                 cls = cls.getSuperclass();
@@ -244,7 +244,7 @@ public abstract class AppUtils {
                 if (method != null) {
                     method.setAccessible(true);
                 }
-            } catch (Exception localException) {
+            } catch (Exception ignored) {
             }
             if (method == null) {
                 cls = cls.getSuperclass();
@@ -254,11 +254,11 @@ public abstract class AppUtils {
         return method;
     }
 
-    public static final int dpToPxFromResources(Resources resources, int i)
+    public static final int dpToPxFromResources(Resources resources, int dp)
     {
         // Unit 1 is dip. Adding 1 before truncating differs from dpToPxWithDensity: 10 dp at
         // density 1.5 gives 16 here but 15 there.
-        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, resources.getDisplayMetrics()) + 1F);
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics()) + 1F);
     }
 
     // parsing server return information
@@ -433,24 +433,24 @@ public abstract class AppUtils {
         return speed + "B/S";
     }
 
-    public static final int dpToPx(int i)
+    public static final int dpToPx(int dp)
     {
-        return dpToPxWithDensity(AppHelper.getAppContext(), i);
+        return dpToPxWithDensity(AppHelper.getAppContext(), dp);
     }
 
     // dp to px by display density, rounded; 0 when no metrics are available
-    public static final int dpToPxWithDensity(Context context, int i)
+    public static final int dpToPxWithDensity(Context context, int dp)
     {
         Resources resources = context.getResources();
-        float f = 0.0f;
+        float density = 0.0f;
         if (resources != null) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             if (displayMetrics != null) {
-                f = context.getResources().getDisplayMetrics().density;
+                density = context.getResources().getDisplayMetrics().density;
             }
         }
         // Example: 10 dp at density 2.75 gives 27.5 + 0.5, which truncates to 28.
-        return (int) (i * f + 0.5F);
+        return (int) (dp * density + 0.5F);
     }
 
     public static int getStatusBarHeight()
@@ -497,8 +497,8 @@ public abstract class AppUtils {
         if (declareField != null) {
             try {
                 declareField.set(obj, maybeValue);
-            } catch (Throwable th2) {
-                th2.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         } else {
             // print writes no line break, so consecutive messages run together.
@@ -507,24 +507,24 @@ public abstract class AppUtils {
         }
     }
 
-    public static String getSystemProperty(String str)
+    public static String getSystemProperty(String key)
     {
         BufferedReader reader = null;
         String result;
         try {
-            Process exec = Runtime.getRuntime().exec("getprop " + str);
+            Process exec = Runtime.getRuntime().exec("getprop " + key);
             reader = new BufferedReader(
                 new InputStreamReader(exec.getInputStream()), 4096);
             // Only the first output line is returned. No output gives null, as does an
             // IOException.
             String line = reader.readLine();
             result = line;
-        } catch (IOException localIOException1) {
+        } catch (IOException e) {
             try {
                 if (reader != null) {
                     reader.close();
                 }
-            } catch (IOException localIOException2) {
+            } catch (IOException ignored) {
             }
             return null;
         } finally {
@@ -532,7 +532,7 @@ public abstract class AppUtils {
                 if (reader != null) {
                     reader.close();
                 }
-            } catch (IOException localIOException6) {
+            } catch (IOException ignored) {
             }
         }
         return result;
@@ -631,11 +631,11 @@ public abstract class AppUtils {
      *
      * @param str : app package name
      */
-    public static final void launchApp(Context context, String str)
+    public static final void launchApp(Context context, String packageName)
     {
         try {
             Intent intent = context.getPackageManager()
-                    .getLaunchIntentForPackage(str);
+                    .getLaunchIntentForPackage(packageName);
             // A package with no launch intent makes startActivity fail. The exception is logged,
             // not thrown.
             context.startActivity(intent);
@@ -662,11 +662,11 @@ public abstract class AppUtils {
         return (float) Math.sin((float) ((f - 0.5F) * 0.4712389167638204));
     }
 
-    public static void insertImageToGallery(String path, String str1)
+    public static void insertImageToGallery(String path, String title)
     {
         try {
             MediaStore.Images.Media.insertImage(
-                AppHelper.getAppContext().getContentResolver(), path, str1, null
+                AppHelper.getAppContext().getContentResolver(), path, title, null
             );
             Intent mediaScanIntent = new Intent(
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE
@@ -862,15 +862,15 @@ public abstract class AppUtils {
         return Locale.getDefault().getLanguage();
     }
 
-    public static final void installApk(Context context, String str)
+    public static final void installApk(Context context, String apkPath)
     {
-        if (isNullOrBlank(str)) {
+        if (isNullOrBlank(apkPath)) {
             return;
         }
 
-        FileUtil.chmod("644", str);
+        FileUtil.chmod("644", apkPath);
 
-        File file = new File(str);
+        File file = new File(apkPath);
         if (!file.exists()) {
             return;
         }
@@ -965,7 +965,7 @@ public abstract class AppUtils {
                 flag = true;
                 return flag;
             }
-        } catch (ClassNotFoundException localClassNotFoundException) {
+        } catch (ClassNotFoundException ignored) {
         }
         flag = false;
         return flag;
@@ -1002,7 +1002,7 @@ public abstract class AppUtils {
             if (classLoader.loadClass("de.robv.android.xposed.XposedBridge") != null) {
                 installed = true;
             }
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
 
         return installed;
@@ -1133,18 +1133,18 @@ public abstract class AppUtils {
         return "HUAWEI".equalsIgnoreCase(manufacturer) || "honor".equalsIgnoreCase(manufacturer) || "OCE".equalsIgnoreCase(manufacturer);
     }
 
-    public static final PackageInfo getArchiveInfo(Context context, String str)
+    public static final PackageInfo getArchiveInfo(Context context, String archivePath)
     {
         PackageInfo packageInfo = null;
 
-        if (isNullOrBlank(str)) {
+        if (isNullOrBlank(archivePath)) {
             return null;
         }
 
         try {
             // Flag 1 is GET_ACTIVITIES. A blank path or any failure gives null.
             packageInfo = context.getPackageManager()
-                    .getPackageArchiveInfo(str, PackageManager.GET_ACTIVITIES);
+                    .getPackageArchiveInfo(archivePath, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -1179,9 +1179,9 @@ public abstract class AppUtils {
         return false;
     }
 
-    public static final boolean isLaunchable(String str)
+    public static final boolean isLaunchable(String packageName)
     {
-        if (findLauncherActivity(str) != null) {
+        if (findLauncherActivity(packageName) != null) {
             return true;
         }
 
@@ -1303,7 +1303,7 @@ public abstract class AppUtils {
                 flag = true;
                 return flag;
             }
-        } catch (ClassNotFoundException localClassNotFoundException) {
+        } catch (ClassNotFoundException ignored) {
         }
         flag = false;
         return flag;
@@ -1320,7 +1320,7 @@ public abstract class AppUtils {
         return isDouble;
     }
 
-    public static ThreadFactory newThreadFactory(final String str, final boolean daemon)
+    public static ThreadFactory newThreadFactory(final String threadName, final boolean daemon)
     {
         return new ThreadFactory()
         {
@@ -1330,7 +1330,7 @@ public abstract class AppUtils {
                 // Every thread from this factory gets the same name.
                 Thread thread = new Thread(
                     r,
-                    str
+                    threadName
                 );
                 thread.setDaemon(daemon);
                 return thread;

@@ -274,8 +274,8 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void initTestButtons() {
-        Button testhttp = findViewById(R.id.testhttp);
-        testhttp.setOnClickListener(new View.OnClickListener() {
+        Button testHttpButton = findViewById(R.id.testhttp);
+        testHttpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Network calls cannot run on the Android main thread, so the request runs on its
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    long ms = System.currentTimeMillis();
+                    long startMs = System.currentTimeMillis();
 
                     InetAddress[] allByName = InetAddress.getAllByName("www.tiktok.com");
 
@@ -330,8 +330,8 @@ public class MainActivity extends BaseActivity {
                         printHostInfo("www.tiktok.com", a);
                     }
 
-                    long ms1 = System.currentTimeMillis();
-                    Log.i("测试", String.format("dns cost %d", ms1 - ms));
+                    long endMs = System.currentTimeMillis();
+                    Log.i("测试", String.format("dns cost %d", endMs - startMs));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

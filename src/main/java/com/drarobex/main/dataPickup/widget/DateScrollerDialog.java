@@ -42,9 +42,9 @@ public class DateScrollerDialog extends DialogFragment implements View.OnClickLi
     }
 
     public static DateScrollerDialog create(PickerConfig config) {
-        DateScrollerDialog timePickerDialog = new DateScrollerDialog();
-        timePickerDialog.setConfig(config);
-        return timePickerDialog;
+        DateScrollerDialog dialog = new DateScrollerDialog();
+        dialog.setConfig(config);
+        return dialog;
     }
 
     /**
@@ -168,10 +168,10 @@ public class DateScrollerDialog extends DialogFragment implements View.OnClickLi
             return this;
         }
 
-        public Builder setRange(long startMills,long endMills) {
-            // Both ends are stored as given. Nothing checks that startMills is not after endMills.
-            config.rangeStart = new DateBound(startMills);
-            config.rangeEnd = new DateBound(endMills);
+        public Builder setRange(long startMillis,long endMillis) {
+            // Both ends are stored as given. Nothing checks that startMillis is not after endMillis.
+            config.rangeStart = new DateBound(startMillis);
+            config.rangeEnd = new DateBound(endMillis);
             return this;
         }
 
