@@ -1,13 +1,20 @@
 package unnamed;
 
+import androidx.annotation.Nullable;
+
+import com.google.auto.value.AutoValue;
+
+@AutoValue
 public abstract class ProbeResult {
 
     public static Builder newBuilder() {
-        return new ResultFactory.ResultFactoryBuilder().setTimestamp(0L);
+        return new AutoValue_ProbeResult.Builder().setTimestamp(0L);
     }
 
+    @Nullable
     public abstract ResultCode getResultCode();
 
+    @Nullable
     public abstract String getMessage();
 
     public abstract long getTimestamp();
@@ -18,6 +25,7 @@ public abstract class ProbeResult {
         AUTH_ERROR
     }
 
+    @AutoValue.Builder
     public abstract static class Builder {
 
         public abstract Builder setResultCode(ResultCode resultCode);
