@@ -287,13 +287,13 @@ public class NodeManager {
         List<Callable<Boolean>> checks = new ArrayList<>();
         checks.add(NodeManager::checkDomesticReachable);
         checks.add(this::checkServerReachable);
-        ExecutorService boss = Executors.newCachedThreadPool();
+        ExecutorService executor = Executors.newCachedThreadPool();
         try {
-            reachable = boss.invokeAny(checks);
+            reachable = executor.invokeAny(checks);
         } catch (InterruptedException ignored) {
         } catch (ExecutionException ignored) {
         } finally {
-            boss.shutdown();
+            executor.shutdown();
         }
         // Skipped when the network type is -1. A node-list refresh happens at most once per 600000
         // ms (10 minutes) since the last request.
@@ -665,7 +665,7 @@ public class NodeManager {
      * Skips nodes in the client's own country, blocked addresses and NEW_USER nodes, and returns
      * the first that remains. Delay is in nanoseconds: 250000000 is logged as 250 ms.
      */
-    public final NodeInfo selectFirstUsableNode(List<NodeInfo> allList, Bundle param, boolean throwInvalid) {
+    public final NodeInfo selectFirstUsableNode(List<NodeInfo> allList, Bundle param, boolean acceptSlow) {
         // Publishes the list's head address no matter which node is returned here.
         MainThread.execute(() -> {
             applyNodeAddress(allList);
@@ -690,7 +690,7 @@ public class NodeManager {
                 param.putString("delay", node.address + ":" + (node.delay / 1000000L));
             }
             // The list is sorted by delay, so a first node slower than one second means none is usable
-            if (!throwInvalid && node.delay > 1000000000L) {
+            if (!acceptSlow && node.delay > 1000000000L) {
                 return null;
             }
             return node;
