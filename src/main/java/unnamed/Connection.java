@@ -149,7 +149,7 @@ public class Connection {
     public long sequenceNumber;
     public long ackNumber;
     public Connection(String key,
-                       long sucessNumber,
+                       long sequenceNumber,
                        long ackNumber,
                        long sendWindow,
                        long recvWindow,
@@ -157,7 +157,7 @@ public class Connection {
                        IpPacket packet) {
 
         this.connectionKey = key;
-        this.sequenceNumber = sucessNumber;
+        this.sequenceNumber = sequenceNumber;
         this.ackNumber = ackNumber;
         this.sendWindow = sendWindow;
         this.recvWindow = recvWindow;

@@ -320,16 +320,16 @@ public class NodeManager {
     }
 
     /**
-     * Event 5 carries the response body as a String and event 0 reports a connection failure. Both
-     * clear nodeRequest so requestNodeList() can send again. Other events leave it set.
+     * Status 5 carries the response body as a String and status 0 reports a connection failure.
+     * Both clear nodeRequest so requestNodeList() can send again. Other statuses leave it set.
      */
-    public final void handleNodeListResponse(RequestCallback callback, HttpResponse response, int event, Object obj) {
+    public final void handleNodeListResponse(RequestCallback callback, HttpResponse response, int status, Object data) {
         JSONObject root;
-        switch (event) {
+        switch (status) {
             case HttpRequest.STATUS_BODY: {
                 nodeRequest = null;
                 try {
-                    root = new JSONObject((String) obj);
+                    root = new JSONObject((String) data);
                     // Only code 1 is handled. Any other code calls neither callback.
                     if (root.optInt("code") == 1) {
                         JSONObject body = root.optJSONObject("body");
